@@ -137,7 +137,7 @@ public class PalWebSocketClient extends WebSocketClient {
 	public void ping(String txt) {
 		try {
 			ByteBuffer bb = ByteBuffer.wrap(txt.getBytes("UTF-8"));
-			FramedataImpl1 pd = new FramedataImpl1(Framedata.Opcode.PING);
+			FramedataImpl1 pd = FramedataImpl1.get(Framedata.Opcode.PING);
 			pd.setPayload(bb);
 			pd.setFin(true);
 			// Frames sent by a client must be masked under RFC 6455.
