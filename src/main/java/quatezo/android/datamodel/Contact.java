@@ -19,6 +19,7 @@ import quatezo.android.app.Permissions;
 import quatezo.android.app.R;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.filecache.ContactImageCache;
 
 public class Contact {
 
@@ -142,7 +143,7 @@ public class Contact {
   }
 
   public boolean isPictureUpToDate () {
-    ContactImageStore cis = Data.getContactImageStore();
+    ContactImageCache cis = Data.getContactImageStore();
     if (!cis.isImageAvailable(this.bookId)) {
       return false;
     }
@@ -154,7 +155,7 @@ public class Contact {
   }
 
   public void addImage (byte[] image) {
-    ContactImageStore cis = Data.getContactImageStore();
+    ContactImageCache cis = Data.getContactImageStore();
     // The image record is written and the UI notified only after the store has accepted the bytes.
     if (!cis.addImage(this.bookId, image)) {
       ClientLog.e(LOG_TAG, "addImage: adding image failed for bookId=" + this.bookId);

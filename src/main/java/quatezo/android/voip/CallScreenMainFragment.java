@@ -862,7 +862,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 	        
 		} else {
 	        RelativeLayout.LayoutParams callTimeParams = (RelativeLayout.LayoutParams) CallTime.getLayoutParams();
-			callTimeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+			callTimeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			CallTime.setLayoutParams(callTimeParams);
 			ContactNameOrNumber2.setVisibility(View.GONE);
 			CallTypeView.setVisibility(View.GONE);
@@ -1442,7 +1442,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 				CallTypeView.setVisibility(View.VISIBLE); // display conference as call type
 			} else {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) CallTime.getLayoutParams();
-				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 				CallTime.setLayoutParams(params);
 				ContactNameOrNumber2.setVisibility(View.GONE);
 				CallTypeView.setVisibility(View.GONE);

@@ -1,0 +1,49 @@
+package quatezo.android.app;
+
+import android.os.Build;
+
+import quatezo.android.util.GenericListener;
+
+/**
+ * The desk phone the app may run on: a device of the desk phone maker with a handset. On any
+ * other device isAvailable() is false and the app behaves as a phone or tablet app.
+ */
+public class Deskphone {
+    private static final String LOG_TAG = "Deskphone";
+
+    private final boolean mAvailable;
+    private GenericListener mIncallListener = null;
+
+    public Deskphone() {
+        mAvailable = isDeskphoneDevice(Build.MANUFACTURER);
+        ClientLog.i(LOG_TAG, "deskphone available: " + mAvailable);
+    }
+
+    /** True for a device built by the desk phone maker. */
+    static boolean isDeskphoneDevice(String manufacturer) {
+        return manufacturer != null && manufacturer.trim().equalsIgnoreCase(AppUtility.OEM_GRANDSTREAM);
+    }
+
+    public boolean isAvailable() {
+        return mAvailable;
+    }
+
+    /**
+     * The call screen's handler of the handset: it gets true when the handset is lifted and
+     * false when it is put down; null removes it.
+     */
+    public void setIncallListener(GenericListener listener) {
+        mIncallListener = listener;
+    }
+
+    /**
+     * Passes a handset change to the call screen's handler.
+     *
+     * @return true if a handler took it
+     */
+    public boolean onHookChanged(boolean offHook) {
+        ClientLog.i(LOG_TAG, "handset " + (offHook ? "lifted" : "put down"));
+        GenericListener listener = mIncallListener;
+        return listener != null && listener.invoke(offHook);
+    }
+}

@@ -1,0 +1,23 @@
+package quatezo.android.app;
+
+/**
+ * The dialer module as the rest of the app sees it; ModuleManager hands out its implementation,
+ * quatezo.android.dialer.DialerUtility.
+ */
+public interface DialerInterface {
+
+    /** Places a call in the current call mode; with the flag set the number is dialled unchanged. */
+    void placeCall(String terminatingNumber, boolean dialNumberWithoutModification);
+
+    void placeVideoCall(String terminatingNumber);
+
+    /** Dials the number natively, bypassing the PBX (emergency and test numbers). */
+    void makeDirectCall(String destinationNumber);
+
+    void cancelCall();
+
+    /** Picks the call mode that fits the server's features and the device. */
+    void setDefaultCallMode();
+
+    void setPreviousCallStateToDefault();
+}
