@@ -26,6 +26,7 @@ public class Association extends LuaTable {
 	private final int userId;
 	private final ExecutorService worker;
 	private final ExecutorService io;
+	private final ExecutorService signalling;
 	private volatile boolean closed = false;
 
 	private volatile String restUrl;
@@ -43,6 +44,8 @@ public class Association extends LuaTable {
 	private final LuaXmlTable deviceAudio = new LuaXmlTable();
 	private final LuaXmlTable deviceVideo = new LuaXmlTable();
 	private final Map<String, LuaXmlTable> callVideo = new LinkedHashMap<String, LuaXmlTable>();
+	/** The calls the call monitor told of, by call id: callID, state and the local mute. */
+	private final Map<String, LuaXmlTable> calls = new LinkedHashMap<String, LuaXmlTable>();
 
 	/**
 	 * parameters is the &lt;parameters&gt; element of attachUser.
@@ -58,6 +61,7 @@ public class Association extends LuaTable {
 		userAgent = identification.getChildValue("useragent");
 		worker = Executors.newSingleThreadExecutor(threads("PalUser-" + userId));
 		io = Executors.newCachedThreadPool(threads("PalIo-" + userId));
+		signalling = Executors.newSingleThreadExecutor(threads("PalCall-" + userId));
 
 		deviceAudio.appendChild(deviceAudio.newElement("codecs"));
 		deviceAudio.appendChild(deviceAudio.newElement("muteDisconnectTone", "FALSE"));
@@ -134,6 +138,16 @@ public class Association extends LuaTable {
 		}
 	}
 
+	/** Runs a call-signalling request after the ones queued before it, in order (DTMF digits). */
+	public void signal(Runnable task) {
+		try {
+			signalling.execute(task);
+		}
+		catch (RejectedExecutionException ex) {
+			HttpLog.getInstance().deb("Association " + userId + ": closed, request dropped");
+		}
+	}
+
 	/**
 	 * Ends the session: closes the event channels and lets both threads stop once their queued
 	 * tasks are done; nothing can be queued afterwards.
@@ -145,6 +159,7 @@ public class Association extends LuaTable {
 		monitors.clear();
 		worker.shutdown();
 		io.shutdown();
+		signalling.shutdown();
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -295,6 +310,32 @@ public class Association extends LuaTable {
 			callVideo.put(callId, call);
 		}
 		return call;
+	}
+
+	/** A call the call monitor told of and that has not ended, or null. */
+	public LuaXmlTable getCall(String callId) {
+		return calls.get(callId);
+	}
+
+	/** Keeps the state of a CallState event of the call monitor; a disconnected call is dropped. */
+	public void callEvent(LuaXmlTable event) {
+		String callId = event.getChildValue("callID");
+		if (!"CallState".equals(event.getChildValue("event")) || callId.isEmpty())
+			return;
+		String state = event.getChildValue("state");
+		if ("disconnected".equals(state)) {
+			calls.remove(callId);
+			callVideo.remove(callId);
+			return;
+		}
+		LuaXmlTable call = calls.get(callId);
+		if (call == null) {
+			call = new LuaXmlTable();
+			call.appendChild(call.newElement("callID", callId));
+			call.appendChild(call.newElement("mute", "false"));
+			calls.put(callId, call);
+		}
+		call.replaceChild(call.newElement("state", state));
 	}
 
 	/** Names of the enabled codecs of a device table. */

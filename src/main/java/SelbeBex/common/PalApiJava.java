@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,9 +68,19 @@ import java.util.concurrent.TimeUnit;
  *    member names it ({"event":"Presence",..}). The SDK pings every 30 s; a close by the server
  *    ends the monitor (answer ConnectionError).
  * 6. Detach: POST R/logout with body {} (the answer is not used).
+ * 7. Calls (VoIP stack): monitorCalls opens an event channel as in 5 (first message with
+ *    "method":"monitorCalls","sipUri":..); the server sends {"event":"Registration","state":..}
+ *    and, for each call of the user, {"event":"CallState","callID":..,"state":incoming|dialing|
+ *    alerting|connected|held|disconnected,..} ("remoteNumber", "displayName", "video" with
+ *    incoming, "cause" with disconnected), and "Dtmf", "Recording", "Conference" events.
+ *    placeCall, answerCall, hangupCall, holdCall, unholdCall, deflectCall, transferCall,
+ *    conferenceCalls, sendDtmf, startCallRecording and stopCallRecording are POST R/pal/&lt;command&gt;
+ *    as in 2 (placeCall answers {"callID":..}); the SDK keeps each call's last state from the
+ *    events (muteCall is answered from it; CALL_NOT_FOUND for a call it does not know).
  * Answered inside the SDK: configureLogging (PalLog), and the VoIP stack (the media engine runs in
  * the app): getDeviceAudio, getDeviceVideo, setDeviceAudio, setDeviceVideo, transmitCallVideo,
- * pauseCallVideo, rotateCallVideoInput, stopPresenceMonitor (bare answer "success").
+ * pauseCallVideo, rotateCallVideoInput, muteCall, setNetworkStatus, setNetworkAvailability,
+ * initHocis, hocisEvent, stopPresenceMonitor and stopMonitorCalls (bare answer "success").
  */
 public class PalApiJava implements PalApi {
 	private static final String STACK_VOIP = "VoIP";
@@ -78,6 +89,14 @@ public class PalApiJava implements PalApi {
 	private static final String NOT_ATTACHED = "NOT_ATTACHED";
 	private static final String INVALID_PARAMETER = "INVALID_PARAMETER";
 	private static final String UNKNOWN_COMMAND = "UNKNOWN_COMMAND";
+	private static final String CALL_NOT_FOUND = "CALL_NOT_FOUND";
+	/** VoIP-stack commands that signal a call: sent to the PBX as R/pal/&lt;command&gt; (see 7). */
+	private static final List<String> CALL_SIGNALLING = Arrays.asList("placeCall", "answerCall", "hangupCall",
+			"holdCall", "unholdCall", "deflectCall", "transferCall", "conferenceCalls", "sendDtmf",
+			"startCallRecording", "stopCallRecording");
+	/** VoIP-stack commands answered at once: they only set the media engine. */
+	private static final List<String> LOCAL_COMMANDS = Arrays.asList("setNetworkStatus", "setNetworkAvailability",
+			"initHocis", "hocisEvent");
 	private static final String DATA_TAG = "content";
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 60000;
@@ -200,7 +219,7 @@ public class PalApiJava implements PalApi {
 				}
 			});
 		}
-		else if (STACK_VOIP.equalsIgnoreCase(stack) && "monitorPresence".equals(method)) {
+		else if (STACK_VOIP.equalsIgnoreCase(stack) && ("monitorPresence".equals(method) || "monitorCalls".equals(method))) {
 			assoc.io(new Runnable() {
 				@Override
 				public void run() {
@@ -478,7 +497,31 @@ public class PalApiJava implements PalApi {
 			}
 			trans.answerSuccess(call);
 		}
-		else if ("stopPresenceMonitor".equals(method)) {
+		else if (CALL_SIGNALLING.contains(method)) {
+			// call set-up and its progress go through the PBX; the events come on the call monitor
+			final String url = assoc.getRestUrl() + "/pal/" + method;
+			final String body = params.toJson();
+			assoc.signal(new Runnable() {
+				@Override
+				public void run() {
+					request(assoc, trans, url, body, null);
+				}
+			});
+		}
+		else if ("muteCall".equals(method)) {
+			LuaXmlTable call = assoc.getCall(callId);
+			if (call == null) {
+				trans.answerError(CALL_NOT_FOUND, null);
+				return;
+			}
+			call.replaceChild(call.newElement("mute", String.valueOf("true".equalsIgnoreCase(params.getChildValue("mute")))));
+			trans.answerSuccess(call);
+		}
+		else if (LOCAL_COMMANDS.contains(method)) {
+			// the media engine's radio and handover settings: nothing to signal
+			trans.answerSuccess(null);
+		}
+		else if ("stopPresenceMonitor".equals(method) || "stopMonitorCalls".equals(method)) {
 			long id;
 			try {
 				id = Long.parseLong(params.getChildValue("transactionID").trim());

@@ -143,6 +143,8 @@ public class Transaction extends LuaTable {
 		}
 		else if ("on_event".equals(func)) {
 			LuaXmlTable body = bodyOf(arg);
+			if ("monitorCalls".equals(method))
+				association.callEvent(body);
 			if (answer)
 				answerProgress("EVENT", body.getChildValue("event"), body);
 		}

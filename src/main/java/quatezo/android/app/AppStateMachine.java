@@ -339,15 +339,18 @@ public class AppStateMachine extends BaseObservable {
 
                 @Override
                 public void onAttachComplete(int result) {
-                    // 0 leads to ATTACHED and 1, 3 or 6 lead to INITIALIZED. Any other code leaves
-                    // state and target unchanged, so the attach still reads as pending.
+                    // 0 leads to ATTACHED; 1, 2, 3, 6, 7 and 8 lead to INITIALIZED. The server's
+                    // refusals (4, 5, 9) have sent ATTACH_FAILED already.
                     switch (result) {
                         case 0:
                             AppStateMachine.this.sendEvent(Event.ATTACH_DONE);
                             break;
                         case 1:
+                        case 2:
                         case 3:
                         case 6:
+                        case 7:
+                        case 8:
                             AppStateMachine.this.sendEvent(Event.ATTACH_FAILED);
                             break;
                         default:

@@ -19,7 +19,7 @@ import quatezo.android.datamodel.Data;
  * Codec rows for one network type. Each name keeps its initial list position as its id, so ids
  * stay stable across reordering.
  */
-class AudioCodecArrayAdapter extends ArrayAdapter<String> {
+public class AudioCodecArrayAdapter extends ArrayAdapter<String> {
 
     public static final String LOG_TAG = AudioCodecArrayAdapter.class.getSimpleName();
 
@@ -27,7 +27,7 @@ class AudioCodecArrayAdapter extends ArrayAdapter<String> {
     private static final int INVALID_ID = -1;
     private Codec.NetworkType mNetworkType;
 
-    AudioCodecArrayAdapter(Context context, int textViewResourceId, List<String> objects, Codec.NetworkType networkType) {
+    public AudioCodecArrayAdapter(Context context, int textViewResourceId, List<String> objects, Codec.NetworkType networkType) {
         super(context, textViewResourceId, objects);
         mNetworkType = networkType;
         // A duplicate name keeps the index of its last occurrence.

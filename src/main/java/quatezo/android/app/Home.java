@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class Home extends AppCompatActivity {
     private static final String LOG_TAG = "Home";
 
-    /** The PAL user the app attaches as; PalService uses the same id. */
-    public static final int PAL_USER_ID = 1;
+    /** The PAL user the app is attached as; PalService sets it at each attach. */
+    public static int PAL_USER_ID = 1;
 
     /** A number to dial as soon as the main screen can, "" when none. */
     public static String autoDialNumber = "";

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.GestureDetector;
@@ -588,6 +589,11 @@ private void startHomeActivityDelayed() {
 			if (propertyId != 1) {
 				return;
 			}
+			// The result comes on the attach or PAL thread; the screen is changed on its own.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(() -> onPropertyChanged(sender, propertyId));
+				return;
+			}
 
 			AppStateMachine appStateMachine = (AppStateMachine) sender;
 			int result = appStateMachine.getAttachResult();
@@ -600,8 +606,8 @@ private void startHomeActivityDelayed() {
     		}
 
             // 0 means the attach succeeded. Codes 5, 7 and 8 show an alert whose OK clears the
-            // stored password. Codes 4, 6, 2 and any unknown code show a toast and keep the
-            // password. Code 3 offers the timeout dialog. Every listed code except 2 detaches the
+            // stored password. Codes 4, 6, 2, 9 and any unknown code show a toast and keep the
+            // password. Code 3 offers the timeout dialog. Every listed code except 2 and 9 detaches the
             // PAL service first, as does no unknown code.
             if (result != 0) {
             	switch (result) {
@@ -643,6 +649,12 @@ private void startHomeActivityDelayed() {
             		case 3: {
             			MobileClientApp.sPalService.palDetach(new PalServiceListener());
             			handleAttachTimeout();
+            			break;
+            		}
+            		case 9: {
+            			loginToast.setText(getString(R.string.login_too_many_devices));
+            			loginToast.show();
+            			startLoginActivityAgain(false);
             			break;
             		}
             		default: {

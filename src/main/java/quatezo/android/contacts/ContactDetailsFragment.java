@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,17 +14,23 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+
+import quatezo.android.app.AppUtility;
 import quatezo.android.app.ClientLog;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.R;
+import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.datamodel.AddressBook;
 import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.DataListener;
+import quatezo.android.datamodel.Favorite;
 import quatezo.android.datamodel.GenericDataListener;
 import quatezo.android.datamodel.PhoneNumber;
+import quatezo.android.util.Utilities;
 
 /**
  * Shows one contact: picture or initials, name, company or job title, presence, address, groups
@@ -109,6 +116,8 @@ public class ContactDetailsFragment extends Fragment {
         TextView groupsView = mRoot.findViewById(R.id.groups);
         LinearLayout numberList = mRoot.findViewById(R.id.number_list);
         View chatButton = mRoot.findViewById(R.id.button_chat);
+        View videoButton = mRoot.findViewById(R.id.button_video);
+        Button favoriteButton = mRoot.findViewById(R.id.button_favorite);
 
         numberList.removeAllViews();
         imageView.setImageResource(R.drawable.user_profile_image);
@@ -120,6 +129,8 @@ public class ContactDetailsFragment extends Fragment {
             addressView.setVisibility(View.GONE);
             groupsView.setVisibility(View.GONE);
             chatButton.setVisibility(View.GONE);
+            videoButton.setVisibility(View.GONE);
+            favoriteButton.setVisibility(View.GONE);
             ContactsUtility.updatePresenceViews(null, true, true,
                     (TextView) mRoot.findViewById(R.id.presence_text), (ImageView) mRoot.findViewById(R.id.presence_image),
                     mRoot.findViewById(R.id.presence_status), mRoot.findViewById(R.id.presence_layout),
@@ -178,6 +189,27 @@ public class ContactDetailsFragment extends Fragment {
         } else {
             chatButton.setVisibility(View.GONE);
         }
+
+        // video as the recents offer it: not for phone contacts, and only with the server's VIDEO
+        final String videoNumber = mNumber.isEmpty() ? contact.getDefaultNumber() : mNumber;
+        boolean video = !contact.isLocal() && ServerInfo.isServerFeatureAvailable("VIDEO") && !videoNumber.isEmpty();
+        videoButton.setVisibility(video ? View.VISIBLE : View.GONE);
+        videoButton.setOnClickListener(v -> ModuleManager.getModuleManager().getDialerInterface().placeVideoCall(videoNumber));
+
+        // the favourites group of the server; its answer reads the groups and favourites again
+        final boolean favorite = contact.isFavorite();
+        favoriteButton.setVisibility(contact.canBeFavorite() ? View.VISIBLE : View.GONE);
+        favoriteButton.setText(favorite ? R.string.contact_favorite_remove : R.string.contact_favorite_add);
+        favoriteButton.setOnClickListener(v -> {
+            if (!AppUtility.canSendPalRequests()) {
+                Utilities.showToast(R.string.im_not_connected);
+                return;
+            }
+            ArrayList<Favorite> change = new ArrayList<>();
+            change.add(favorite ? contact.getFavorite() : new Favorite(contact.bookId, ""));
+            MobileClientApp.sPalService.palModifyContactGroup(favorite ? new ArrayList<Favorite>() : change,
+                    favorite ? change : new ArrayList<Favorite>());
+        });
     }
 
     private void addNumberRow(LinearLayout numberList, String type, final String number) {

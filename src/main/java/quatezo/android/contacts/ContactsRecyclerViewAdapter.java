@@ -143,6 +143,7 @@ public class ContactsRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerV
 		// set image
 		if(!item.contact.isLocal() && item.contact.hasPicture() && UserInfo.showUserPictures()){
 			item.mInitialsTextView.setVisibility(View.GONE);
+			item.mImageView.setImageResource(R.drawable.user_profile_image);
 			// download asynch and update view after image is downloaded
 			new UpdateImageAsyncTask(item.contact, item.mImageView).execute();
 		} else {

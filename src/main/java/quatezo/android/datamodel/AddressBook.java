@@ -119,6 +119,14 @@ public class AddressBook {
     return new ArrayList<>(mContacts.values());
   }
 
+  /**
+   * The phone's own contacts, as far as read; empty when they are not read.
+   */
+  public List<Contact> getLocalContactList() {
+    AddressBookLocal local = mAddressBookLocal;
+    return local != null ? local.getContactList() : new ArrayList<Contact>();
+  }
+
   public synchronized int size() {
     return mContacts.size();
   }

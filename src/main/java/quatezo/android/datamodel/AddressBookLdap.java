@@ -1,15 +1,16 @@
 package quatezo.android.datamodel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -181,12 +182,12 @@ public class AddressBookLdap extends AddressBook {
         {info.transHomePhone, "300"}, {info.transHomePhone2, "300"}, {info.transHomePhone3, "300"},
         {info.transBusinessFax, "401"}};
     List<String> attributes = new ArrayList<>();
-    List<String> searchAttributes = new ArrayList<>();
+    List<Filter> phoneFilters = new ArrayList<>();
     for (String[] pa : phoneAttributes) {
       if (!pa[0].isEmpty()) {
         attributes.add(pa[0]);
         if (!pa[1].equals("401")) {
-          searchAttributes.add(pa[0]);
+          phoneFilters.add(Filter.createSubstringFilter(pa[0], null, new String[]{digits}, null));
         }
       }
     }
@@ -197,27 +198,39 @@ public class AddressBookLdap extends AddressBook {
       }
     }
 
-    List<LdapEntry> entries;
-    try {
-      entries = LdapClient.search(info, LdapClient.phoneFilter(info.objectClass, searchAttributes, digits),
-          attributes);
-    } catch (IOException e) {
+    Filter filter = Filter.createANDFilter(Filter.createEqualityFilter("objectClass", info.objectClass),
+        Filter.createORFilter(phoneFilters));
+    LDAPConnectionOptions options = new LDAPConnectionOptions();
+    options.setConnectTimeoutMillis(TIMEOUT_MS);
+    options.setResponseTimeoutMillis(TIMEOUT_MS);
+    List<SearchResultEntry> entries;
+    try (LDAPConnection connection = info.url_scheme.equalsIgnoreCase("ldaps")
+        ? new LDAPConnection(SSLSocketFactory.getDefault(), options, info.host, info.port)
+        : new LDAPConnection(options, info.host, info.port)) {
+      connection.bind(info.userDN, info.password);
+      SearchRequest request = new SearchRequest(info.baseDN, SearchScope.SUB, filter,
+          attributes.toArray(new String[0]));
+      request.setSizeLimit(SIZE_LIMIT);
+      request.setTimeLimitSeconds(TIMEOUT_MS / 1000);
+      entries = searchEntries(connection, request);
+    } catch (LDAPException e) {
       ClientLog.e(LOG_TAG, "search failed: " + e.getMessage());
       return null;
     }
 
     List<Contact> contacts = new ArrayList<>();
-    for (LdapEntry entry : entries) {
+    for (SearchResultEntry entry : entries) {
       Contact contact = new Contact();
-      contact.bookId = bookIdPrefix + entry.dn;
-      contact.firstName = entry.first(info.transFirstName);
-      contact.lastName = entry.first(info.transLastName);
-      contact.address = entry.first(info.transStreet);
-      contact.city = entry.first(info.transCity);
-      contact.zipCode = entry.first(info.transZip);
-      contact.country = entry.first(info.transCountry);
+      contact.bookId = bookIdPrefix + entry.getDN();
+      contact.firstName = first(entry, info.transFirstName);
+      contact.lastName = first(entry, info.transLastName);
+      contact.address = first(entry, info.transStreet);
+      contact.city = first(entry, info.transCity);
+      contact.zipCode = first(entry, info.transZip);
+      contact.country = first(entry, info.transCountry);
       for (String[] pa : phoneAttributes) {
-        for (String value : entry.all(pa[0])) {
+        String[] values = pa[0].isEmpty() ? null : entry.getAttributeValues(pa[0]);
+        for (String value : values != null ? values : new String[0]) {
           contact.addNumber(new PhoneNumber(value, Integer.parseInt(pa[1])));
         }
       }
@@ -227,304 +240,23 @@ public class AddressBookLdap extends AddressBook {
     return contacts;
   }
 
-  static class LdapEntry {
-    final String dn;
-    final HashMap<String, List<String>> attributes = new HashMap<>();
-
-    LdapEntry(String dn) {
-      this.dn = dn;
-    }
-
-    List<String> all(String attribute) {
-      if (attribute.isEmpty()) {
-        return new ArrayList<>();
+  /**
+   * The entries of one search; past the size limit the entries up to the limit are still good.
+   */
+  private static List<SearchResultEntry> searchEntries(LDAPConnection connection, SearchRequest request)
+      throws LDAPException {
+    try {
+      return connection.search(request).getSearchEntries();
+    } catch (LDAPSearchException e) {
+      if (e.getResultCode() == ResultCode.SIZE_LIMIT_EXCEEDED) {
+        return e.getSearchEntries();
       }
-      List<String> values = attributes.get(attribute.toLowerCase());
-      return values != null ? values : new ArrayList<String>();
-    }
-
-    String first(String attribute) {
-      List<String> values = all(attribute);
-      return values.isEmpty() ? "" : values.get(0);
+      throw e;
     }
   }
 
-  /**
-   * The few LDAPv3 operations the address book needs (simple bind, one search, unbind), BER
-   * encoded over a plain or TLS socket.
-   */
-  static class LdapClient {
-
-    private static final int TAG_SEQUENCE = 0x30;
-    private static final int TAG_SET = 0x31;
-    private static final int TAG_INTEGER = 0x02;
-    private static final int TAG_OCTET_STRING = 0x04;
-    private static final int TAG_ENUMERATED = 0x0a;
-    private static final int TAG_BOOLEAN = 0x01;
-    private static final int TAG_BIND_REQUEST = 0x60;
-    private static final int TAG_BIND_RESPONSE = 0x61;
-    private static final int TAG_SEARCH_REQUEST = 0x63;
-    private static final int TAG_SEARCH_ENTRY = 0x64;
-    private static final int TAG_SEARCH_DONE = 0x65;
-    private static final int TAG_AUTH_SIMPLE = 0x80;
-    private static final int TAG_FILTER_AND = 0xa0;
-    private static final int TAG_FILTER_OR = 0xa1;
-    private static final int TAG_FILTER_EQUALITY = 0xa3;
-    private static final int TAG_FILTER_SUBSTRINGS = 0xa4;
-    private static final int TAG_SUBSTRING_ANY = 0x81;
-
-    /**
-     * (&(objectClass=oc)(|(a1=*digits*)(a2=*digits*)...)) in BER.
-     */
-    static byte[] phoneFilter(String objectClass, List<String> phoneAttributes, String digits) {
-      ByteArrayOutputStream or = new ByteArrayOutputStream();
-      for (String attribute : phoneAttributes) {
-        byte[] any = tlv(TAG_SUBSTRING_ANY, utf8(digits));
-        write(or, tlv(TAG_FILTER_SUBSTRINGS, concat(octets(attribute), tlv(TAG_SEQUENCE, any))));
-      }
-      byte[] equality = tlv(TAG_FILTER_EQUALITY, concat(octets("objectClass"), octets(objectClass)));
-      return tlv(TAG_FILTER_AND, concat(equality, tlv(TAG_FILTER_OR, or.toByteArray())));
-    }
-
-    static List<LdapEntry> search(ServerInfo.LdapServerInfo info, byte[] filter, List<String> attributes)
-        throws IOException {
-      Socket socket = info.url_scheme.equalsIgnoreCase("ldaps")
-          ? SSLSocketFactory.getDefault().createSocket() : new Socket();
-      try {
-        socket.connect(new InetSocketAddress(info.host, info.port), TIMEOUT_MS);
-        socket.setSoTimeout(TIMEOUT_MS);
-        return search(socket.getInputStream(), socket.getOutputStream(), info.baseDN, info.userDN,
-            info.password, filter, attributes);
-      } finally {
-        socket.close();
-      }
-    }
-
-    static List<LdapEntry> search(InputStream in, OutputStream out, String baseDN, String userDN, String password,
-        byte[] filter, List<String> attributes) throws IOException {
-      byte[] bind = tlv(TAG_BIND_REQUEST, concat(integer(3), octets(userDN), tlv(TAG_AUTH_SIMPLE, utf8(password))));
-      out.write(message(1, bind));
-      out.flush();
-      Reader response = new Reader(readTlv(in, TAG_SEQUENCE));
-      response.integer();
-      Reader bindResponse = new Reader(response.next(TAG_BIND_RESPONSE));
-      int bindResult = bindResponse.integer();
-      if (bindResult != 0) {
-        throw new IOException("bind failed: resultCode=" + bindResult);
-      }
-
-      ByteArrayOutputStream attributeList = new ByteArrayOutputStream();
-      for (String attribute : attributes) {
-        write(attributeList, octets(attribute));
-      }
-      byte[] search = tlv(TAG_SEARCH_REQUEST, concat(
-          octets(baseDN),
-          tlv(TAG_ENUMERATED, new byte[]{2}),   // whole subtree
-          tlv(TAG_ENUMERATED, new byte[]{0}),   // never dereference aliases
-          integer(SIZE_LIMIT),
-          integer(TIMEOUT_MS / 1000),
-          tlv(TAG_BOOLEAN, new byte[]{0}),
-          filter,
-          tlv(TAG_SEQUENCE, attributeList.toByteArray())));
-      out.write(message(2, search));
-      out.flush();
-
-      List<LdapEntry> entries = new ArrayList<>();
-      while (true) {
-        Reader msg = new Reader(readTlv(in, TAG_SEQUENCE));
-        msg.integer();
-        int tag = msg.peekTag();
-        byte[] op = msg.next(tag);
-        if (tag == TAG_SEARCH_ENTRY) {
-          Reader entryReader = new Reader(op);
-          LdapEntry entry = new LdapEntry(entryReader.string());
-          Reader attrs = new Reader(entryReader.next(TAG_SEQUENCE));
-          while (attrs.hasMore()) {
-            Reader attr = new Reader(attrs.next(TAG_SEQUENCE));
-            String type = attr.string().toLowerCase();
-            Reader values = new Reader(attr.next(TAG_SET));
-            List<String> list = new ArrayList<>();
-            while (values.hasMore()) {
-              list.add(values.string());
-            }
-            entry.attributes.put(type, list);
-          }
-          entries.add(entry);
-        } else if (tag == TAG_SEARCH_DONE) {
-          int result = new Reader(op).integer();
-          // 4 = size limit exceeded: the entries up to the limit are still good
-          if (result != 0 && result != 4) {
-            throw new IOException("search failed: resultCode=" + result);
-          }
-          break;
-        }
-      }
-      out.write(message(3, new byte[]{0x42, 0x00}));   // unbind
-      out.flush();
-      return entries;
-    }
-
-    private static byte[] message(int id, byte[] op) {
-      return tlv(TAG_SEQUENCE, concat(integer(id), op));
-    }
-
-    private static byte[] utf8(String s) {
-      return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] octets(String s) {
-      return tlv(TAG_OCTET_STRING, utf8(s));
-    }
-
-    private static byte[] integer(int value) {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      int shift = 24;
-      while (shift > 0 && ((value >> shift) & 0xff) == 0 && ((value >> (shift - 8)) & 0x80) == 0) {
-        shift -= 8;
-      }
-      for (; shift >= 0; shift -= 8) {
-        bytes.write((value >> shift) & 0xff);
-      }
-      return tlv(TAG_INTEGER, bytes.toByteArray());
-    }
-
-    static byte[] tlv(int tag, byte[] content) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      out.write(tag);
-      int length = content.length;
-      if (length < 0x80) {
-        out.write(length);
-      } else if (length < 0x100) {
-        out.write(0x81);
-        out.write(length);
-      } else if (length < 0x10000) {
-        out.write(0x82);
-        out.write(length >> 8);
-        out.write(length & 0xff);
-      } else {
-        out.write(0x84);
-        out.write(length >>> 24);
-        out.write((length >> 16) & 0xff);
-        out.write((length >> 8) & 0xff);
-        out.write(length & 0xff);
-      }
-      write(out, content);
-      return out.toByteArray();
-    }
-
-    private static byte[] concat(byte[]... parts) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      for (byte[] part : parts) {
-        write(out, part);
-      }
-      return out.toByteArray();
-    }
-
-    private static void write(ByteArrayOutputStream out, byte[] bytes) {
-      out.write(bytes, 0, bytes.length);
-    }
-
-    private static int readByte(InputStream in) throws IOException {
-      int b = in.read();
-      if (b < 0) {
-        throw new EOFException("connection closed");
-      }
-      return b;
-    }
-
-    /**
-     * Reads one element of the expected tag from the stream and returns its content.
-     */
-    private static byte[] readTlv(InputStream in, int expectedTag) throws IOException {
-      int tag = readByte(in);
-      if (tag != expectedTag) {
-        throw new IOException("unexpected tag " + tag);
-      }
-      int length = readByte(in);
-      if ((length & 0x80) != 0) {
-        int n = length & 0x7f;
-        length = 0;
-        for (int i = 0; i < n; i++) {
-          length = (length << 8) | readByte(in);
-        }
-      }
-      byte[] content = new byte[length];
-      int read = 0;
-      while (read < length) {
-        int r = in.read(content, read, length - read);
-        if (r < 0) {
-          throw new EOFException("connection closed");
-        }
-        read += r;
-      }
-      return content;
-    }
-
-    /**
-     * Walks the elements inside one BER content.
-     */
-    private static class Reader {
-      private final byte[] mData;
-      private int mPos;
-
-      Reader(byte[] data) {
-        mData = data;
-        mPos = 0;
-      }
-
-      boolean hasMore() {
-        return mPos < mData.length;
-      }
-
-      int peekTag() throws IOException {
-        if (!hasMore()) {
-          throw new IOException("element missing");
-        }
-        return mData[mPos] & 0xff;
-      }
-
-      byte[] next(int expectedTag) throws IOException {
-        int tag = peekTag();
-        if (tag != expectedTag) {
-          throw new IOException("unexpected tag " + tag);
-        }
-        mPos++;
-        if (mPos >= mData.length) {
-          throw new IOException("truncated element");
-        }
-        int length = mData[mPos++] & 0xff;
-        if ((length & 0x80) != 0) {
-          int n = length & 0x7f;
-          length = 0;
-          for (int i = 0; i < n; i++) {
-            length = (length << 8) | (mData[mPos++] & 0xff);
-          }
-        }
-        if (length < 0 || mPos + length > mData.length) {
-          throw new IOException("truncated element");
-        }
-        byte[] content = new byte[length];
-        System.arraycopy(mData, mPos, content, 0, length);
-        mPos += length;
-        return content;
-      }
-
-      /**
-       * INTEGER or ENUMERATED.
-       */
-      int integer() throws IOException {
-        int tag = peekTag();
-        byte[] content = next(tag == TAG_ENUMERATED ? TAG_ENUMERATED : TAG_INTEGER);
-        int value = content.length > 0 && content[0] < 0 ? -1 : 0;
-        for (byte b : content) {
-          value = (value << 8) | (b & 0xff);
-        }
-        return value;
-      }
-
-      String string() throws IOException {
-        return new String(next(TAG_OCTET_STRING), StandardCharsets.UTF_8);
-      }
-    }
+  private static String first(SearchResultEntry entry, String attribute) {
+    String value = attribute.isEmpty() ? null : entry.getAttributeValue(attribute);
+    return value != null ? value : "";
   }
 }

@@ -46,6 +46,7 @@ public class AddressBookLocal extends AddressBook {
                 listener.invoke(false);
             return;
         }
+        mShoudTerminate = false;
         mReadThread =
                 new Thread() {
                     public void run() {

@@ -77,6 +77,22 @@ public class Chat
 	}
 
 	/**
+	 * True while a received message is newer than the last read confirmation sent.
+	 */
+	public boolean isUnread()
+	{
+		synchronized (mMessages)
+		{
+			for (ChatMessage message : mMessages)
+			{
+				if (!message.isOutgoing() && message.getTimestamp() > mLastReadConfirmationSent)
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The newest message this user sent, null if none.
 	 */
 	public ChatMessage getLastMessageSent()

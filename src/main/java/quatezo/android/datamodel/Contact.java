@@ -334,7 +334,7 @@ public class Contact {
   public int getInititialsBackgroundResource() {
     // The index comes from the compare name's hash, so the same name keeps the same circle colour
     // across redraws.
-    int index = Math.abs(getCompareName().hashCode()) % 5;
+    int index = Math.abs(getCompareName().hashCode()) % 6;
 
     int resIds[] = {
         R.drawable.circle_contact1,

@@ -286,6 +286,9 @@ public class Data
 
 	public static void onUmsChanged()
 	{
+		// the grouped call logs link the messages and show unlinked ones as rows of their own
+		if (sCallLogs != null)
+			sCallLogs.buildGroupedCallLogs();
 		notifyListeners(new Event() { public void fire(DataListener l) { l.onUmsChange(); } });
 	}
 

@@ -46,11 +46,23 @@ public class Meeting
 	}
 
 	/**
+	 * Sets the type from the server's plan type; an unknown one leaves the type unset.
+	 */
+	public void setMeetingType(String planType)
+	{
+		for (MeetingType type : MeetingType.values())
+			if (type.name().equals(planType))
+				mType = type;
+	}
+
+	/**
 	 * Returns the enum constant's name. Any other value is logged as an error and returned as
 	 * "UNKNOWN".
 	 */
 	public String getMeetingTypeString()
 	{
+		if (mType == null)
+			return "UNKNOWN";
 		switch (mType)
 		{
 			case SCHEDULED:

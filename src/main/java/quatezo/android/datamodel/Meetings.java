@@ -60,6 +60,7 @@ public class Meetings
 			Meeting m = new Meeting();
 			m.setMeetingId(meetingData.getValueAtIndex(i, "id"));
 			m.setName(meetingData.getValueAtIndex(i, "groupName"));
+			m.setMeetingType(meetingData.getValueAtIndex(i, "planType"));
 			list.add(m);
 		}
 

@@ -375,6 +375,9 @@ public class DialerFragment extends Fragment
         {
             expandSlider();
         }
+        // The main screen brought back to the front (e.g. by the GSM transfer notification)
+        // enters the page again.
+        onPageEntered();
 
         // Listener is active only between onResume and onPause; it is added and removed under the
         // same class-name key.
@@ -634,8 +637,8 @@ public class DialerFragment extends Fragment
         {
             ClientLog.d(LOG_TAG, "onAddressBookChange");
 
-            // An empty LDAP result leaves the list unchanged.
-            if (ldap.getContactList().size() > 0)
+            // An empty LDAP result leaves the list unchanged; GROUP mode has no list.
+            if (ldap.getContactList().size() > 0 && mMode != DIALERMODE_GROUP)
             {
                 if (getActivity() != null)
                 {
@@ -759,7 +762,7 @@ public class DialerFragment extends Fragment
         {
             ClientLog.v(LOG_TAG, "onPostExecute start");
 
-            int count = mDialerFragment.mAdapter.getListItemNumber();
+            int count = list.size();
             // Zero matches show an empty count, not "0".
             String textCount = (count == 0) ? "" : Integer.toString(count);
 

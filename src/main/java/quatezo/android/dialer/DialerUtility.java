@@ -247,7 +247,6 @@ public class DialerUtility implements DialerInterface {
                 handler.sendEmptyMessage(WEB_ACCOUNT_LOCKED);
                 break;
             default:
-                autoFallback();
                 handler.sendEmptyMessage(UNKNOWN_ERROR);
                 break;
         }
@@ -716,11 +715,9 @@ public class DialerUtility implements DialerInterface {
             ClientLog.d(LOG_TAG, "makeCallThrough()");
             if (UserInfo.isNetworkAvailable(MobileClientApp.getInstance())) {
 
-                // Filled only while still null. A value left over from an earlier callback or
-                // pickup is reused here unchanged.
-                if (mOriginatingNumber == null) {
-                    mOriginatingNumber = UserInfo.getBusinessPhone() + "@" + ServerInfo.getDomainName();
-                }
+                // Call through always starts from the business phone, whatever an earlier
+                // callback or pickup left here.
+                mOriginatingNumber = UserInfo.getBusinessPhone() + "@" + ServerInfo.getDomainName();
 
                 ClientLog.d(LOG_TAG, "makeCallThrough()- terminatingNumber : " + terminatingNumber);
 
@@ -731,8 +728,8 @@ public class DialerUtility implements DialerInterface {
                             mCallResponseListener);
                 }
 
-                terminatingNumber.replaceFirst("sip:", "");
-                terminatingNumber.replaceFirst("sips:", "");
+                terminatingNumber = terminatingNumber.replaceFirst("sip:", "");
+                terminatingNumber = terminatingNumber.replaceFirst("sips:", "");
                 // Removes the domain so the call screen shows only the number, for example
                 // "123@host" becomes "123". An '@' at index 0 is left in place.
                 int index = terminatingNumber.indexOf("@");
@@ -987,8 +984,8 @@ public class DialerUtility implements DialerInterface {
 
             if (UserInfo.isNetworkAvailable(MobileClientApp.getInstance())) {
 
-                terminatingNumber.replaceFirst("sip:", "");
-                terminatingNumber.replaceFirst("sips:", "");
+                terminatingNumber = terminatingNumber.replaceFirst("sip:", "");
+                terminatingNumber = terminatingNumber.replaceFirst("sips:", "");
                 int index = terminatingNumber.indexOf("@");
                 if (index > 0)
                     terminatingNumber = terminatingNumber.substring(0, index);
@@ -1177,6 +1174,8 @@ public class DialerUtility implements DialerInterface {
         ClientLog.d(LOG_TAG, "processScheduledQueryServerForActiveGSMCall() ");
 
         if (start) {
+            // A polling still running is stopped first, so no timer is left without a reference.
+            processScheduledQueryServerForActiveGSMCall(false);
             queryActiveGSMTimer = new Timer();
             // The first query runs after 1 s and then every 8 s, so about 22 queries go out in the
             // 3-minute window.

@@ -84,6 +84,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 	public static boolean bCFSPending;
 	public static boolean bPNRGPending;
 	public static boolean bCallbackNumberPending;
+	public static boolean bServiceNumberPending;
 	public static boolean bCLIRPending;
 	public static boolean bCDNDPending;
 	public static boolean bCCBSPending;
@@ -214,8 +215,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 		ListView listView = getListView();
 
-		// The arguments must carry "featureInfo".
-		featureInfoLatest = (FeatureInfo) bundle.getSerializable("featureInfo");
+		// The arguments must carry "featureInfo". Edits go to a copy; the bundle keeps the last
+		// accepted settings for the restore after a failed change.
+		featureInfoLatest = ((FeatureInfo) bundle.getSerializable("featureInfo")).copy();
 
 		// The list is filled before the adapter wraps it. The adapter holds the same static list,
 		// so later rebuilds appear after setListAdapter.
@@ -659,7 +661,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 		} else if (featureName.equals("CALL_BACK_NUMBER") && bCallbackNumberPending) {
 
-		} else if (featureName.equals("SERVICE_NUMBER") && bCallbackNumberPending) {
+		} else if (featureName.equals("SERVICE_NUMBER") && bServiceNumberPending) {
 
 		} else if (featureName.equals("CALLING_LINE_IDENTIFICATION_RESTRICTION") && bCLIRPending) {
 
@@ -939,7 +941,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 						// Stores the feature as the server accepted it. The failure branch below
 						// restores featureInfoLatest from this bundle entry.
-						bundle.putSerializable("featureInfo", featureInfoLatest);
+						bundle.putSerializable("featureInfo", featureInfoLatest.copy());
 						updateFeatureList(command);
 
 						if (FeaturePanel.featurePanelInstance != null) {
@@ -958,7 +960,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					myNumberChangedFeatureStatus = false;
 
 					// restore the last known settings
-					featureInfoLatest = (FeatureInfo) bundle.getSerializable("featureInfo");
+					featureInfoLatest = ((FeatureInfo) bundle.getSerializable("featureInfo")).copy();
 					// Parallel ringing targets are put back from the list saved before the change
 					// was sent, either in onStatusViewCLicked or by the selection dialog. The
 					// saved list is emptied once it has been used.
@@ -1241,8 +1243,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			HashMap<String, String> params = new HashMap<String, String>();
 			
 			// Unlike the other forwards, a null destinationUri is allowed here and simply left
-			// out. The timeout must not be null, and an empty one is left out. It is in
-			// milliseconds, for example "25000".
+			// out. A missing or empty timeout is left out. It is in milliseconds, for example
+			// "25000".
 			if (targetNumber != null) {
 				if (targetNumber.equals("")) {
 					params.put("destinationUri", "");
@@ -1251,8 +1253,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 				}
 			}
 			
-			if (!timer.toString().equals("")) {
-				params.put("timeout", timer.toString());
+			if (timer != null && !timer.equals("")) {
+				params.put("timeout", timer);
 			}
 			
 			if (timeTableActive == null || timeTableActive.equals("")) {
@@ -1806,12 +1808,12 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 		// Not adding if mobile number is empty or is MobileUC
 		if (!UserInfo.getMobileNumber().equals("") && !ServerInfo.isMobileUC()) {
-			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.mobile_phone));
+			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.feature_mobile_phone));
 		}
 		
 		// Not adding if mobile number 2 is empty or is MobileUC
 		if(!UserInfo.getMobileNumber2().equals("") && !ServerInfo.isMobileUC()){ 
-			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.mobile_phone2));
+			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.feature_mobile_phone2));
 		}
 		
 		if(isTimePlanner)
@@ -2352,7 +2354,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 											updateFeatureWithNewSettings();
 
 											// update FeatureDetailsFragment
-											bundle.putSerializable("featureInfo", featureInfoLatest);
+											bundle.putSerializable("featureInfo", featureInfoLatest.copy());
 											updateFeatureOptionList(featureInfoLatest);
 											setListAdapter(arrayAdapter);
 										}
@@ -2409,9 +2411,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		});
 
 		alertForPR.show();
-		ArrayList<String> listMobileUC = mIFeatures.getDestinationNumbersByFeature(featureInfoLatest);
-		if (listMobileUC.containsAll(featureNumbersTemp)) {
-			if (listMobileUC.size() == featureNumbersTemp.size()) {
+		ArrayList<String> listMobileUC = Data.getCallQueues().getCallQueueLoggedInNames(true);
+		if (listMobileUC.containsAll(callQueueSelectedNamesTmp)) {
+			if (listMobileUC.size() == callQueueSelectedNamesTmp.size()) {
 				alertForPR.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 			} else {
 				alertForPR.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -2516,11 +2518,11 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 		// Not adding if mobile number is empty or is MobileUC
 		if(!UserInfo.getMobileNumber().equals("") && !ServerInfo.isMobileUC())
-			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.mobile_phone));
+			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.feature_mobile_phone));
 
 		// Not adding if mobile number 2 is empty or is MobileUC
 		if(!UserInfo.getMobileNumber2().equals("") && !ServerInfo.isMobileUC())
-			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.mobile_phone2));
+			numberList.add(MobileClientApp.getInstance().getResources().getString(R.string.feature_mobile_phone2));
 
 		for (MyNumber myNumber : Data.getMyNumberList()) {
 			numberList.add(myNumber.getDescription());
@@ -2657,7 +2659,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 									featureNumbersFromServerSaved.clear();
 									featureNumbersFromServerSaved.addAll(featureNumbersTemp2);	// save old for later revert operation
 									featureNumbersTemp2.clear();
-									for (int i=0; i < featureNumbersTemp.size(); i++) {
+									for (int i = featureNumbersTemp.size() - 1; i >= 0; i--) {
 										if(featureNumbersTemp.get(i).trim().equals("")){
 											featureNumbersTemp.remove(i);
 										}
@@ -2925,8 +2927,10 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 			if (command.equals("queryCDND"))
 			{
-				// Taken from the answer's "mode" element; null if that element is absent.
-				UserInfo.setDndMode(featureInfoLatest.getParameter("mode"));
+				// Taken from the answer's "mode" element; kept as it is when that element is absent.
+				if (featureInfoLatest.getParameter("mode") != null) {
+					UserInfo.setDndMode(featureInfoLatest.getParameter("mode"));
+				}
 			}
 
 			// A selective forward without a caller pattern counts as failed, which closes the
@@ -2939,7 +2943,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			}
 		}
 
-		bundle.putSerializable("featureInfo", featureInfoLatest);
+		if (featureInfoLatest != null) {
+			bundle.putSerializable("featureInfo", featureInfoLatest.copy());
+		}
 		return parseIsSuccessfull ;
 	}
 

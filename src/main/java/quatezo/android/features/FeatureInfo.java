@@ -26,7 +26,9 @@ public class FeatureInfo implements Serializable {
      * Builds the parameters from a stored feature: its name, its status and every data entry
      * with a string value. The business-number white list (a list under "whiteList") becomes
      * number1..n, the keys FeatureDetailsFragment reads; other lists (the DND device ids) are
-     * left out, as the DND devices are kept in UserInfo.
+     * left out, as the DND devices are kept in UserInfo. The targets destinationUri and
+     * destinationUri1..n lose their "@domain", as in the details screen's query answers, since
+     * the domain is appended again when a change is sent.
      */
     public FeatureInfo(Feature feature) {
         HashMap data = feature.getFeatureData();
@@ -34,7 +36,11 @@ public class FeatureInfo implements Serializable {
             for (Object key : data.keySet()) {
                 Object value = data.get(key);
                 if (value instanceof String) {
-                    mParameters.put(key.toString(), (String) value);
+                    String text = (String) value;
+                    if (key.toString().matches("destinationUri\\d*") && text.lastIndexOf('@') > 0) {
+                        text = text.substring(0, text.lastIndexOf('@'));
+                    }
+                    mParameters.put(key.toString(), text);
                 } else if ("whiteList".equals(key) && value instanceof List) {
                     int i = 1;
                     for (Object number : (List) value) {
@@ -46,6 +52,15 @@ public class FeatureInfo implements Serializable {
         }
         mParameters.put("featureName", feature.getFeatureName());
         mParameters.put("status", feature.getStatus());
+    }
+
+    /**
+     * @return a copy holding the same parameters, to be changed without changing this one
+     */
+    public FeatureInfo copy() {
+        FeatureInfo copy = new FeatureInfo();
+        copy.mParameters.putAll(mParameters);
+        return copy;
     }
 
     /**

@@ -164,6 +164,8 @@ public class FeaturePanel extends ListFragment implements SwipeRefreshLayout.OnR
                 updateList();
             }
         });
+        // the announcements the details screen offers as call forwarding targets
+        MobileClientApp.sPalService.palGetAnnoucements(new PalServiceListener());
     }
 
     /**

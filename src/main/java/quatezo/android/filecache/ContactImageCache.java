@@ -153,10 +153,9 @@ public class ContactImageCache extends FileCache {
 				// Which queued id goes next depends on the ConcurrentHashMap iteration order, not
 				// on the order the ids were queued.
 				String nextKey = (String) queuedKeys.toArray()[0];
-				mQueuedRequests.remove(nextKey);
-				mPendingRequests.put(nextKey, true);
-
 				if (MobileClientApp.sPalService != null) {
+					mQueuedRequests.remove(nextKey);
+					mPendingRequests.put(nextKey, true);
 					ClientLog.d(LOG_TAG, "send pending request for id=" + nextKey);
 					MobileClientApp.sPalService.palReadUserPicture(nextKey, new ReadUserPictureListener());
 				}
@@ -175,9 +174,8 @@ public class ContactImageCache extends FileCache {
 				+ " queued");
 
 		if (mPendingRequests.size() < MAX_PENDING_REQUESTS) {
-			mPendingRequests.put(id, true);
-
 			if (MobileClientApp.sPalService != null) {
+				mPendingRequests.put(id, true);
 				ClientLog.d(LOG_TAG, "send request for id=" + id);
 				MobileClientApp.sPalService.palReadUserPicture(id, new ReadUserPictureListener());
 			}

@@ -89,7 +89,6 @@ public class FileCache {
 		for (File f : files) {
 			if (f.isDirectory()) {
 				deleteRecursiveFiles(f);
-				f.delete();
 			}
 			if (!f.delete()) {
 				ClientLog.e(LOG_TAG, "deleteFiles failed for " + f.toString());

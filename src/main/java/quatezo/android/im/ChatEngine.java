@@ -3,9 +3,20 @@ package quatezo.android.im;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.chat2.IncomingChatMessageListener;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.packet.UnparsedIQ;
+import org.jivesoftware.smack.parsing.StandardExtensionElementProvider;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
@@ -15,15 +26,25 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MUCAffiliation;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.Occupant;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jxmpp.jid.BareJid;
 import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.EntityFullJid;
 import org.jxmpp.jid.EntityJid;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -34,15 +55,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import quatezo.android.app.ClientLog;
+import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatMessage;
+import quatezo.android.datamodel.ChatMessageFile;
 import quatezo.android.datamodel.ChatPeers;
 import quatezo.android.datamodel.ChatRoom;
 import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.MucChat;
+import quatezo.android.filecache.InstantMessagingFileCache;
 
 /**
  * The XMPP client of the chat: connects with the IM account of the provisioning, keeps the chats by
@@ -112,6 +136,8 @@ public class ChatEngine {
         roster.addSubscribeListener(mSubscribeListener);
         roster.addRosterListener(mRosterListener);
         ChatManager.getInstanceFor(connection).addIncomingListener(mIncomingListener);
+        connection.addAsyncStanzaListener(mReadConfirmationListener, new AndFilter(MessageTypeFilter.CHAT,
+                new StanzaExtensionFilter(MARKER_DISPLAYED, MARKERS_NAMESPACE)));
         MultiUserChatManager.getInstanceFor(connection).addInvitationListener(mInvitationListener);
 
         connection.login();
@@ -168,6 +194,7 @@ public class ChatEngine {
                 contact.userId = localPart(jabberId);
             }
             chat = new Chat(contact);
+            chat.read();
             mChats.put(jabberId, chat);
         }
         Data.onChatChanged(chat);
@@ -210,8 +237,24 @@ public class ChatEngine {
                 return;
             }
             Chat chat = getChat(from.toString());
-            chat.addMessage(new ChatMessage(messageId(message), from.toString(), message.getBody(),
-                    System.currentTimeMillis(), false));
+            chat.addMessage(incoming(chat, message, from.toString()));
+        }
+    };
+
+    /**
+     * A peer's read confirmation (chat marker "displayed", sent without a body) covers the newest
+     * message this user sent.
+     */
+    private final StanzaListener mReadConfirmationListener = new StanzaListener() {
+        @Override
+        public void processStanza(Stanza stanza) {
+            Chat chat = getChat(stanza.getFrom().asBareJid().toString());
+            ChatMessage lastSent = chat.getLastMessageSent();
+            if (lastSent != null) {
+                chat.setLastReadConfirmationReceived(lastSent.getTimestamp());
+                chat.write();
+                Data.onChatChanged(chat);
+            }
         }
     };
 
@@ -340,6 +383,8 @@ public class ChatEngine {
                 case from:
                     if (entry.isSubscriptionPending()) {
                         peers.setSubscriptionState(jabberId, ChatPeers.SubscriptionState.SUBSCRIBE_SENT);
+                    } else if (peers.isSubscribed(jabberId)) {
+                        peers.setSubscriptionState(jabberId, ChatPeers.SubscriptionState.NONE);
                     }
                     break;
                 default:
@@ -379,7 +424,19 @@ public class ChatEngine {
             String name = muc.getSubject() != null && !muc.getSubject().isEmpty() ? muc.getSubject() : localPart(roomJid);
             ChatRoom room = new ChatRoom(roomJid, name, new Date());
             room.setRole(UserInfo.getJabberId(), myRole);
+            for (EntityFullJid occupantJid : muc.getOccupants()) {
+                Occupant occupant = muc.getOccupant(occupantJid);
+                ChatRoom.Role role = occupant == null ? null : occupant.getAffiliation() == MUCAffiliation.owner
+                        ? ChatRoom.Role.OWNER : occupant.getAffiliation() == MUCAffiliation.member ? ChatRoom.Role.MEMBER : null;
+                if (role == null) {
+                    continue;
+                }
+                String nick = occupantJid.getResourceOrEmpty().toString();
+                room.setRole(nick.equals(localPart(UserInfo.getJabberId())) ? UserInfo.getJabberId()
+                        : nick + "@" + ServerInfo.getIMDomain(), role);
+            }
             chat = new MucChat(new Contact(name, roomJid), room);
+            chat.read();
             mChats.put(roomJid, chat);
         }
         final MucChat mucChat = chat;
@@ -387,15 +444,20 @@ public class ChatEngine {
         muc.addMessageListener(new MessageListener() {
             @Override
             public void processMessage(Message message) {
-                if (message.getBody() == null) {
-                    return;
-                }
                 String nick = message.getFrom().getResourceOrEmpty().toString();
                 if (nick.equals(myNick)) {
                     return; // our own message, already in the chat
                 }
-                mucChat.addMessage(new ChatMessage(messageId(message), nick + "@" + ServerInfo.getIMDomain(),
-                        message.getBody(), System.currentTimeMillis(), false));
+                String sender = nick + "@" + ServerInfo.getIMDomain();
+                if (message.getExtension(MARKER_DISPLAYED, MARKERS_NAMESPACE) != null) {
+                    mucChat.setLastReadConfirmationReceived(sender);
+                    mucChat.write();
+                    Data.onChatChanged(mucChat);
+                }
+                if (message.getBody() == null) {
+                    return;
+                }
+                mucChat.addMessage(incoming(mucChat, message, sender));
             }
         });
         Data.onChatChanged(mucChat);
@@ -467,6 +529,179 @@ public class ChatEngine {
 
     private MultiUserChat muc(AbstractXMPPConnection connection, MucChat chat) throws Exception {
         return MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(chat.getJabberId()));
+    }
+
+    ////////////////////////////////////////////////////////////////////////
+    // read confirmations and files
+    ////////////////////////////////////////////////////////////////////////
+
+    private static final String MARKERS_NAMESPACE = "urn:xmpp:chat-markers:0";
+    private static final String MARKER_DISPLAYED = "displayed";
+    private static final String UPLOAD_NAMESPACE = "urn:xmpp:http:upload:0";
+    private static final String FILE_ELEMENT = "file";
+    private static final String FILE_NAMESPACE = "urn:quatezo:chat:file:0";
+
+    /**
+     * Confirms to the peer (or the room) that the newest received message was read; stores the
+     * time in the chat database. Does nothing when there is nothing new to confirm.
+     */
+    public void sendReadConfirmation(final Chat chat) {
+        long newest = 0;
+        String id = null;
+        for (ChatMessage message : chat.getMessages()) {
+            if (!message.isOutgoing() && message.getTimestamp() >= newest) {
+                newest = message.getTimestamp();
+                id = message.getId();
+            }
+        }
+        if (id == null || newest <= chat.getLastReadConfirmationSent()) {
+            return;
+        }
+        chat.setLastReadConfirmationSent(newest);
+        final String messageId = id;
+        mWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                chat.write();
+                Data.onChatChanged(chat);
+                AbstractXMPPConnection connection = mConnection;
+                if (connection == null) {
+                    return;
+                }
+                try {
+                    Message marker = connection.getStanzaFactory().buildMessageStanza()
+                            .ofType(chat.isGroupChat() ? Message.Type.groupchat : Message.Type.chat)
+                            .to(JidCreate.entityBareFrom(chat.getJabberId()))
+                            .addExtension(StandardExtensionElement.builder(MARKER_DISPLAYED, MARKERS_NAMESPACE)
+                                    .addAttribute("id", messageId).build())
+                            .build();
+                    connection.sendStanza(marker);
+                } catch (Exception e) {
+                    ClientLog.e(LOG_TAG, "read confirmation failed: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends a file: it is moved into the chat's file cache and shown at once, uploaded to a slot
+     * of the file transfer service (IM_FILE_TRANSFER_SERVICE) and announced to the peer with its
+     * download address.
+     */
+    public void sendFile(final Chat chat, final File source, final String fileName, final String contentType) {
+        final String key = UUID.randomUUID().toString();
+        final ChatMessageFile file = new ChatMessageFile(fileCache(chat), key, fileName, source.length(), contentType);
+        final ChatMessage message = new ChatMessage(key, UserInfo.getJabberId(), "", System.currentTimeMillis(), true);
+        message.setFile(file);
+        mWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!source.renameTo(file.getFile())) {
+                        copy(new FileInputStream(source), new FileOutputStream(file.getFile()));
+                    }
+                    chat.addMessage(message);
+                    AbstractXMPPConnection connection = mConnection;
+                    if (connection == null) {
+                        throw new IllegalStateException("not connected");
+                    }
+                    String url = upload(connection, file);
+                    StandardExtensionElement element = StandardExtensionElement.builder(FILE_ELEMENT, FILE_NAMESPACE)
+                            .addAttribute("key", key).addAttribute("name", fileName)
+                            .addAttribute("size", String.valueOf(file.getFileSize()))
+                            .addAttribute("type", contentType).addAttribute("url", url).build();
+                    Message stanza = connection.getStanzaFactory().buildMessageStanza()
+                            .ofType(chat.isGroupChat() ? Message.Type.groupchat : Message.Type.chat)
+                            .to(JidCreate.entityBareFrom(chat.getJabberId())).setBody(url).addExtension(element).build();
+                    connection.sendStanza(stanza);
+                } catch (Exception e) {
+                    ClientLog.e(LOG_TAG, "sendFile failed: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks the file transfer service for an upload slot and puts the file there; returns the
+     * download address.
+     */
+    private String upload(AbstractXMPPConnection connection, final ChatMessageFile file) throws Exception {
+        IQ request = new IQ("request", UPLOAD_NAMESPACE) {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.attribute("filename", file.getFileName());
+                xml.attribute("size", String.valueOf(file.getFileSize()));
+                xml.attribute("content-type", file.getContentType());
+                xml.setEmptyElement();
+                return xml;
+            }
+        };
+        request.setType(IQ.Type.get);
+        request.setTo(JidCreate.from(ServerInfo.getIMFileTransferService()));
+        IQ answer = connection.createStanzaCollectorAndSend(request).nextResultOrThrow();
+        StandardExtensionElement slot = StandardExtensionElementProvider.INSTANCE
+                .parse(PacketParserUtils.getParserFor(((UnparsedIQ) answer).getContent().toString()));
+        StandardExtensionElement putSlot = slot.getFirstElement("put");
+        HttpURLConnection put = (HttpURLConnection) new URL(putSlot.getAttributeValue("url")).openConnection();
+        put.setRequestMethod("PUT");
+        for (StandardExtensionElement header : putSlot.getElements("header")) {
+            put.setRequestProperty(header.getAttributeValue("name"), header.getText());
+        }
+        put.setDoOutput(true);
+        put.setFixedLengthStreamingMode(file.getFileSize());
+        put.setRequestProperty("Content-Type", file.getContentType());
+        copy(new FileInputStream(file.getFile()), put.getOutputStream());
+        if (put.getResponseCode() / 100 != 2) {
+            throw new IllegalStateException("upload refused: " + put.getResponseCode());
+        }
+        return slot.getFirstElement("get").getAttributeValue("url");
+    }
+
+    /**
+     * The received message; a file it announces is downloaded into the chat's file cache.
+     */
+    private ChatMessage incoming(final Chat chat, Message stanza, String sender) {
+        ChatMessage message = new ChatMessage(messageId(stanza), sender, stanza.getBody(), System.currentTimeMillis(), false);
+        ExtensionElement extension = stanza.getExtension(FILE_ELEMENT, FILE_NAMESPACE);
+        if (extension instanceof StandardExtensionElement) {
+            final StandardExtensionElement element = (StandardExtensionElement) extension;
+            final ChatMessageFile file = new ChatMessageFile(fileCache(chat), element.getAttributeValue("key"),
+                    element.getAttributeValue("name"), Long.parseLong(element.getAttributeValue("size")),
+                    element.getAttributeValue("type"));
+            message = new ChatMessage(message.getId(), sender, "", message.getTimestamp(), false);
+            message.setFile(file);
+            file.setDownloadPending(true);
+            mWorker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        copy(new URL(element.getAttributeValue("url")).openStream(), new FileOutputStream(file.getFile()));
+                    } catch (Exception e) {
+                        ClientLog.e(LOG_TAG, "download failed: " + e.getMessage());
+                    }
+                    file.setDownloadPending(false);
+                    Data.onChatChanged(chat);
+                }
+            });
+        }
+        return message;
+    }
+
+    private static InstantMessagingFileCache fileCache(Chat chat) {
+        return new InstantMessagingFileCache(MobileClientApp.getInstance(), chat.getJabberId());
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws Exception {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     ////////////////////////////////////////////////////////////////////////

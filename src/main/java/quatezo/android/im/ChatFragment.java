@@ -1,6 +1,8 @@
 package quatezo.android.im;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -14,6 +16,11 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -44,6 +51,8 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
     private static final String LOG_TAG = ChatFragment.class.getSimpleName();
 
     private static final int MENU_ACTIONS = 1148;
+    private static final int MENU_ATTACH = 1149;
+    private static final int REQUEST_FILE = 1;
 
     private ActionBar mActionBar;
     private Chat mChat;
@@ -156,6 +165,8 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
         if (mChat != null) {
             menu.add(0, MENU_ACTIONS, 1, R.string.chat_actions).setIcon(R.drawable.ic_more_chat)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(0, MENU_ATTACH, 2, R.string.chat_attach_file).setIcon(android.R.drawable.ic_menu_upload)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
 
@@ -163,6 +174,11 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_ACTIONS) {
             toggleActions();
+            return true;
+        }
+        if (item.getItemId() == MENU_ATTACH) {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+                    .addCategory(Intent.CATEGORY_OPENABLE), REQUEST_FILE);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -194,6 +210,39 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
         }
         engine.sendMessage(mChat, text);
         mInput.setText("");
+    }
+
+    /**
+     * The picked picture or file: copied into the chat's file cache and sent.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ChatEngine engine = MobileClientApp.getChatEngine();
+        if (requestCode != REQUEST_FILE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        if (engine == null || !engine.isConnected() || !mChat.canISend()) {
+            Utilities.showToast(R.string.chat_not_connected);
+            return;
+        }
+        Uri uri = data.getData();
+        String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "file";
+        String type = getContext().getContentResolver().getType(uri);
+        File local = mFileCache.createLocalFile(name);
+        try (InputStream in = getContext().getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(local)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } catch (Exception e) {
+            ClientLog.e(LOG_TAG, "cannot read " + uri + ": " + e.getMessage());
+            Utilities.showToast(R.string.chat_action_failed);
+            return;
+        }
+        engine.sendFile(mChat, local, name, type != null ? type : "application/octet-stream");
     }
 
     private void openImage(ChatMessage message) {
@@ -233,6 +282,10 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
         mAdapter.clear();
         mAdapter.addAll(mChat.getMessages());
         mMessageList.setSelection(mAdapter.getCount() - 1);
+        ChatEngine engine = MobileClientApp.getChatEngine();
+        if (isResumed() && engine != null) {
+            engine.sendReadConfirmation(mChat);
+        }
     }
 
     ////////////////////////////////////////////////////////////////////////

@@ -150,7 +150,7 @@ public class ChatImageFragment extends Fragment {
 		Uri uri = Uri.parse(fileAuthority);
 		intent.setDataAndType(uri, mChatMessageFile.getContentType());
 		// The read grant lets the receiving app open the content URI.
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		ClientLog.i(LOG_TAG, "onItemClicked: open file " + uri.toString());
 		try
 		{
@@ -158,7 +158,7 @@ public class ChatImageFragment extends Fragment {
 			if(activity != null){
 				// Started for a result so that onActivityResult dismisses this fragment when the
 				// viewer returns.
-				activity.startActivityForResult(intent, 0);
+				startActivityForResult(intent, 0);
 			}
 		}
 		catch (Exception e)

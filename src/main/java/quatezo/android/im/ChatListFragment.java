@@ -1,6 +1,7 @@
 package quatezo.android.im;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,10 +108,13 @@ public class ChatListFragment extends Fragment {
             View row = convertView != null ? convertView
                     : LayoutInflater.from(getContext()).inflate(R.layout.chat_list_item, parent, false);
             Chat chat = getItem(position);
-            ((TextView) row.findViewById(R.id.chatListName)).setText(chat.getContact().getFullName());
+            TextView name = (TextView) row.findViewById(R.id.chatListName);
+            name.setText(chat.getContact().getFullName());
+            name.setTypeface(null, chat.isUnread() ? Typeface.BOLD : Typeface.NORMAL);
             List<ChatMessage> messages = chat.getMessages();
-            ((TextView) row.findViewById(R.id.chatListLastMessage))
-                    .setText(messages.isEmpty() ? "" : messages.get(messages.size() - 1).getText());
+            ChatMessage last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+            ((TextView) row.findViewById(R.id.chatListLastMessage)).setText(last == null ? ""
+                    : last.hasFile() ? last.getFile().getFileName() : last.getText());
             return row;
         }
     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -270,7 +271,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 	@Override
 	public void setupModelAdapter() {
 		ClientLog.i(LOG_TAG, "setupModelAdapter");
-		mList = Data.getMeetings().getMeetingList();
+		mList = new ArrayList<>(Data.getMeetings().getMeetingList());
 		setModels(mList);
 		mAdapter = new MeetingsRecyclerViewAdapter(mList, this);
 		setAdapter(mAdapter);
@@ -355,7 +356,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 			toggleSelection(position);
 			return;
 		}
-		if (position >= 0 && position <= mList.size()) {
+		if (position >= 0 && position < mList.size()) {
 			Meeting meeting = mList.get(position);
 			return;
 		}
@@ -368,11 +369,11 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 		// again in onDestroyActionMode.
 		if (mActionMode == null) {
 
-			ActionBar bar = MobileClientApp.sMainActivity.getSupportActionBar();
+			ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			if (bar != null) {
 				bar.hide();
 			}
-			mActionMode = MobileClientApp.sMainActivity.startSupportActionMode(new ActionModeCallback());
+			mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
 		}
 		toggleSelection(position);
 
@@ -443,20 +444,17 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
             switch (item.getItemId()) {
                 case R.id.calllog_menu_delete:
 
-                    final List<CallLog> calls = new ArrayList<>();
+                    final List<Meeting> meetings = new ArrayList<>();
                     for (final int pos : mAdapter.getSelectedItems()) {
-                        Meeting meeting = mList.get(pos);
+                        meetings.add(mList.get(pos));
                     }
-					ClientLog.e(LOG_TAG, "remove " + calls.size() + " call log entries");
+					ClientLog.i(LOG_TAG, "remove " + meetings.size() + " meetings");
 
-                    if (UserInfo.isNetworkAvailable(MobileClientApp.sMainActivity)) {
-                        for (final CallLog c : calls) {
-                            MobileClientApp.sPalService.palDeleteCallLog(c);
-                            Data.getCallLogs().delete(c);
+                    if (UserInfo.isNetworkAvailable(MobileClientApp.getInstance())) {
+                        for (final Meeting meeting : meetings) {
+                            MobileClientApp.sPalService.deleteMeeting(new PalServiceListener(), meeting);
                         }
 						Utilities.showToast(R.string.deleted);
-                        Data.writeCallLogs();
-                        Data.getCallLogs().consolidateDeleted();
                     } else {
 						Utilities.showToast(R.string.not_deleted_on_server);
                     }
@@ -471,7 +469,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 		public void onDestroyActionMode(final ActionMode mode) {
 			mAdapter.clearSelection();
 			mActionMode = null;
-            ActionBar bar = MobileClientApp.sMainActivity.getSupportActionBar();
+            ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (bar != null) {
                 bar.show();
             }
@@ -542,9 +540,10 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 		// The empty view is shown exactly when there are no meetings, and hidden otherwise.
 		final boolean noData = Data.getMeetings().size() == 0;
 		mEmptyView.setVisibility(noData ? View.VISIBLE : View.GONE);
-		// The list is re-read on every change, and the models and adapter are given the same list.
+		// A copy of the list is taken on every change, so the data thread never changes the rows
+		// under the adapter; the models and adapter are given the same copy.
 		// Swipe positions index into mList, so all three must stay in step.
-		mList = Data.getMeetings().getMeetingList();
+		mList = new ArrayList<>(Data.getMeetings().getMeetingList());
 		setModels(mList);
 		mAdapter.setListItems(mList);
 	}
@@ -602,6 +601,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 		@Override
 		public void onSwiped(final int pos) {
 			ClientLog.e(LOG_TAG, "SwipeButtonsHelper listener called: swiped pos=" + pos);
+			MobileClientApp.sPalService.deleteMeeting(new PalServiceListener(), mList.get(pos));
 			mList.remove(pos);
 			updateModels(mList);
 			mAdapter.notifyItemRemoved(pos);

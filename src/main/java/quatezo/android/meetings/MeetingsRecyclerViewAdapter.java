@@ -151,6 +151,11 @@ public class MeetingsRecyclerViewAdapter extends RecyclerViewSelectableAdapter<R
             this.mAdapter = adapter;
             loadImageTask = null;
             view.setOnLongClickListener(this);
+            view.setOnClickListener(v -> {
+                if (this.listener != null) {
+                    this.listener.onItemClicked(getAdapterPosition());
+                }
+            });
             mView = view;;
             mNameTextView = itemView.findViewById(R.id.name);
             mCallButtonImageView = itemView.findViewById(R.id.callButton);

@@ -185,7 +185,7 @@ public class ApplicationBar {
             if (!UserInfo.isNetworkAvailable(context)) {
                 mPresenceStatus.setVisibility(View.GONE);
                 mErrorText.setVisibility(View.VISIBLE);
-                mPresenceStatus.setText(context.getString(R.string.voip_account_error_no_internet));
+                mErrorText.setText(context.getString(R.string.voip_account_error_no_internet));
                 mPresenceImage.setImageResource(R.drawable.rp_offline);
             } else {
                 mErrorText.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import quatezo.android.app.UserInfo;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Features;
 import quatezo.android.datamodel.GenericDataListener;
+import quatezo.android.contacts.ContactsFragment;
 import quatezo.android.dialer.DialerFragment;
 import quatezo.android.features.FeaturePanel;
 import quatezo.android.im.ChatListFragment;
@@ -241,6 +242,7 @@ public abstract class MainActivity extends Home {
         List<UserInfo.Tab> pages = new ArrayList<UserInfo.Tab>();
         pages.add(UserInfo.Tab.DIALER);
         pages.add(UserInfo.Tab.RECENTS);
+        pages.add(UserInfo.Tab.CONTACTS);
         if (UserInfo.isIMEnabled() && ServerInfo.isServerFeatureAvailable(Features.FEATURE_INSTANT_MESSAGING)) {
             pages.add(UserInfo.Tab.CHAT);
         }
@@ -277,6 +279,8 @@ public abstract class MainActivity extends Home {
         switch (page) {
             case RECENTS:
                 return R.string.home_tab_calllog;
+            case CONTACTS:
+                return R.string.home_tab_contacts;
             case CHAT:
                 return R.string.chats;
             case FEATURES:
@@ -290,6 +294,8 @@ public abstract class MainActivity extends Home {
         switch (page) {
             case RECENTS:
                 return new RecentsContainerFragment();
+            case CONTACTS:
+                return new ContactsFragment();
             case CHAT:
                 return new ChatListFragment();
             case FEATURES:
@@ -348,6 +354,8 @@ public abstract class MainActivity extends Home {
             ((DialerFragment) page).onPageEntered();
         } else if (page instanceof RecentsContainerFragment) {
             ((RecentsContainerFragment) page).onPageEntered();
+        } else if (page instanceof ContactsFragment) {
+            ((ContactsFragment) page).onPageEntered();
         }
     }
 

@@ -55,7 +55,7 @@ import quatezo.android.util.Utilities;
 /**
  * The list of grouped call logs and voice, fax and recording messages for one filter (the
  * CallLogs.FILTER_ codes). Tapping a row opens its actions (RecentsItem) and marks it as seen; an
- * opened message is downloaded and shown. A long press deletes the row's call logs. Pulling down
+ * opened message is downloaded and shown. A long press deletes the row's call logs and messages. Pulling down
  * queries the server for new call logs.
  */
 public class CallLogFragment extends Fragment implements OnCreateOptionsMenuListener,
@@ -425,7 +425,8 @@ public class CallLogFragment extends Fragment implements OnCreateOptionsMenuList
     }
 
     /**
-     * Deletes the group's call logs here and on the server; without network nothing is deleted.
+     * Deletes the group's call logs and their messages here and on the server; without network
+     * nothing is deleted.
      */
     private void delete(GroupedCallLog group) {
         if (!UserInfo.isNetworkAvailable(MobileClientApp.getInstance())) {
@@ -435,6 +436,9 @@ public class CallLogFragment extends Fragment implements OnCreateOptionsMenuList
         collapse();
         for (CallLog c : new ArrayList<>(group.getList())) {
             MobileClientApp.sPalService.palDeleteCallLog(c);
+            if (c.getUmsMessage() != null) {
+                MobileClientApp.sPalService.palDeleteUmsMessage(c.getUmsMessage(), new PalServiceListener());
+            }
             Data.getCallLogs().delete(c);
         }
         Data.writeCallLogs();

@@ -12,8 +12,12 @@ public class ChatService {
 
     private final ChatEngine mChatEngine = new ChatEngine();
 
+    /**
+     * Started by the ServiceManager after the PBX attach: logs in to the chat server at once.
+     */
     public ChatService() {
         ClientLog.i(LOG_TAG, "created");
+        chatAttach();
     }
 
     public ChatEngine getChatEngine() {

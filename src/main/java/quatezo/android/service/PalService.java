@@ -15,6 +15,7 @@ import quatezo.android.app.AppUtility;
 import quatezo.android.app.AttachHelper;
 import quatezo.android.app.Base64;
 import quatezo.android.app.ClientLog;
+import quatezo.android.app.Home;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.R;
@@ -258,7 +259,7 @@ public class PalService {
 				mListener.onAttachResponse(rd, featureList);
 				if (!rd.isSuccess()) {
 					ClientLog.e(LOG_TAG, "palAttachCallback: error");
-					mPalUserId = mPalUserId++;
+					mPalUserId++;
 				} else {
 					// Only a successful final answer refreshes the provisioning cache. That cache
 					// is used by the next attach and by early use.
@@ -267,6 +268,7 @@ public class PalService {
 			}
 		};
 
+		Home.PAL_USER_ID = mPalUserId;
 		sPal.attachUser(mPalUserId, params, result);
 	}
 
@@ -279,9 +281,12 @@ public class PalService {
 				mListener.onDetachResponse();
 			}
 		};
-		// detachUser is called with an empty parameter string and no result object.
-		sPal.detachUser(mPalUserId, "");
-		mPalUserId = mPalUserId++;
+		// detachUser takes no result object and ends the session at once, so the answer is
+		// given here.
+		int userId = mPalUserId;
+		sPal.detachUser(userId, "");
+		mPalUserId++;
+		result.palResultCallback(userId, 0, "");
 	}
 
 	/**
@@ -412,7 +417,8 @@ public class PalService {
 		boolean isIM = true;
 		ClientLog.i(LOG_TAG, "update push tokens: VoIP/IM=" + isVoIP + "/" + isIM +
 				" (was " + isPushVoIP + "/" + isPushIM + ")");
-		ClientLog.i(LOG_TAG, "update push tokens: no change");
+		if (isVoIP == isPushVoIP && isIM == isPushIM)
+			ClientLog.i(LOG_TAG, "update push tokens: no change");
 		// Leaving VoIP removes the VoIP registration, using the token passed in.
 		if (!isVoIP && isPushVoIP) {
 			palDeletePushToken(token, "VOIP");
@@ -510,7 +516,7 @@ public class PalService {
 			ClientLog.d(LOG_TAG, "palDeletePushToken: nothing to delete");
 			return;
 		}
-		ClientLog.i(LOG_TAG, "palDeletePushToken: deviceId=" + "" + " token=" + token.substring(0, Math.min(token.length(), 5)) + "... app=" + app);
+		ClientLog.i(LOG_TAG, "palDeletePushToken: deviceId=" + UserInfo.getPushDeviceId() + " token=" + token.substring(0, Math.min(token.length(), 5)) + "... app=" + app);
 		// The answer goes to a fresh PalServiceListener, not to a caller.
 		PalServiceListener l = new PalServiceListener();
 		GenericPalResult result = new GenericPalResult(l) {
@@ -1136,13 +1142,13 @@ public class PalService {
 		ClientLog.i(LOG_TAG, "palDeleteCallLog: callLogId=" + callLog.callLogId);
 
 		// we cannot delete local call logs
-		if (callLog.callLogId.equals("LOCAL"))
+		if (callLog.isLocal())
 			return;
 
-		// The answer goes to a plain GenericPalResult, which only logs it.
+		// The answer goes to a fresh PalServiceListener, which marks the entry deleted.
 		PalServiceListener returnListener = new PalServiceListener();
 
-		new GenericPalResult(returnListener) {
+		GenericPalResult result = new GenericPalResult(returnListener) {
 			@Override
 			public void palResultCallback(int userid, long transid, String answer) {
 				super.palResultCallback(userid, transid, answer);
@@ -1160,7 +1166,7 @@ public class PalService {
 		String data = "<id>" + callLog.callLogId + "</id>";
 
 		sPal.invokeCommand(mPalUserId, getNewTransactionId(),
-				PalCmd.transaction("deleteServerCallLog", data), new GenericPalResult());
+				PalCmd.transaction("deleteServerCallLog", data), result);
 
 	}
 
@@ -1180,7 +1186,7 @@ public class PalService {
 		String data = "<callLogIds>";
 		for (CallLog callLog : callLogs) {
 			// Local entries are skipped.
-			if (callLog.callLogId.equals("LOCAL")) // local call logs are unknown to the server
+			if (callLog.isLocal()) // local call logs are unknown to the server
 				continue;
 			data += "<id>" + callLog.callLogId + "</id>";
 		}
@@ -1455,7 +1461,7 @@ public class PalService {
 			@Override
 			public void palResultCallback(int userid, long transid, String answer) {
 				super.palResultCallback(userid, transid, answer);
-				ClientLog.i(LOG_TAG, "palQueryOwnPresenceResponse");
+				ClientLog.i(LOG_TAG, "palSetOwnPresenceResponse");
 
 				ResponseData rd = new ResponseData(answer);
 				if (rd.progress.length() > 0) {

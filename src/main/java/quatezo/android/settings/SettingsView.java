@@ -13,21 +13,30 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import quatezo.android.app.AppUtility;
+import quatezo.android.app.AudioCodecArrayAdapter;
 import quatezo.android.app.ClientLog;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.R;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.Codec;
+import quatezo.android.datamodel.Codecs;
+import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.HelperActivity;
 
 /**
@@ -261,6 +270,24 @@ public class SettingsView extends Fragment {
             }
         });
 
+        SwitchCompat dark = (SwitchCompat) view.findViewById(R.id.settingsDarkThemeSwitch);
+        dark.setChecked(UserInfo.getTheme() == UserInfo.THEME_DARK);
+        dark.setOnCheckedChangeListener((button, isChecked) -> {
+            UserInfo.setTheme(isChecked ? UserInfo.THEME_DARK : UserInfo.THEME_LIGHT);
+            UserInfo.makePersistant();
+        });
+
+        // VideoControl reads the quality by the "720" or "1080" in it; anything else is 640x480.
+        RadioGroup quality = (RadioGroup) view.findViewById(R.id.settingsVideoQuality);
+        String current = UserInfo.getVideoQuality();
+        quality.check(current.contains("1080") ? R.id.settingsVideo1080
+                : current.contains("720") ? R.id.settingsVideo720 : R.id.settingsVideoVga);
+        quality.setOnCheckedChangeListener((group, checkedId) -> {
+            UserInfo.setVideoQuality(((RadioButton) group.findViewById(checkedId)).getText().toString());
+            UserInfo.makePersistant();
+        });
+        showCodecs(view);
+
         view.findViewById(R.id.settingsLoggingRow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,6 +297,57 @@ public class SettingsView extends Fragment {
             }
         });
         return view;
+    }
+
+    private static final int[] CODEC_LISTS = {R.id.settingsCodecsMobile, R.id.settingsCodecsWifi, R.id.settingsCodecsVideo};
+
+    /**
+     * The codec lists of the network types, one row each as AudioCodecArrayAdapter draws it: its
+     * checkbox enables the codec, its handle moves it one place up.
+     */
+    private void showCodecs(View view) {
+        for (Codec.NetworkType type : Codec.NetworkType.values()) {
+            LinearLayout list = (LinearLayout) view.findViewById(CODEC_LISTS[type.ordinal()]);
+            list.removeAllViews();
+            List<String> names = new ArrayList<String>();
+            for (Codec codec : Data.getCodecs().getAsList(type))
+                names.add(codec.getPalName());
+            AudioCodecArrayAdapter adapter = new AudioCodecArrayAdapter(getActivity(),
+                    R.layout.audiocodecsrowlayout, names, type);
+            for (int i = 0; i < names.size(); i++) {
+                final int position = i;
+                View row = adapter.getView(i, null, list);
+                final CheckBox enabled = (CheckBox) row.findViewById(R.id.codecStatusCheckBox);
+                enabled.setOnCheckedChangeListener((button, isChecked) -> changeCodec(type, position, position, isChecked));
+                row.findViewById(R.id.codecRerrangeImage).setOnClickListener(
+                        v -> changeCodec(type, position, Math.max(0, position - 1), enabled.isChecked()));
+                list.addView(row);
+            }
+        }
+    }
+
+    /**
+     * Moves a codec of a network type and sets whether it is enabled; stores the codecs and marks
+     * them as the user's, so the next attach keeps them.
+     */
+    private void changeCodec(Codec.NetworkType type, int from, int to, boolean enabled) {
+        Codecs codecs = new Codecs();
+        for (Codec.NetworkType t : Codec.NetworkType.values()) {
+            List<Codec> list = Data.getCodecs().getAsList(t);
+            if (t == type) {
+                Codec codec = list.remove(from);
+                list.add(to, new Codec(codec.getPalName(), codec.getDisplayName(), type, enabled));
+            }
+            codecs.add(list);
+        }
+        Data.setCodecs(codecs);
+        Data.writeCodecs();
+        if (type == Codec.NetworkType.VIDEO)
+            UserInfo.setHasCustomizedVideoCodecs(true);
+        else
+            UserInfo.setHasCustomizedCodecs(true);
+        UserInfo.makePersistant();
+        showCodecs(getView());
     }
 
     @Override

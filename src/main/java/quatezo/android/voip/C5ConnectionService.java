@@ -51,15 +51,13 @@ public class C5ConnectionService extends ConnectionService {
             }
         }
 
-        Bundle extras = request.getExtras();
         boolean isVideo = false;
-        if (extras != null) {
-            int videoState = extras.getInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, VideoProfile.STATE_AUDIO_ONLY);
-            // Only bidirectional video counts as a video call; one-way video states are placed as
-            // audio.
-            if (videoState == VideoProfile.STATE_BIDIRECTIONAL)
-                isVideo = true;
-        }
+        // Telecom hands the video state of placeCall's extras on as the request's video state.
+        int videoState = request.getVideoState();
+        // Only bidirectional video counts as a video call; one-way video states are placed as
+        // audio.
+        if (videoState == VideoProfile.STATE_BIDIRECTIONAL)
+            isVideo = true;
 
         // create a C5 connection and add it to the call manager that keeps track of open connections
         String number = request.getAddress().getSchemeSpecificPart();

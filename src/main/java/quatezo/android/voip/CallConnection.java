@@ -365,9 +365,9 @@ public class CallConnection {
         // In speaker mode with ringing disabled we only vibrate.
         isRingingEnabled = sharedPrefs.getBoolean(UserInfo.getSipUri() + "ringing", true);
 
-        // Rings unless speaker mode is on and ringing is disabled for this SIP URI; then it only
-        // vibrates.
-        if (!speakerMode || isRingingEnabled) {
+        // Rings in speaker mode (no GSM call) when ringing is enabled for this SIP URI; otherwise
+        // it only vibrates.
+        if (speakerMode && isRingingEnabled) {
             // Check if a ringtone is stored in the application
             Uri ringtoneUri = null;
             if (MobileClientApp.getInstance() != null) {

@@ -354,8 +354,8 @@ public class CallScreenActivity extends AppCompatActivity {
     super.onDestroy();
     ClientLog.v(LOG_TAG, "onDestroy()");
 
-    // The notification and CPU wake lock are dropped only when the call is over. The engine keeps
-    // its reference to this screen while a call is still active.
+    // The notification is dropped only when the call is over (the CPU wake lock goes in
+    // closeActivity). The engine keeps its reference to this screen while a call is still active.
     if(mRequiresVoipEngine) {
       CallConnection displayCall = null;
       if (mVoipEngine != null)
@@ -365,7 +365,6 @@ public class CallScreenActivity extends AppCompatActivity {
         // Cancel the in-call UI notification:
         stopNotification();
         ClientLog.v(LOG_TAG, "onDestroy() Notification cleared");
-        MobileClientService.getCpuWakeLock().release();
       }
       if (mVoipEngine != null) {
         if (displayCall == null) {

@@ -245,7 +245,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 		
 		mCallScreenActivity = CallScreenActivity.getCallScreenInstance();
     	// In engine mode an active call is required. Without one nothing is inflated, the
-    	// container is returned as the view, and all view fields stay unset.
+    	// fragment has no view, and all view fields stay unset.
     	if (mCallScreenActivity.mRequiresVoipEngine == true) {
 			// Get the VoipEngine
 			mVoipEngine = VoipEngine.getInstance();
@@ -255,7 +255,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 				displayCall.setTimerHandler(mHandler);
 			} else {
 				ClientLog.e(LOG_TAG, "onCreate(): displayCall reference = NULL");
-				return container;
+				return null;
 			}
 			
 		} else {
@@ -722,8 +722,8 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 			mVideoControl.stopPreview();
 		}
 
-		mVoipEngine.delayedQueryCallLogs();
 		if (mVoipEngine != null) {
+			mVoipEngine.delayedQueryCallLogs();
 			mVoipEngine.hungupCall(displayCall.CID);
 		} else {
 			ClientLog.e(LOG_TAG, "internalHangup: no voip engine");
@@ -1270,7 +1270,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 		if (mVoipEngine != null) {
 			CallConnection displayCall =  mVoipEngine.getActiveCall();
 			mVoipEngine.sendToVoiceMail(displayCall.CID);
-			messageRejectLayout.setEnabled(false);
+			voicemailRejectLayout.setEnabled(false);
 		}
 	}
 	private void onClickMessage() {

@@ -514,6 +514,11 @@ public class VoipEngine implements VoipPalEng.Listener {
         if (info >= 0) {
             name = display.substring(0, info).trim();
         }
+        // without a display name the caller's name comes from the address book
+        Contact contact = Data.getAddressBook().getContactByNumber(number);
+        if (name.isEmpty() && contact != null) {
+            name = contact.getFullName();
+        }
         call.mContactName = name.isEmpty() ? number : name;
         call.mCallType = CallConnection.getCallTypeFromString(value(values, "callType"));
         call.setHasVideo("true".equalsIgnoreCase(values.get("video")));

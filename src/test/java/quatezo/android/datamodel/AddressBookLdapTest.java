@@ -1,105 +1,131 @@
 package quatezo.android.datamodel;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import org.junit.Test;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Collections;
+import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-import quatezo.android.datamodel.AddressBookLdap.LdapClient;
-import quatezo.android.datamodel.AddressBookLdap.LdapEntry;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import quatezo.android.app.ServerInfo;
+import quatezo.android.testing.StandIn;
+
+/**
+ * Directory look-ups of the address book against an in-memory LDAP directory on loopback, named
+ * by the stand-in PBX's provisioning (LDAP_*) at the attach.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class AddressBookLdapTest {
 
-  private static byte[] cat(byte[]... parts) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (byte[] p : parts) {
-      out.write(p, 0, p.length);
+    private InMemoryDirectoryServer mDirectory;
+
+    @Before
+    public void startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=pbx,dc=example");
+        config.addAdditionalBindCredentials("cn=reader", "reader-secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("loopback",
+                InetAddress.getLoopbackAddress(), 0, null));
+        mDirectory = new InMemoryDirectoryServer(config);
+        mDirectory.importFromLDIF(true, "stubs/ldap/directory.ldif");
+        mDirectory.startListening();
+
+        // the login-time provisioning names the directory
+        assertEquals(7, StandIn.attach(Map.of("LDAP_HOST", InetAddress.getLoopbackAddress().getHostAddress(),
+                "LDAP_PORT", String.valueOf(mDirectory.getListenPort()), "LDAP_BASEDN", "ou=people,dc=pbx,dc=example",
+                "LDAP_USER", "cn=reader", "LDAP_PW", "reader-secret")));
+        assertEquals(mDirectory.getListenPort(), ServerInfo.getLdapServerInfo().port);
     }
-    return out.toByteArray();
-  }
 
-  private static byte[] str(String s) {
-    return LdapClient.tlv(0x04, s.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static byte[] result(int appTag, int code) {
-    return LdapClient.tlv(appTag, cat(LdapClient.tlv(0x0a, new byte[]{(byte) code}), str(""), str("")));
-  }
-
-  private static byte[] message(int id, byte[] op) {
-    return LdapClient.tlv(0x30, cat(LdapClient.tlv(0x02, new byte[]{(byte) id}), op));
-  }
-
-  private static byte[] attribute(String type, String... values) {
-    byte[][] vals = new byte[values.length][];
-    for (int i = 0; i < values.length; i++) {
-      vals[i] = str(values[i]);
+    private ServerInfo.LdapServerInfo info(String password) {
+        ServerInfo.LdapServerInfo info = new ServerInfo.LdapServerInfo();
+        info.host = InetAddress.getLoopbackAddress().getHostAddress();
+        info.port = mDirectory.getListenPort();
+        info.baseDN = "ou=people,dc=pbx,dc=example";
+        info.userDN = "cn=reader";
+        info.password = password;
+        return info;
     }
-    return LdapClient.tlv(0x30, cat(str(type), LdapClient.tlv(0x31, cat(vals))));
-  }
 
-  @Test
-  public void phoneFilterIsObjectClassAndAnyPhoneAttributeContainingTheDigits() {
-    byte[] filter = LdapClient.phoneFilter("person", Collections.singletonList("mobile"), "12");
-    byte[] expected = LdapClient.tlv(0xa0, cat(
-        LdapClient.tlv(0xa3, cat(str("objectClass"), str("person"))),
-        LdapClient.tlv(0xa1, LdapClient.tlv(0xa4, cat(str("mobile"),
-            LdapClient.tlv(0x30, LdapClient.tlv(0x81, "12".getBytes(StandardCharsets.UTF_8))))))));
-    assertArrayEquals(expected, filter);
-  }
-
-  @Test
-  public void searchBindsThenCollectsEntriesUntilDone() throws IOException {
-    byte[] entry = LdapClient.tlv(0x64, cat(str("cn=Ann Bell,o=corp"), LdapClient.tlv(0x30, cat(
-        attribute("givenName", "Ann"),
-        attribute("telephoneNumber", "+49 89 700", "+49 89 701")))));
-    ByteArrayInputStream in = new ByteArrayInputStream(cat(
-        message(1, result(0x61, 0)),
-        message(2, entry),
-        message(2, result(0x65, 4))));   // size limit reached still counts
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-    List<LdapEntry> entries = LdapClient.search(in, out, "o=corp", "cn=reader", "pw",
-        LdapClient.phoneFilter("person", Arrays.asList("telephoneNumber"), "700"), Arrays.asList("givenName"));
-
-    assertEquals(1, entries.size());
-    assertEquals("cn=Ann Bell,o=corp", entries.get(0).dn);
-    assertEquals("Ann", entries.get(0).first("GivenName"));
-    assertEquals(Arrays.asList("+49 89 700", "+49 89 701"), entries.get(0).all("telephoneNumber"));
-    assertEquals("", entries.get(0).first("sn"));
-
-    // the first request is a version 3 simple bind with the reader's name and password
-    byte[] sent = out.toByteArray();
-    byte[] bind = message(1, LdapClient.tlv(0x60, cat(LdapClient.tlv(0x02, new byte[]{3}), str("cn=reader"),
-        LdapClient.tlv(0x80, "pw".getBytes(StandardCharsets.UTF_8)))));
-    assertArrayEquals(bind, Arrays.copyOf(sent, bind.length));
-    // and the last one the unbind
-    assertArrayEquals(message(3, new byte[]{0x42, 0x00}), Arrays.copyOfRange(sent, sent.length - 7, sent.length));
-  }
-
-  @Test
-  public void failedBindOrSearchIsAnError() {
-    for (byte[] answer : new byte[][]{
-        message(1, result(0x61, 49)),                                    // invalid credentials
-        cat(message(1, result(0x61, 0)), message(2, result(0x65, 32))),  // no such object
-        message(1, result(0x61, 0))}) {                                  // connection closed
-      try {
-        LdapClient.search(new ByteArrayInputStream(answer), new ByteArrayOutputStream(), "o=corp", "", "",
-            LdapClient.phoneFilter("person", Arrays.asList("mobile"), "1"), Arrays.asList("sn"));
-        fail("no error");
-      } catch (IOException e) {
-        assertTrue(e.getMessage() != null);
-      }
+    @After
+    public void stopDirectory() {
+        mDirectory.shutDown(true);
     }
-  }
+
+    @Test
+    public void numberAndKeypadLookupsFindDirectoryEntries() {
+        AddressBookLdap ldap = Data.getAddressBook().getAddressBookLdap();
+        final List<AddressBookLdap> changes = new ArrayList<>();
+        Data.addListener("ldapTest", new GenericDataListener() {
+            @Override
+            public void onAddressBookLdapChange(AddressBookLdap book) {
+                changes.add(book);
+            }
+        });
+
+        // a call log's unknown number, looked up and kept
+        Contact fay = ldap.queryNumberSync("+49 (40) 765-4321", new Object());
+        assertNotNull(fay);
+        assertEquals("Fay Fisher", fay.getFullName());
+        assertEquals("Hamburg", fay.city);
+        assertTrue(fay.bookId.startsWith(AddressBook.LDAP_PERSISTENT_PREFIX));
+        assertEquals(2, fay.numberList.size());
+        assertEquals(200, ldap.getContactByNumber("+491712223334").numberList.get(1).type);
+
+        // the dialer's typed digits: all entries whose number holds them, replacing the last search
+        ldap.queryT9("7659");
+        StandIn.waitFor(() -> !changes.isEmpty());
+        Contact gil = ldap.getContactByNumber("+49407659999");
+        assertEquals("Gil Grant", gil.getFullName());
+        assertTrue(gil.isLdapTmp());
+        changes.clear();
+        ldap.queryT9("2223334");
+        StandIn.waitFor(() -> !changes.isEmpty());
+        assertNull(ldap.getContactByNumber("+49407659999"));
+        Data.removeListener("ldapTest");
+    }
+
+    @Test
+    public void refusedBindOrNoDirectoryFindsNothing() throws Exception {
+        AddressBookLdap ldap = Data.getAddressBook().getAddressBookLdap();
+        ServerInfo.setLdapServerInfo(info("wrong"));
+        assertNull(ldap.queryNumberSync("+49407654321", new Object()));
+
+        ServerInfo.setLdapServerInfo(new ServerInfo.LdapServerInfo());
+        assertNull(ldap.queryNumberSync("+49407654321", new Object()));
+
+        // past the size limit the entries up to the limit still count
+        ServerInfo.setLdapServerInfo(info("reader-secret"));
+        for (int i = 0; i < AddressBookLdap.SIZE_LIMIT; i++) {
+            mDirectory.add("dn: cn=P" + i + ",ou=people,dc=pbx,dc=example", "objectClass: inetOrgPerson",
+                    "cn: P" + i, "sn: P" + i, "telephoneNumber: +4940765" + (1000 + i));
+        }
+        final List<AddressBookLdap> changes = new ArrayList<>();
+        Data.addListener("ldapTest", new GenericDataListener() {
+            @Override
+            public void onAddressBookLdapChange(AddressBookLdap book) {
+                changes.add(book);
+            }
+        });
+        ldap.queryT9("40765");
+        StandIn.waitFor(() -> !changes.isEmpty());
+        Data.removeListener("ldapTest");
+        int found = 0;
+        for (Contact contact : ldap.getContactList()) {
+            found += contact.isLdapTmp() ? 1 : 0;
+        }
+        assertEquals(AddressBookLdap.SIZE_LIMIT, found);
+    }
 }
