@@ -1,3 +1,4 @@
+// Stand-in for the PBX server that the app logs in to: the far end of VoIP calls.
 package pbx;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for the PBX server that the app logs in to: its HTTP and event front (see the class comment).
 package pbx;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the PBX server that the app logs in to: its state and the rules of its commands.
 package pbx;
 
 import com.google.gson.JsonArray;

@@ -6,6 +6,9 @@ package quatezo.android.app;
  */
 public interface DialerInterface {
 
+    /** The VoIP module's answer to a placed call: 3 means it failed, and the dialer falls back. */
+    void voipCallStatus(int status);
+
     /** Places a call in the current call mode; with the flag set the number is dialled unchanged. */
     void placeCall(String terminatingNumber, boolean dialNumberWithoutModification);
 

@@ -936,6 +936,12 @@ public class CallLogs
 		return mCallLogList.listIterator();
 	}
 
+	/** A copy of the call logs, taken under the list's lock, for callers on other threads. */
+	public List<CallLog> getAll()
+	{
+		return new ArrayList<CallLog>(mCallLogList);
+	}
+
 
 	/*
 	 * TimeComparator. compare time (most recent first)

@@ -633,11 +633,8 @@ public class Data
 	public static void writeCallLogs()
 	{
 		List<ContentValues> rows = new ArrayList<>();
-		CallLogs callLogs = sCallLogs;
-		java.util.ListIterator<CallLog> iterator = callLogs.getIterator();
-		while (iterator.hasNext())
+		for (CallLog callLog : sCallLogs.getAll())
 		{
-			CallLog callLog = iterator.next();
 			// entries of the phone's call log are read from the phone each time
 			if (!callLog.callLogId.startsWith("_L_") && !callLog.callLogId.equals("LOCAL"))
 				rows.add(callLog.toContentValues());

@@ -415,6 +415,11 @@ public class ChatEngine {
         if (!muc.isJoined()) {
             muc.join(Resourcepart.from(localPart(UserInfo.getJabberId())));
         }
+        // Smack enters the occupants (our own presence last) on its listener thread, after join returns
+        EntityFullJid me = JidCreate.entityFullFrom(muc.getRoom(), muc.getNickname());
+        for (int i = 0; i < 100 && muc.getOccupant(me) == null; i++) {
+            Thread.sleep(20);
+        }
         MucChat chat;
         synchronized (this) {
             Chat existing = mChats.get(roomJid);

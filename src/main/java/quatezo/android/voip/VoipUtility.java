@@ -6,6 +6,7 @@ import android.media.AudioManager;
 
 import quatezo.android.app.ClientLog;
 import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ModuleManager;
 import quatezo.android.app.R;
 import quatezo.android.app.VoipInterface;
 import quatezo.android.datamodel.CallMode;
@@ -151,6 +152,9 @@ public class VoipUtility implements VoipInterface {
         VoipEngine engine = engineForCall();
         if (engine != null) {
             engine.placeCall(number, name, voip, false);
+        } else {
+            // the dialer falls back to its other call modes
+            ModuleManager.getModuleManager().getDialerInterface().voipCallStatus(3);
         }
     }
 
@@ -159,6 +163,8 @@ public class VoipUtility implements VoipInterface {
         VoipEngine engine = engineForCall();
         if (engine != null) {
             engine.placeCall(number, name, true, true);
+        } else {
+            ModuleManager.getModuleManager().getDialerInterface().voipCallStatus(3);
         }
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import quatezo.android.datamodel.CallMode;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.testing.StandIn;
@@ -92,6 +93,30 @@ public class BackgroundJobsTest {
         network(true);
         StandIn.waitFor(() -> attaches[0] == 1);
         assertEquals(7, machine.getAttachResult());
+    }
+
+    @Test
+    public void aPushStartsTheAppAttachingInVoipModeOnly() {
+        assertEquals(7, StandIn.attach());
+        AppStateMachine machine = MobileClientApp.getAppStateMachine();
+        final int[] attaches = { 0 };
+        machine.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+            @Override
+            public void onPropertyChanged(Observable sender, int propertyId) {
+                if (propertyId == 1) {
+                    attaches[0]++;
+                }
+            }
+        });
+        // the push service hands its message to the app's receiver
+        UserInfo.setCallMode(CallMode.Type.DIRECTCALL.toUserInfoCode());
+        Robolectric.buildService(PushMessagingService.class, new Intent()).create().startCommand(0, 1);
+        assertTrue(!MobileClientApp.getInstance().wasStartedFromPushNotification());
+
+        UserInfo.setCallMode(CallMode.Type.VOIP.toUserInfoCode());
+        Robolectric.buildService(PushMessagingService.class, new Intent()).create().startCommand(0, 2);
+        assertTrue(MobileClientApp.getInstance().wasStartedFromPushNotification());
+        StandIn.waitFor(() -> attaches[0] == 1);
     }
 
     private static void network(boolean connected) {

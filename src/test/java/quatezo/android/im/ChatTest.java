@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.packet.Message;
@@ -49,12 +50,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.R;
+import quatezo.android.app.ServerInfo;
+import quatezo.android.app.UserInfo;
+import quatezo.android.contacts.ContactsFragment;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatMessage;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.MucChat;
 import quatezo.android.datamodel.dao.chat.ChatEntity;
 import quatezo.android.navigation.HelperActivity;
+import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.recents.CallLogFragment;
 import quatezo.android.testing.StandIn;
 
 /**
@@ -118,8 +124,9 @@ public class ChatTest {
     @Test
     public void conversationFromListWithSubscriptionAndReadConfirmations() throws Exception {
         // a message from bob puts the chat into the list (the main screen's chat page), unread
-        FragmentActivity main = (FragmentActivity) MobileClientApp.sMainActivity;
-        main.getSupportFragmentManager().beginTransaction().add(R.id.mainContent, new ChatListFragment()).commitNow();
+        MainPhoneActivity main = (MainPhoneActivity) MobileClientApp.sMainActivity;
+        main.showPage(UserInfo.Tab.CHAT);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("page_CHAT") instanceof ChatListFragment);
         ChatManager.getInstanceFor(mBob).chatWith(JidCreate.entityBareFrom("alice@" + DOMAIN)).send("hello alice");
         ListView list = main.findViewById(R.id.chatList);
         StandIn.waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0) != null);
@@ -153,10 +160,7 @@ public class ChatTest {
         assertEquals(1, chat.getMessages().size());
 
         // the subscription invite of the action menu; bob accepts and subscribes back
-        ListView actions = chatActivity.findViewById(R.id.chatActions);
-        new ChatActionList(actions, chat, new quatezo.android.filecache.InstantMessagingFileCache(chatActivity, BOB),
-                chatActivity, (ChatFragment) fragment(chatActivity));
-        clickAction(actions, chat.getContact().getChatSubscribeResourceId());
+        clickAction(actions(chatActivity, chat), chat.getContact().getChatSubscribeResourceId());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.jxmpp.jid.BareJid alice = JidCreate.bareFrom("alice@" + DOMAIN);
         StandIn.waitFor(() -> Roster.getInstanceFor(mBob).getEntry(alice) != null);
@@ -181,9 +185,7 @@ public class ChatTest {
         assertEquals(sent, chat.getLastReadConfirmationReceived());
 
         // revoking ends the chat
-        new ChatActionList(actions, chat, new quatezo.android.filecache.InstantMessagingFileCache(chatActivity, BOB),
-                chatActivity, (ChatFragment) fragment(chatActivity));
-        clickAction(actions, R.string.chat_action_revoke_subscription);
+        clickAction(actions(chatActivity, chat), R.string.chat_action_revoke_subscription);
         assertTrue(chatActivity.isFinishing());
         StandIn.waitFor(() -> !chat.canISend());
     }
@@ -236,18 +238,52 @@ public class ChatTest {
         assertTrue(fragment(activity) instanceof ChatFragment);
 
         // the action menu removes the chat's cached files
-        ListView actions = activity.findViewById(R.id.chatActions);
-        new ChatActionList(actions, chat, new quatezo.android.filecache.InstantMessagingFileCache(activity, BOB),
-                activity, (ChatFragment) fragment(activity));
-        clickAction(actions, R.string.chat_action_remove_files);
+        clickAction(actions(activity, chat), R.string.chat_action_remove_files);
         assertFalse(received.getFile().getFile().exists());
     }
 
     @Test
-    public void groupChatRenameAndDelete() throws Exception {
-        MultiUserChat room = MultiUserChatManager.getInstanceFor(mBob)
-                .getMultiUserChat(JidCreate.entityBareFrom("team" + System.nanoTime() + "@conference." + DOMAIN));
-        room.create(Resourcepart.from("bob")).makeInstant();
+    public void chatOpenedFromAContactAndFromARecentsRow() throws Exception {
+        subscribeBoth();
+        MainPhoneActivity main = (MainPhoneActivity) MobileClientApp.sMainActivity;
+        ServerInfo.setContactsModifiedOn(0);
+        main.showPage(UserInfo.Tab.CONTACTS);
+        ContactsFragment contacts = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("page_CONTACTS");
+        StandIn.waitFor(() -> contacts.getAdapter().getItemCount() == 3);
+        // the stand-in's user ids carry the PBX domain; bob's chat account is bob@im.pbx.example
+        Data.getAddressBook().getContactByUserId("bob@pbx.example").userId = "bob";
+
+        // the chat action of bob's details
+        row(contacts.getRecyclerView(), "Baker, Bob").performClick();
+        StandIn.idle();
+        main.getSupportFragmentManager().findFragmentById(R.id.details_container).getView()
+                .findViewById(R.id.button_chat).performClick();
+        assertChatWithBobStarted(main);
+
+        // the chat button of bob's call in the recents
+        main.showPage(UserInfo.Tab.RECENTS);
+        StandIn.idle();
+        CallLogFragment recents = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            recents = f instanceof CallLogFragment ? (CallLogFragment) f : recents;
+        }
+        recents.onRefresh();
+        RecyclerView calls = recents.getView().findViewById(R.id.calllog_list);
+        StandIn.waitFor(() -> calls.getAdapter().getItemCount() == 4);
+        row(calls, "Bob Baker").findViewById(R.id.button_chat).performClick();
+        assertChatWithBobStarted(main);
+    }
+
+    private static void assertChatWithBobStarted(Activity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelperActivity.CHAT, intent.getIntExtra("fragment", 0));
+        assertEquals("c1", intent.getStringExtra("contact_id"));
+        assertEquals(BOB, intent.getStringExtra("jabber_id"));
+    }
+
+    @Test
+    public void groupChatActions() throws Exception {
+        MultiUserChat room = room("team");
         room.grantOwnership(JidCreate.bareFrom("alice@" + DOMAIN));
         room.invite(JidCreate.entityBareFrom("alice@" + DOMAIN), "join us");
         String roomJid = room.getRoom().toString();
@@ -258,9 +294,7 @@ public class ChatTest {
         assertEquals(2, chat.getChatRoom().getMembersCount());
 
         HelperActivity activity = helper(HelperActivity.CHAT, roomJid);
-        ListView actions = activity.findViewById(R.id.chatActions);
-        new ChatActionList(actions, chat, new quatezo.android.filecache.InstantMessagingFileCache(activity, roomJid),
-                activity, (ChatFragment) fragment(activity));
+        ListView actions = actions(activity, chat);
         assertNull(actionRow(actions, R.string.chat_action_leave_group));
         assertNotNull(actionRow(actions, R.string.chat_action_remove_from_group));
 
@@ -271,12 +305,36 @@ public class ChatTest {
         StandIn.waitFor(() -> "Team".equals(room.getSubject()));
         assertEquals("Team", chat.getChatRoom().getName());
 
-        new ChatActionList(actions, chat, new quatezo.android.filecache.InstantMessagingFileCache(activity, roomJid),
-                activity, (ChatFragment) fragment(activity));
-        clickAction(actions, R.string.chat_action_group_delete);
+        // invite carol, then remove her again: the room's member list follows
+        String carol = "carol@" + DOMAIN;
+        clickAction(actions(activity, chat), R.string.chat_action_add_to_group);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(carol);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> members(room).contains(carol) && chat.getChatRoom().getMembersCount() == 3);
+        clickAction(actions(activity, chat), R.string.chat_action_remove_from_group);
+        ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, choice.getAdapter().getCount());   // bob and carol, not alice herself
+        int index = carol.equals(choice.getAdapter().getItem(0).toString()) ? 0 : 1;
+        choice.performItemClick(null, index, 0);
+        StandIn.waitFor(() -> !members(room).contains(carol) && chat.getChatRoom().getMembersCount() == 2);
+
+        clickAction(actions(activity, chat), R.string.chat_action_group_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> activity.isFinishing());
         assertTrue(mEngine.getChats().isEmpty());
+
+        // in bob's other room alice is a member: she may leave it, not delete it
+        MultiUserChat other = room("other");
+        other.grantMembership(JidCreate.bareFrom("alice@" + DOMAIN));
+        other.invite(JidCreate.entityBareFrom("alice@" + DOMAIN), "join us");
+        StandIn.waitFor(() -> mEngine.getChats().size() == 1 && other.getOccupantsCount() == 2);
+        MucChat member = mEngine.getChats().get(0).getMucChat();
+        HelperActivity otherActivity = helper(HelperActivity.CHAT, other.getRoom().toString());
+        assertNull(actionRow(actions(otherActivity, member), R.string.chat_action_group_delete));
+        clickAction(actions(otherActivity, member), R.string.chat_action_leave_group);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> mEngine.getChats().isEmpty() && other.getOccupantsCount() == 1);
     }
 
     // ---- helpers
@@ -287,6 +345,32 @@ public class ChatTest {
                 == quatezo.android.datamodel.ChatPeers.SubscriptionState.SUBSCRIBE_RECEIVED);
         mEngine.answerSubscription(BOB, true, null);
         StandIn.waitFor(() -> mEngine.getChat(BOB).canISend());
+    }
+
+    private MultiUserChat room(String name) throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(mBob)
+                .getMultiUserChat(JidCreate.entityBareFrom(name + System.nanoTime() + "@conference." + DOMAIN));
+        room.create(Resourcepart.from("bob")).makeInstant();
+        return room;
+    }
+
+    private static List<String> members(MultiUserChat room) {
+        List<String> jids = new java.util.ArrayList<>();
+        try {
+            for (org.jivesoftware.smackx.muc.Affiliate member : room.getMembers()) {
+                jids.add(member.getJid().toString());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return jids;
+    }
+
+    private static ListView actions(HelperActivity activity, Chat chat) {
+        ListView actions = activity.findViewById(R.id.chatActions);
+        new ChatActionList(actions, chat, new quatezo.android.filecache.InstantMessagingFileCache(activity, chat.getJabberId()),
+                activity, (ChatFragment) fragment(activity));
+        return actions;
     }
 
     private static HelperActivity helper(int fragment, String jabberId) {
@@ -305,6 +389,18 @@ public class ChatTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.getChildAt(position);
+    }
+
+    private static View row(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static String text(ListView list, int position) {

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telecom.TelecomManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -30,13 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-
-import SelbeBex.api.PalApi;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import pbx.PbxCalls;
 import quatezo.android.app.MobileClientApp;
@@ -47,7 +48,7 @@ import quatezo.android.app.UserInfo;
 import quatezo.android.app.VoipInterface;
 import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Data;
-import quatezo.android.service.PalService;
+import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.testing.StandIn;
 
@@ -62,19 +63,16 @@ public class CallScreenTest {
     private static final String CAROL = "+4930123453";  // never answers by itself
 
     private Application mApp;
+    private MainPhoneActivity mMain;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         assertEquals(7, StandIn.attach());
-        // The PAL service of an earlier test outlives that test's application (static state), so
-        // its constructor did not publish the SDK to this one; publish it as at a process start.
-        if (MobileClientApp.getPalApi() == null) {
-            Field pal = PalService.class.getDeclaredField("sPal");
-            pal.setAccessible(true);
-            MobileClientApp.setPalApi((PalApi) pal.get(null));
-        }
-        StandIn.openMainScreen();
+        mMain = StandIn.openMainScreen();
+        // The stand-in refuses the licence: MOBILE_COMMUNICATOR and the VoIP call mode are the
+        // state a passed check leaves, set here in the test alone.
+        ServerInfo.setMobileCommunicatorLicenseAvailability(true);
         UserInfo.setCallMode(CallMode.Type.VOIP.toUserInfoCode());
         shadowOf(mApp).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO);
@@ -85,10 +83,7 @@ public class CallScreenTest {
         voip().stopVoipMonitor();
     }
 
-    /**
-     * The VoIP module as DialerUtility calls it in VoIP mode. The dialer itself refuses to dial
-     * while the app is not attached, which it is not behind the licence check.
-     */
+    /** The VoIP module as DialerUtility calls it in VoIP mode. */
     private static VoipInterface voip() {
         return ModuleManager.getModuleManager().getVoipInterface();
     }
@@ -109,17 +104,56 @@ public class CallScreenTest {
     }
 
     private ActivityController<CallScreenActivity> callScreen() {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(mApp).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(CallScreenActivity.class.getName())) {
-                    started[0] = i;
-                }
+        return Robolectric.buildActivity(CallScreenActivity.class, started(of(CallScreenActivity.class))).setup();
+    }
+
+    /** The next activity started that is wanted; looks before running the looper. */
+    private Intent started(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        BooleanSupplier seen = () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(mApp).getNextStartedActivity()) != null; ) {
+                found[0] = wanted.test(i) ? i : null;
             }
-            return started[0] != null;
-        });
-        return Robolectric.buildActivity(CallScreenActivity.class, started[0]).setup();
+            return found[0] != null;
+        };
+        if (!seen.getAsBoolean()) {
+            waitFor(seen);
+        }
+        return found[0];
+    }
+
+    private static Predicate<Intent> of(Class<?> activity) {
+        return i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName());
+    }
+
+    /** The main screen brought forward by the call screen for a dialing action. */
+    private MainPhoneActivity mainScreenFor(String action) {
+        Intent intent = started(of(MainPhoneActivity.class));
+        assertEquals(action, intent.getStringExtra("action"));
+        return Robolectric.buildActivity(MainPhoneActivity.class, intent).setup().get();
+    }
+
+    private static final int[] KEYS = {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4,
+            R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9};
+
+    /** Types the number on the dialer keypad (a long press on 0 gives '+') and presses dial. */
+    private static void dial(MainPhoneActivity main, String number) {
+        for (char c : number.toCharArray()) {
+            View key = main.findViewById(c == '+' ? R.id.key_0 : KEYS[c - '0']);
+            assertTrue(c == '+' ? key.performLongClick() : key.performClick());
+            StandIn.idle();
+        }
+        main.findViewById(R.id.button_dial).performClick();
+    }
+
+    /** The screen closes itself; the platform then destroys it. */
+    private static void closed(ActivityController<CallScreenActivity> controller) {
+        waitFor(() -> controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean key(CallScreenActivity screen, int code) {
+        return screen.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
     private static String text(CallScreenActivity screen, int id) {
@@ -149,12 +183,12 @@ public class CallScreenTest {
     }
 
     @Test
-    public void outgoingCallThroughTelecom_ringsIsAnsweredAndEndsWithTheEndButton() {
+    public void callDialedThroughTelecom_isAnsweredConferencedTransferredAndLeftWithBack() {
         startMonitor(true);
         TelecomManager telecom = (TelecomManager) mApp.getSystemService(Context.TELECOM_SERVICE);
         shadowOf(telecom).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 
-        voip().placeCall(CAROL, "", true);
+        dial(mMain, CAROL);
         CallScreenActivity screen = openCallScreen();
         waitFor(() -> lastCall() != null && state(lastCall()).equals("alerting"));
         String id = lastCall().get("callID").getAsString();
@@ -166,12 +200,30 @@ public class CallScreenTest {
         calls().answer(id); // the far end answers (README: answer CALLID)
         waitFor(() -> text(screen, R.id.callTime).matches("\\d\\d:\\d\\d"));
         assertTrue(VoipEngine.isCallPresent);
+        assertFalse(key(screen, KeyEvent.KEYCODE_VOLUME_UP)); // in a call the volume keys set the volume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800)); // the action buttons come 800 ms after dialing
 
-        screen.findViewById(R.id.endButton).performClick();
-        waitFor(() -> state(calls().call(id)).equals("ended"));
-        assertEquals("local", calls().call(id).get("cause").getAsString());
-        waitFor(() -> screen.isFinishing());
-        assertFalse(VoipEngine.isCallPresent);
+        // conference: the main screen's dialer comes forward and calls Bob, who joins once he answers
+        click(screen, R.id.actionConference);
+        dial(mainScreenFor("conference"), BOB);
+        waitFor(() -> activeCall() != null && activeCall().isInConference);
+        String bob = lastCall().get("callID").getAsString();
+        assertEquals(bob, calls().call(id).get("conferenceWith").getAsString());
+        assertEquals(BOB, lastCall().get("remoteNumber").getAsString());
+
+        // transfer: the active call (Bob's) goes to the number dialed; Carol's call stays
+        click(screen, R.id.actionTransfer);
+        dial(mainScreenFor("transferCall"), "+4930123454");
+        waitFor(() -> state(calls().call(bob)).equals("ended"));
+        assertEquals("transferred", calls().call(bob).get("cause").getAsString());
+        assertTrue(calls().call(bob).get("transferredTo").getAsString().contains("+4930123454"));
+        waitFor(() -> activeCall().CID.equals(id) && !activeCall().isInConference);
+
+        // Back leaves the screen; the connected call goes on
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        assertEquals("connected", state(calls().call(id)));
     }
 
     @Test
@@ -186,6 +238,8 @@ public class CallScreenTest {
         CallScreenActivity screen = controller.get();
         assertEquals("Bob Baker", text(screen, R.id.ContactNameOrNumber));
         assertEquals(0, panel(screen));
+        assertTrue(key(screen, KeyEvent.KEYCODE_VOLUME_DOWN)); // silences the ringing, the call rings on
+        assertEquals("incoming", state(calls().call(id)));
 
         click(screen, R.id.answerButton);
         waitFor(() -> state(calls().call(id)).equals("connected"));
@@ -234,11 +288,14 @@ public class CallScreenTest {
     }
 
     @Test
-    public void ringingCallSentToVoicemail_endsAtTheStandIn() {
+    public void ringingCalls_toVoicemail_rejectedWithSms_rejected_noVideoAnswerWithoutTheFeature() {
         startMonitor(false);
-        String id = calls().ring("alice", "+498912345", "Dan Dorn", false);
-        CallScreenActivity screen = openCallScreen();
+        String id = calls().ring("alice", "+498912345", "Dan Dorn", true);
+        ActivityController<CallScreenActivity> controller = callScreen();
+        CallScreenActivity screen = controller.get();
         assertEquals("Dan Dorn", text(screen, R.id.ContactNameOrNumber));
+        // a video call, but the stand-in's alice has no UC_VIDEO feature: no answer with video
+        assertEquals(View.GONE, screen.findViewById(R.id.answerVideoButton).getVisibility());
         View voicemail = screen.findViewById(R.id.VoicemailFrame);
         assertEquals(View.VISIBLE, voicemail.getVisibility());
 
@@ -247,7 +304,25 @@ public class CallScreenTest {
         assertTrue(screen.findViewById(R.id.MessageFrame).isEnabled());
         waitFor(() -> state(calls().call(id)).equals("ended"));
         assertEquals("voicemail", calls().call(id).get("deflectedTo").getAsString());
-        waitFor(() -> screen.isFinishing());
+        closed(controller);
+
+        // reject with SMS: the caller's number is chosen, the messaging app opens, the call ends
+        String sms = calls().ring("alice", BOB, "", false);
+        ActivityController<CallScreenActivity> second = callScreen();
+        click(second.get(), R.id.MessageFrame);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent message = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertEquals(BOB, message.getStringExtra("address"));
+        waitFor(() -> state(calls().call(sms)).equals("ended"));
+        assertEquals("local", calls().call(sms).get("cause").getAsString());
+        closed(second);
+
+        String rejected = calls().ring("alice", CAROL, "", false);
+        ActivityController<CallScreenActivity> third = callScreen();
+        click(third.get(), R.id.rejectButton);
+        waitFor(() -> state(calls().call(rejected)).equals("ended"));
+        assertEquals("local", calls().call(rejected).get("cause").getAsString());
+        closed(third);
     }
 
     @Test
@@ -278,7 +353,26 @@ public class CallScreenTest {
     }
 
     @Test
-    public void callbackStatusScreen_showsTheModeAndCancels() {
+    public void statusScreens_callThroughClosedOnSuccess_callbackCancelled_notRegisteredClosesItself() {
+        // The stand-in refuses the licence: MOBILE_OFFICE is the value a passed check stores, set
+        // here in the test alone.
+        ServerInfo.setMobileOfficeLicenseAvailability(true);
+        UserInfo.setCallMode(CallMode.Type.CALLTHROUGH.toUserInfoCode());
+        dial(mMain, BOB);
+        // created before the stand-in's answer is handled, as the platform would
+        CallScreenActivity through = Robolectric.buildActivity(CallScreenActivity.class,
+                started(of(CallScreenActivity.class))).setup().get();
+        assertEquals(mApp.getString(R.string.callthrough_initiated), text(through, R.id.callModeText));
+        // the stand-in takes the request: the screen closes and the PBX's dial-in number is called
+        Intent dialIn = started(i -> Intent.ACTION_CALL.equals(i.getAction()));
+        assertEquals(ServerInfo.getCallthroughNumber(), dialIn.getData().getSchemeSpecificPart());
+        waitFor(() -> through.isFinishing());
+
+        VoipUtility.startCallScreenActivity(mApp, CallMode.Type.INVALID, BOB);
+        CallScreenActivity invalid = openCallScreen();
+        assertEquals(mApp.getString(R.string.voip_module_not_registered_err_text), text(invalid, R.id.callModeText));
+        waitFor(() -> invalid.isFinishing());
+
         VoipUtility.startCallScreenActivity(mApp, CallMode.Type.CALLBACK, BOB);
         CallScreenActivity screen = openCallScreen();
         assertEquals(mApp.getString(R.string.callback_initiated), text(screen, R.id.callModeText));
