@@ -253,7 +253,7 @@ public class PalServicePbxTest {
 		attach();
 		pal.palGetFeatures(rec);
 		ResponseDataList features = rec.list("features");
-		assertEquals(16, features.length());
+		assertEquals(17, features.length());
 		assertEquals("MOBILE_CONTROL", features.getValueAtIndex(0, "featureName"));
 		assertEquals("INACTIVE", features.getValueAtIndex(0, "status"));
 		assertEquals("ACTIVE", features.getValueAtIndex(2, "status"));

@@ -288,14 +288,14 @@ public class CallScreenTest {
     }
 
     @Test
-    public void ringingCalls_toVoicemail_rejectedWithSms_rejected_noVideoAnswerWithoutTheFeature() {
+    public void ringingCalls_toVoicemail_rejectedWithSms_rejected_answeredWithVideo() {
         startMonitor(false);
         String id = calls().ring("alice", "+498912345", "Dan Dorn", true);
         ActivityController<CallScreenActivity> controller = callScreen();
         CallScreenActivity screen = controller.get();
         assertEquals("Dan Dorn", text(screen, R.id.ContactNameOrNumber));
-        // a video call, but the stand-in's alice has no UC_VIDEO feature: no answer with video
-        assertEquals(View.GONE, screen.findViewById(R.id.answerVideoButton).getVisibility());
+        // a video call, and alice has the UC_VIDEO feature: answer with video is offered
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.answerVideoButton).getVisibility());
         View voicemail = screen.findViewById(R.id.VoicemailFrame);
         assertEquals(View.VISIBLE, voicemail.getVisibility());
 
@@ -309,6 +309,7 @@ public class CallScreenTest {
         // reject with SMS: the caller's number is chosen, the messaging app opens, the call ends
         String sms = calls().ring("alice", BOB, "", false);
         ActivityController<CallScreenActivity> second = callScreen();
+        assertEquals(View.GONE, second.get().findViewById(R.id.answerVideoButton).getVisibility()); // no video
         click(second.get(), R.id.MessageFrame);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent message = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
@@ -323,6 +324,17 @@ public class CallScreenTest {
         waitFor(() -> state(calls().call(rejected)).equals("ended"));
         assertEquals("local", calls().call(rejected).get("cause").getAsString());
         closed(third);
+
+        String video = calls().ring("alice", BOB, "", true); // README: ring alice +4930123452 video
+        ActivityController<CallScreenActivity> fourth = callScreen();
+        click(fourth.get(), R.id.answerVideoButton);
+        waitFor(() -> state(calls().call(video)).equals("connected"));
+        assertEquals("true", calls().call(video).get("answeredWithVideo").getAsString());
+        assertEquals(1, panel(fourth.get()));
+        assertEquals(View.VISIBLE, fourth.get().findViewById(R.id.videoFullLayout).getVisibility());
+        click(fourth.get(), R.id.endButton);
+        waitFor(() -> state(calls().call(video)).equals("ended"));
+        closed(fourth);
     }
 
     @Test
