@@ -47,16 +47,8 @@ public class LuaJsonTable {
 			return EINVAL;
 		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
 		LuaJsonTable parser = new LuaJsonTable(bytes, 0, bytes.length);
-		LuaXmlTable scratch = new LuaXmlTable();
-		try {
-			parser.skipWhitespace();
-			parser.value(scratch, name, false);
-			parser.skipWhitespace();
-		}
-		catch (InvalidJson ex) {
-			return EINVAL;
-		}
-		if (parser.pos != parser.end)
+		LuaXmlTable scratch = parseValue(parser, name);
+		if (scratch == null || parser.pos != parser.end)
 			return EINVAL;
 		moveChildren(scratch, target);
 		return bytes.length;
@@ -69,6 +61,15 @@ public class LuaJsonTable {
 	 */
 	public static int decodeJsonValue(LuaXmlTable target, String name, byte[] buf, int off, int len) {
 		LuaJsonTable parser = new LuaJsonTable(buf, off, len);
+		LuaXmlTable scratch = parseValue(parser, name);
+		if (scratch == null)
+			return EINVAL;
+		moveChildren(scratch, target);
+		return parser.pos - off;
+	}
+
+	/** One value with the white space around it, into a scratch table; null when it is not JSON. */
+	private static LuaXmlTable parseValue(LuaJsonTable parser, String name) {
 		LuaXmlTable scratch = new LuaXmlTable();
 		try {
 			parser.skipWhitespace();
@@ -76,10 +77,9 @@ public class LuaJsonTable {
 			parser.skipWhitespace();
 		}
 		catch (InvalidJson ex) {
-			return EINVAL;
+			return null;
 		}
-		moveChildren(scratch, target);
-		return parser.pos - off;
+		return scratch;
 	}
 
 	/**
