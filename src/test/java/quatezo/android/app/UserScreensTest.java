@@ -208,7 +208,8 @@ public class UserScreensTest {
         StandIn.waitFor(() -> Data.getContactImageStore().getBitmap(UserInfo.getBookId()) != null);
         account = Robolectric.buildActivity(HelperActivity.class, account.getIntent()).setup().get();
         ImageView picture = account.findViewById(R.id.profilePicture);
-        assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+        // the screen shows the picture once the stand-in's answer has arrived
+        StandIn.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
