@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -114,6 +115,11 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
                 ChatMessage message = mAdapter.getItem(position);
                 if (message.hasFile()) {
                     openImage(message);
+                } else if (mChat.isGroupChat() && message.isOutgoing()) {
+                    // who of the group has read it (MucChat keeps each member's read confirmation)
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage(mChat.getMucChat().getLocalizedReadContactList(message.getTimestamp()))
+                            .setPositiveButton(android.R.string.ok, null).show();
                 }
             }
         });

@@ -114,8 +114,8 @@ public class ContactsPageTest {
         // entering the page again asks for the presence of the listed users
         mActivity.showPage(UserInfo.Tab.DIALER);
         mActivity.showPage(UserInfo.Tab.CONTACTS);
-        StandIn.waitFor(() -> Data.getPresence().getPresenceInfo("carol@pbx.example") != null);
-        assertEquals("meeting", Data.getPresence().getPresenceInfo("carol@pbx.example").getActivity());
+        StandIn.waitFor(() -> Data.getPresence().getPresenceInfo("carol") != null);
+        assertEquals("meeting", Data.getPresence().getPresenceInfo("carol").getActivity());
         shownNames(page);
         assertEquals(mActivity.getString(R.string.presence_busy), texts(page.getRecyclerView(), R.id.presence_text).get(1));
     }

@@ -52,6 +52,7 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.R;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.contacts.ContactDetailsFragment;
 import quatezo.android.contacts.ContactsFragment;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatMessage;
@@ -160,7 +161,7 @@ public class ChatTest {
         assertEquals(1, chat.getMessages().size());
 
         // the subscription invite of the action menu; bob accepts and subscribes back
-        clickAction(actions(chatActivity, chat), chat.getContact().getChatSubscribeResourceId());
+        clickAction(actions(chatActivity), chat.getContact().getChatSubscribeResourceId());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.jxmpp.jid.BareJid alice = JidCreate.bareFrom("alice@" + DOMAIN);
         StandIn.waitFor(() -> Roster.getInstanceFor(mBob).getEntry(alice) != null);
@@ -185,7 +186,7 @@ public class ChatTest {
         assertEquals(sent, chat.getLastReadConfirmationReceived());
 
         // revoking ends the chat
-        clickAction(actions(chatActivity, chat), R.string.chat_action_revoke_subscription);
+        clickAction(actions(chatActivity), R.string.chat_action_revoke_subscription);
         assertTrue(chatActivity.isFinishing());
         StandIn.waitFor(() -> !chat.canISend());
     }
@@ -238,27 +239,25 @@ public class ChatTest {
         assertTrue(fragment(activity) instanceof ChatFragment);
 
         // the action menu removes the chat's cached files
-        clickAction(actions(activity, chat), R.string.chat_action_remove_files);
+        clickAction(actions(activity), R.string.chat_action_remove_files);
         assertFalse(received.getFile().getFile().exists());
     }
 
     @Test
-    public void chatOpenedFromAContactAndFromARecentsRow() throws Exception {
-        subscribeBoth();
+    public void chatOpenedFromAContactAndFromARecentsRowDialsAndShowsTheContact() throws Exception {
         MainPhoneActivity main = (MainPhoneActivity) MobileClientApp.sMainActivity;
         ServerInfo.setContactsModifiedOn(0);
         main.showPage(UserInfo.Tab.CONTACTS);
         ContactsFragment contacts = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("page_CONTACTS");
         StandIn.waitFor(() -> contacts.getAdapter().getItemCount() == 3);
-        // the stand-in's user ids carry the PBX domain; bob's chat account is bob@im.pbx.example
-        Data.getAddressBook().getContactByUserId("bob@pbx.example").userId = "bob";
+        subscribeBoth();
 
         // the chat action of bob's details
         row(contacts.getRecyclerView(), "Baker, Bob").performClick();
         StandIn.idle();
         main.getSupportFragmentManager().findFragmentById(R.id.details_container).getView()
                 .findViewById(R.id.button_chat).performClick();
-        assertChatWithBobStarted(main);
+        Intent fromContact = assertChatWithBobStarted(main);
 
         // the chat button of bob's call in the recents
         main.showPage(UserInfo.Tab.RECENTS);
@@ -272,13 +271,25 @@ public class ChatTest {
         StandIn.waitFor(() -> calls.getAdapter().getItemCount() == 4);
         row(calls, "Bob Baker").findViewById(R.id.button_chat).performClick();
         assertChatWithBobStarted(main);
+
+        // the conversation opened from his details: its actions show bob's details over the chat,
+        // then call his default number (his favourite, the mobile)
+        HelperActivity activity = Robolectric.buildActivity(HelperActivity.class, fromContact).setup().get();
+        StandIn.idle();
+        clickAction(actions(activity), R.string.chat_action_open_contact);
+        assertTrue(fragment(activity) instanceof ContactDetailsFragment);
+        assertEquals("c1", fragment(activity).getArguments().getString("bookId"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        clickAction(actions(activity), R.string.chat_action_dial);
+        assertEquals("+491701234567", UserInfo.getLastDialedNumber());
     }
 
-    private static void assertChatWithBobStarted(Activity main) {
+    private static Intent assertChatWithBobStarted(Activity main) {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(HelperActivity.CHAT, intent.getIntExtra("fragment", 0));
         assertEquals("c1", intent.getStringExtra("contact_id"));
         assertEquals(BOB, intent.getStringExtra("jabber_id"));
+        return intent;
     }
 
     @Test
@@ -294,7 +305,7 @@ public class ChatTest {
         assertEquals(2, chat.getChatRoom().getMembersCount());
 
         HelperActivity activity = helper(HelperActivity.CHAT, roomJid);
-        ListView actions = actions(activity, chat);
+        ListView actions = actions(activity);
         assertNull(actionRow(actions, R.string.chat_action_leave_group));
         assertNotNull(actionRow(actions, R.string.chat_action_remove_from_group));
 
@@ -305,21 +316,34 @@ public class ChatTest {
         StandIn.waitFor(() -> "Team".equals(room.getSubject()));
         assertEquals("Team", chat.getChatRoom().getName());
 
+        // alice writes to the group; bob's read confirmation shows when she taps her message
+        room.addMessageListener(message -> mBobReceived.add(message));
+        EditText input = activity.findViewById(R.id.chatInput);
+        input.setText("hi team");
+        activity.findViewById(R.id.chatSend).performClick();
+        StandIn.waitFor(() -> body(mBobReceived, "hi team"));
+        room.sendMessage(mBob.getStanzaFactory().buildMessageStanza().addExtension(
+                StandardExtensionElement.builder("displayed", "urn:xmpp:chat-markers:0").addAttribute("id", "x").build()));
+        StandIn.waitFor(() -> chat.getLocalizedReadContactList(chat.getLastMessageSent().getTimestamp()).contains(BOB));
+        ListView messages = activity.findViewById(R.id.chatMessages);
+        shadowOf(messages).performItemClick(messages.getAdapter().getCount() - 1);
+        assertEquals("Read by:\n" + BOB, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
         // invite carol, then remove her again: the room's member list follows
         String carol = "carol@" + DOMAIN;
-        clickAction(actions(activity, chat), R.string.chat_action_add_to_group);
+        clickAction(actions(activity), R.string.chat_action_add_to_group);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText(carol);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> members(room).contains(carol) && chat.getChatRoom().getMembersCount() == 3);
-        clickAction(actions(activity, chat), R.string.chat_action_remove_from_group);
+        clickAction(actions(activity), R.string.chat_action_remove_from_group);
         ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, choice.getAdapter().getCount());   // bob and carol, not alice herself
         int index = carol.equals(choice.getAdapter().getItem(0).toString()) ? 0 : 1;
         choice.performItemClick(null, index, 0);
         StandIn.waitFor(() -> !members(room).contains(carol) && chat.getChatRoom().getMembersCount() == 2);
 
-        clickAction(actions(activity, chat), R.string.chat_action_group_delete);
+        clickAction(actions(activity), R.string.chat_action_group_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> activity.isFinishing());
         assertTrue(mEngine.getChats().isEmpty());
@@ -331,10 +355,19 @@ public class ChatTest {
         StandIn.waitFor(() -> mEngine.getChats().size() == 1 && other.getOccupantsCount() == 2);
         MucChat member = mEngine.getChats().get(0).getMucChat();
         HelperActivity otherActivity = helper(HelperActivity.CHAT, other.getRoom().toString());
-        assertNull(actionRow(actions(otherActivity, member), R.string.chat_action_group_delete));
-        clickAction(actions(otherActivity, member), R.string.chat_action_leave_group);
+        actions = actions(otherActivity);
+        assertNull(actionRow(actions, R.string.chat_action_group_delete));
+        clickAction(actions, R.string.chat_action_leave_group);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> mEngine.getChats().isEmpty() && other.getOccupantsCount() == 1);
+    }
+
+    @Test
+    public void logoutEndsTheChatConnection() {
+        // as the account screen's logout does
+        quatezo.android.app.ModuleManager.getModuleManager().getAppInterface().logout(null);
+        StandIn.waitFor(() -> !mEngine.isConnected());
+        assertNull(MobileClientApp.getChatService());
     }
 
     // ---- helpers
@@ -366,10 +399,11 @@ public class ChatTest {
         return jids;
     }
 
-    private static ListView actions(HelperActivity activity, Chat chat) {
+    /** Opens the conversation's action menu from its toolbar item. */
+    private static ListView actions(HelperActivity activity) {
+        shadowOf(activity).clickMenuItem(1148);
         ListView actions = activity.findViewById(R.id.chatActions);
-        new ChatActionList(actions, chat, new quatezo.android.filecache.InstantMessagingFileCache(activity, chat.getJabberId()),
-                activity, (ChatFragment) fragment(activity));
+        assertEquals(View.VISIBLE, actions.getVisibility());
         return actions;
     }
 

@@ -164,7 +164,7 @@ public class PalServicePbxTest {
 		Object[] call = rec.next("attach");
 		ResponseData rd = (ResponseData) call[1];
 		assertTrue(rd.result, rd.isSuccess());
-		assertEquals("alice@pbx.example", rd.getValue("user.id"));
+		assertEquals("alice", rd.getValue("user.id"));
 		assertEquals("sip:alice@pbx.example", rd.getValue("provisioning.SIPURI"));
 		// the licence server refuses, whatever the data file says
 		assertEquals("false", rd.getValue("provisioning.MOBILE_COMMUNICATOR"));
@@ -344,7 +344,7 @@ public class PalServicePbxTest {
 
 		pal.palUploadUserPicture("new face".getBytes("UTF-8"), rec);
 		assertTrue(((ResponseData) rec.next("upload")[1]).isSuccess());
-		assertEquals("bmV3IGZhY2U=", server.getState().get("pictures").getAsJsonObject().get("alice@pbx.example").getAsString());
+		assertEquals("bmV3IGZhY2U=", server.getState().get("pictures").getAsJsonObject().get("alice").getAsString());
 	}
 
 	@Test
@@ -385,7 +385,7 @@ public class PalServicePbxTest {
 		pal.palSetOwnPresence(rec);
 		assertTrue(((ResponseData) rec.next("setPresence")[1]).isSuccess());
 		ResponseData event = (ResponseData) rec.next("event")[1];
-		assertEquals("alice@pbx.example", event.getValue("userId"));
+		assertEquals("alice", event.getValue("userId"));
 		assertEquals("meeting", event.getValue("activity"));
 		assertEquals("planning", alice().getAsJsonObject("presence").get("note").getAsString());
 
@@ -394,7 +394,7 @@ public class PalServicePbxTest {
 		ResponseData own = (ResponseData) rec.next("ownPresence")[1];
 		assertEquals("away", own.getValue("activity"));
 		assertEquals("", own.getValue("cfuTarget"));
-		pal.palQueryUsersPresence(Arrays.asList("bob@pbx.example", ""), rec);
+		pal.palQueryUsersPresence(Arrays.asList("bob", ""), rec);
 		ResponseDataList users = rec.list("usersPresence");
 		assertEquals(1, users.length());
 		assertEquals("away", users.getValueAtIndex(0, "activity"));
