@@ -185,10 +185,14 @@ public class ChatEngine {
         Chat chat;
         synchronized (this) {
             chat = mChats.get(jabberId);
+            Contact contact = Data.getAddressBook().getContactByJabberId(jabberId);
             if (chat != null) {
+                // a chat begun before the address book arrived takes the contact once it is there
+                if (contact != null && chat.isSingleUserChat() && chat.getContact().bookId.isEmpty()) {
+                    chat.getContact().copy(contact);
+                }
                 return chat;
             }
-            Contact contact = Data.getAddressBook().getContactByJabberId(jabberId);
             if (contact == null) {
                 contact = new Contact(localPart(jabberId), jabberId);
                 contact.userId = localPart(jabberId);

@@ -245,12 +245,13 @@ public class ChatTest {
 
     @Test
     public void chatOpenedFromAContactAndFromARecentsRowDialsAndShowsTheContact() throws Exception {
+        // the chat with bob begins before the address book arrives
+        subscribeBoth();
         MainPhoneActivity main = (MainPhoneActivity) MobileClientApp.sMainActivity;
         ServerInfo.setContactsModifiedOn(0);
         main.showPage(UserInfo.Tab.CONTACTS);
         ContactsFragment contacts = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("page_CONTACTS");
         StandIn.waitFor(() -> contacts.getAdapter().getItemCount() == 3);
-        subscribeBoth();
 
         // the chat action of bob's details
         row(contacts.getRecyclerView(), "Baker, Bob").performClick();
