@@ -185,10 +185,13 @@ public class ChatEngine {
         Chat chat;
         synchronized (this) {
             chat = mChats.get(jabberId);
+            if (chat != null && (chat.isGroupChat() || !chat.getContact().bookId.isEmpty())) {
+                return chat;
+            }
             Contact contact = Data.getAddressBook().getContactByJabberId(jabberId);
             if (chat != null) {
                 // a chat begun before the address book arrived takes the contact once it is there
-                if (contact != null && chat.isSingleUserChat() && chat.getContact().bookId.isEmpty()) {
+                if (contact != null) {
                     chat.getContact().copy(contact);
                 }
                 return chat;
