@@ -371,8 +371,15 @@ public class AppStateMachine extends BaseObservable {
                         });
                     }
 
+                    // A licence refusal that neither the login screen nor the launcher waits for
+                    // (a re-attach on network return or after a push) is shown by Login as its own.
+                    boolean unattended = (result == 7 || result == 8)
+                            && !Login.sIsVisible && WelcomeScreen.getInstance() == null;
                     // attachResult is published after the event above has changed state.
                     AppStateMachine.this.setAttachResult(result);
+                    if (unattended) {
+                        Login.showAttachResult(MobileClientApp.getInstance());
+                    }
                 }
         });
     }

@@ -49,6 +49,8 @@ public class Login extends Activity {
     private String 					oemPasswordResetUri 	= "";
 	private AppInterface 			mIApp 					= null;
 	private boolean 				mIsVisible 				= true;
+	/** True while a login screen is in front; it then handles attach results itself. */
+	public static boolean 			sIsVisible 				= false;
 	private Handler 				mDelayedHandler 		= null;
 	private Runnable 				mStartHomeActivityRunnable = null;
 	private Observable.OnPropertyChangedCallback mAttachListener;
@@ -326,6 +328,7 @@ public class Login extends Activity {
     	ClientLog.v(LOG_TAG, "Login onPause");
     	super.onPause();
     	mIsVisible = false;
+		sIsVisible = false;
 		MobileClientApp.getAppStateMachine().removeOnPropertyChangedCallback(mAttachListener);
 		mAttachListener = null;
     }
@@ -346,11 +349,17 @@ public class Login extends Activity {
     	ClientLog.v(LOG_TAG, "Login onResume");
         super.onResume();
         mIsVisible = true;
+		sIsVisible = true;
 
 		mAttachListener = new MyAttachListener();
 		// The listener is registered only between onResume and onPause, so attach results are
 		// handled only while this screen is in the foreground.
 		MobileClientApp.getAppStateMachine().addOnPropertyChangedCallback(mAttachListener);
+		// The result of an attach that this screen did not start, handled as its own
+		if (bundle.getBoolean("attachResult")) {
+			bundle.remove("attachResult");
+			mAttachListener.onPropertyChanged(MobileClientApp.getAppStateMachine(), 1);
+		}
     }
 	@Override
 	protected void onStart() {
@@ -559,6 +568,24 @@ private void startHomeActivityDelayed() {
 			startHomeActivity();
 			finish();
 		}
+	}
+
+	/**
+	 * Brings the login screen up over the app's other screens, which close, to handle the result
+	 * of an attach that it did not start (the launcher's, a re-attach) as the result of its own.
+	 */
+	static void showAttachResult(final Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Intent intent = new Intent(context, Login.class);
+				intent.putExtra("attachResult", true);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				context.startActivity(intent);
+				if (Home.getInstance() != null) {
+					Home.getInstance().finish();
+				}
+			}
+		});
 	}
 
 	private void startHomeActivity() {

@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.databinding.Observable;
+
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
 
 /**
- * The launcher. With no saved login it opens the login screen; with one it starts the attach in
- * the background and goes on to the main screen, which works with the stored data meanwhile.
+ * The launcher. With no saved login it opens the login screen; with one it stays up while the
+ * attach runs and goes on to the main screen only when it succeeds, else to Login, which shows why.
  */
 public class WelcomeScreen extends Activity {
     private static final String LOG_TAG = "WelcomeScreen";
 
     private static WelcomeScreen sInstance = null;
+
+    private Observable.OnPropertyChangedCallback mAttachListener = null;
 
     /** The screen while it is shown, else null. */
     public static WelcomeScreen getInstance() {
@@ -37,17 +41,41 @@ public class WelcomeScreen extends Activity {
 
         Class<? extends Activity> next = getNextScreen();
         ClientLog.i(LOG_TAG, "going on to " + next.getSimpleName());
-        Intent intent = new Intent(this, next);
+        final Intent intent = new Intent(this, next);
         if (next != Login.class) {
-            AppStateMachine stateMachine = MobileClientApp.getAppStateMachine();
-            if (!stateMachine.isAttachedOrPending()) {
-                stateMachine.sendEvent(AppStateMachine.Event.ATTACH_REQUIRED);
-            }
             intent.putExtra("parent", LOG_TAG);
             intent.putExtra("action", "default");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            AppStateMachine stateMachine = MobileClientApp.getAppStateMachine();
+            if (!stateMachine.isAttached()) {
+                mAttachListener = new Observable.OnPropertyChangedCallback() {
+                    @Override
+                    public void onPropertyChanged(Observable sender, int propertyId) {
+                        // binding id of attachResult
+                        if (propertyId == 1) {
+                            sender.removeOnPropertyChangedCallback(this);
+                            final boolean attached = ((AppStateMachine) sender).getAttachResult() == 0;
+                            runOnUiThread(() -> goOn(attached ? intent : null));
+                        }
+                    }
+                };
+                stateMachine.addOnPropertyChangedCallback(mAttachListener);
+                if (!stateMachine.isAttachPending()) {
+                    stateMachine.sendEvent(AppStateMachine.Event.ATTACH_REQUIRED);
+                }
+                return;
+            }
         }
-        startActivity(intent);
+        goOn(intent);
+    }
+
+    /** Opens the next screen and closes this one; null: Login, to handle the attach result. */
+    private void goOn(Intent intent) {
+        if (intent == null) {
+            Login.showAttachResult(this);
+        } else {
+            startActivity(intent);
+        }
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
@@ -57,6 +85,7 @@ public class WelcomeScreen extends Activity {
         if (sInstance == this) {
             sInstance = null;
         }
+        MobileClientApp.getAppStateMachine().removeOnPropertyChangedCallback(mAttachListener);
         super.onDestroy();
     }
 }

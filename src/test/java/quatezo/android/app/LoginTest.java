@@ -108,6 +108,39 @@ public class LoginTest {
     }
 
     @Test
+    public void aSavedLoginIsRefusedAtTheNextStart() {
+        StandIn.saveLogin();
+        // a provisioning cache from an earlier attach: the app is ready for early use meanwhile
+        AttachHelper.writeProvisioningFile(" <provisioning><SIPURI>sip:alice@pbx.example</SIPURI></provisioning>");
+        WelcomeScreen launcher = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        StandIn.waitFor(launcher::isFinishing);
+        loginShowsTheLicenceMessage();
+        assertEquals(AppStateMachine.State.INITIALIZED, MobileClientApp.getAppStateMachine().getState());
+    }
+
+    @Test
+    public void aRefusedReattachOnNetworkReturnClosesTheMainScreen() {
+        StandIn.saveLogin();
+        MainPhoneActivity main = Robolectric.buildActivity(MainPhoneActivity.class).setup().get();
+        MobileClientApp.getAppStateMachine().sendEvent(AppStateMachine.Event.NETWORK_CONNECTED);
+        loginShowsTheLicenceMessage();
+        assertTrue(main.isFinishing());
+    }
+
+    /** Login comes up, no main screen, and shows the licence message; the session is closed. */
+    private static void loginShowsTheLicenceMessage() {
+        Intent[] next = { null };
+        StandIn.waitFor(() -> (next[0] = shadowOf(MobileClientApp.getInstance()).getNextStartedActivity()) != null);
+        assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
+        assertNull(shadowOf(MobileClientApp.getInstance()).getNextStartedActivity());
+        ShadowAlertDialog.reset();
+        Login login = Robolectric.buildActivity(Login.class, next[0]).setup().get();
+        assertEquals(login.getString(R.string.feature_warning_text), awaitAlertMessage());
+        assertFalse(MobileClientApp.getAppStateMachine().isAttachedOrPending());
+        StandIn.waitFor(() -> sessions() == 0);
+    }
+
+    @Test
     public void loginErrorsAreShown() throws Exception {
         StandIn.freshPbx();
         Login login = openLoginFromLauncher();

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import quatezo.android.navigation.MainPhoneActivity;
-
 /** Runs with the app's own MobileClientApp. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeScreenTest {
@@ -33,14 +31,6 @@ public class WelcomeScreenTest {
         ServerInfo.setServerUri("127.0.0.1");
         // no password yet
         assertEquals(Login.class, WelcomeScreen.getNextScreen());
-    }
-
-    @Test
-    public void aSavedLoginGoesOnToTheMainScreen() {
-        UserInfo.setUsername("alice@example.com");
-        UserInfo.setPassword("secret");
-        ServerInfo.setServerUri("127.0.0.1");
-        assertEquals(MainPhoneActivity.class, WelcomeScreen.getNextScreen());
     }
 
     @Test

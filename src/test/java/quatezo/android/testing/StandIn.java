@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import pbx.PbxServer;
 import quatezo.android.app.AppStateMachine;
+import quatezo.android.app.Login;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
@@ -78,18 +79,7 @@ public final class StandIn {
      * app state machine; returns the attach result (7: no licence).
      */
     public static int attach() {
-        // As in a fresh process, a new PalService publishes its PAL API to the new MobileClientApp;
-        // the one an earlier test of the class started would otherwise be kept.
-        MobileClientApp.getServiceManager().stopService(PalService.class);
-        MobileClientApp.getServiceManager().startService(PalService.class);
-        restart();
-        UserInfo.setUsername(USER);
-        UserInfo.setPassword(PASSWORD);
-        UserInfo.setIsFirstLogin(true);
-        UserInfo.makePersistant();
-        ServerInfo.setServerUri(serverUri());
-        ServerInfo.makePersistant();
-
+        saveLogin();
         AppStateMachine machine = MobileClientApp.getAppStateMachine();
         final int[] result = { -1 };
         Observable.OnPropertyChangedCallback callback = new Observable.OnPropertyChangedCallback() {
@@ -101,13 +91,31 @@ public final class StandIn {
             }
         };
         machine.addOnPropertyChangedCallback(callback);
+        // as Login's own attach, which it waits for in front
+        Login.sIsVisible = true;
         try {
             machine.sendEvent(AppStateMachine.Event.ATTACH_REQUIRED);
             waitFor(() -> result[0] != -1);
         } finally {
+            Login.sIsVisible = false;
             machine.removeOnPropertyChangedCallback(callback);
         }
         return result[0];
+    }
+
+    /** Starts a fresh stand-in and stores the seed user's login as Login does, without attaching. */
+    public static void saveLogin() {
+        // As in a fresh process, a new PalService publishes its PAL API to the new MobileClientApp;
+        // the one an earlier test of the class started would otherwise be kept.
+        MobileClientApp.getServiceManager().stopService(PalService.class);
+        MobileClientApp.getServiceManager().startService(PalService.class);
+        restart();
+        UserInfo.setUsername(USER);
+        UserInfo.setPassword(PASSWORD);
+        UserInfo.setIsFirstLogin(true);
+        UserInfo.makePersistant();
+        ServerInfo.setServerUri(serverUri());
+        ServerInfo.makePersistant();
     }
 
     /** As attach(), with a stand-in whose provisioning also holds these values (LDAP_HOST, ...). */
