@@ -252,6 +252,13 @@ public class AddressBook {
     if (mAddressBookLocal != null) {
       contacts.addAll(mAddressBookLocal.getContactList());
     }
+    if (mAddressBookLdap != null) {
+      for (Contact contact : mAddressBookLdap.getContactList()) {
+        if (contact.isLdapTmp()) {
+          contacts.add(contact);
+        }
+      }
+    }
     Collections.sort(contacts, new NameComparator());
 
     for (Contact contact : contacts) {

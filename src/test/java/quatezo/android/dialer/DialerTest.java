@@ -42,9 +42,12 @@ import quatezo.android.app.R;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.VoipInterface;
+import quatezo.android.datamodel.AddressBookLdap;
 import quatezo.android.datamodel.CallMode;
+import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Device;
+import quatezo.android.datamodel.PhoneNumber;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.service.PalServiceListener;
@@ -212,6 +215,17 @@ public class DialerTest {
         assertEquals("", Dialer.mDialer.getNumber());
         assertEquals(0, mPage.mAdapter.getListItemNumber());
         assertEquals("", count.getText().toString());
+
+        // a match found only by the directory's keypad search arrives later and is listed and counted
+        press(R.id.key_7, R.id.key_6, R.id.key_5, R.id.key_4);
+        Contact fay = new Contact("Fisher", "");
+        fay.bookId = "_LDAP_cn=Fay Fisher";
+        fay.addNumber(new PhoneNumber("+49 40 7654321", 100));
+        AddressBookLdap directory = Data.getAddressBook().getAddressBookLdap();
+        directory.addContact(fay);
+        Data.onAddressBookLdapChanged(directory);
+        StandIn.waitFor(() -> mPage.mAdapter.getListItemNumber() == 1);
+        assertEquals("1", count.getText().toString());
     }
 
     @Test
