@@ -91,14 +91,15 @@ public class DeviceSelectionFragment extends Fragment {
     }
 
     /**
-     * The devices shown: those the server offers for call mode selection, and this phone first if
-     * it is not among them.
+     * The devices shown: those the server offers for call mode selection and the phones added
+     * here, with this phone first if the server does not offer it.
      */
     static List<Device> getDevices() {
         Devices devices = Data.getDevices();
-        List<Device> list = new ArrayList<>(devices.getForCallModeSelection());
+        List<Device> list = new ArrayList<>(devices.getAll());
         Device thisDevice = devices.getThis();
-        if (thisDevice != null && !list.contains(thisDevice)) {
+        if (thisDevice != null && !devices.getForCallModeSelection().contains(thisDevice)) {
+            list.remove(thisDevice);
             list.add(0, thisDevice);
         }
         return list;

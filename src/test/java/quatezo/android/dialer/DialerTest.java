@@ -154,14 +154,23 @@ public class DialerTest {
 
     /** Picks this phone's call mode in the device selection that the dialer's device menu opens. */
     private void chooseMode(CallMode.Type mode) {
+        pickMode(openDeviceSelection(), 0, mode);  // this phone comes first
+    }
+
+    private HelperActivity openDeviceSelection() {
         Toolbar bar = mMain.findViewById(R.id.toolbar);
         bar.getMenu().findItem(R.id.action_device).getActionView().performClick();
         Intent open = nextStarted(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(HelperActivity.class.getName()));
         HelperActivity helper = Robolectric.buildActivity(HelperActivity.class, open).setup().get();
         StandIn.idle();
+        return helper;
+    }
+
+    /** Picks the call mode of the device in this row of the device selection. */
+    private void pickMode(HelperActivity helper, int row, CallMode.Type mode) {
         ViewGroup rows = helper.findViewById(R.id.device_list);
-        rows.getChildAt(0).performClick();  // this phone comes first
+        rows.getChildAt(row < 0 ? rows.getChildCount() + row : row).performClick();
         AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
         List<CharSequence> names = Arrays.asList(shadowOf(modes).getItems());
         shadowOf(modes).clickOnItem(names.indexOf(DeviceMenu.getCallModeName(helper, mode)));
@@ -296,6 +305,16 @@ public class DialerTest {
         type("+4930123453");
         assertEquals("+4930123453", nextNativeCall());
         assertEquals(1, mVoip.calls.size());
+
+        // a phone added in the device selection is listed last there and can be picked
+        HelperActivity selection = openDeviceSelection();
+        shadowOf(selection).clickMenuItem(R.id.action_add_device);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) add.findViewById(R.id.device_number_edit)).setText("+4940555");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.idle();
+        pickMode(selection, -1, CallMode.Type.CALLBACK);
+        assertEquals("+4940555", Data.getDevices().getActive().getNumber());
     }
 
     @Test
