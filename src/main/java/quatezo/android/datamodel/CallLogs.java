@@ -558,8 +558,8 @@ public class CallLogs
 			if (umsMessage == null)
 				continue;
 
-			// The virtual entry uses the id "LOCAL" and the peer name as both number and name. It
-			// is marked seen and is never added to mCallLogList.
+			// The virtual entry uses the id "LOCAL", the peer's URI as number and the peer name as
+			// name. It is marked seen and is never added to mCallLogList.
 			CallLog callLogVirtual = new CallLog();
 			callLogVirtual.callLogId = "LOCAL";
 			callLogVirtual.messageId = umsMessage.getMessageId();
@@ -575,7 +575,7 @@ public class CallLogs
 			callLogVirtual.direction = umsMessage.isIncoming() ? CallLog.CallDirection.INCOMING : CallLog.CallDirection.OUTGOING;
 
 			callLogVirtual.callStart = umsMessage.getCreatedOn();
-			callLogVirtual.callPartyNumber = umsMessage.getPeerName();
+			callLogVirtual.callPartyNumber = umsMessage.getPeerUri();
 			callLogVirtual.callPartyName = umsMessage.getPeerName();
 			callLogVirtual.markAsSeen();
 
@@ -649,6 +649,9 @@ public class CallLogs
 
 							groupedLog.contact = contact;
 							contactMap.put(callLog.callPartyNumber, contact);
+							// the name outlasts a rebuild of the groups, which finds no directory contact
+							if (callLog.callPartyName.isEmpty())
+								callLog.callPartyName = contact.getFullName();
 							n++;
 						}
 

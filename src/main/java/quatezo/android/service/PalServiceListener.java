@@ -442,6 +442,15 @@ public class PalServiceListener {
 		ClientLog.i(LOG_TAG, "onQueryCallLogsResponse: since=" + timestamp + " new=" + added);
 		Data.writeCallLogs();
 		Data.onCallLogsChanged();
+		// unknown callers are looked up in the directory, as after the start's read
+		new Thread() {
+			@Override
+			public void run() {
+				Data.getCallLogs().getGroupedCallLogList(CallLogs.FILTER_ALL);
+				if (Data.getCallLogs().lookupContacts(new Object()) > 0)
+					Data.onCallLogsChanged();
+			}
+		}.start();
 	}
 
 	public void onDeleteCallLog(ResponseData response, CallLog callLog) {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,18 +31,9 @@ public class AddressBookLdapTest {
 
     @Before
     public void startDirectory() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=pbx,dc=example");
-        config.addAdditionalBindCredentials("cn=reader", "reader-secret");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("loopback",
-                InetAddress.getLoopbackAddress(), 0, null));
-        mDirectory = new InMemoryDirectoryServer(config);
-        mDirectory.importFromLDIF(true, "stubs/ldap/directory.ldif");
-        mDirectory.startListening();
-
+        mDirectory = StandIn.directory();
         // the login-time provisioning names the directory
-        assertEquals(7, StandIn.attach(Map.of("LDAP_HOST", InetAddress.getLoopbackAddress().getHostAddress(),
-                "LDAP_PORT", String.valueOf(mDirectory.getListenPort()), "LDAP_BASEDN", "ou=people,dc=pbx,dc=example",
-                "LDAP_USER", "cn=reader", "LDAP_PW", "reader-secret")));
+        assertEquals(7, StandIn.attach(mDirectory));
         assertEquals(mDirectory.getListenPort(), ServerInfo.getLdapServerInfo().port);
     }
 

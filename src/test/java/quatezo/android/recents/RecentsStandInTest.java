@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,21 +63,21 @@ public class RecentsStandInTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
-        StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i);
-            String shown = ((TextView) v.findViewById(R.id.name)).getText().toString();
-            if (shown.equals(name)) {
+            if (((TextView) v.findViewById(R.id.name)).getText().toString().equals(name)) {
                 return v;
             }
-            names.append(shown).append(';');
         }
-        throw new AssertionError("no row " + name + " in " + names);
+        return null;
     }
 
     @Test
     public void callLogOfTheStandInIsShownMarkedSeenPlayedAndDeleted() throws Exception {
-        assertEquals(7, StandIn.attach());
+        InMemoryDirectoryServer directory = StandIn.directory();
+        assertEquals(7, StandIn.attach(directory));
+        // a call missed from a caller unknown but to the directory
+        StandIn.pbx().getState().calls().ring("alice", "+49407654321", "", false);
         MainPhoneActivity activity = StandIn.openMainScreen();
         activity.showPage(UserInfo.Tab.RECENTS);
         StandIn.idle();
@@ -93,7 +94,8 @@ public class RecentsStandInTest {
         // nothing loaded yet: the empty state; the pull loads the call logs, then the messages
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_layout).getVisibility());
         page.onRefresh();
-        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        StandIn.waitFor(() -> row(list, "Fay Fisher") != null);
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
         TabLayout tabs = container.getView().findViewById(R.id.recents_tab);
         assertEquals(3, tabs.getTabCount());   // all, missed, voicemail (the stand-in has no fax feature)
@@ -131,7 +133,12 @@ public class RecentsStandInTest {
         row(list, "Dan Dorn").performLongClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> pbx("callLogs", "cl3") == null && pbx("umsMessages", "vm1") == null);
-        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertNull(pbx("callLogs", "cl2"));
+
+        // the fax without a call log dials its sender's number
+        row(list, "Supplier").findViewById(R.id.button_call).performClick();
+        assertEquals("+498912399", UserInfo.getLastDialedNumber());
+        directory.shutDown(true);
     }
 }

@@ -11,8 +11,12 @@ import org.robolectric.Robolectric;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -132,6 +136,25 @@ public final class StandIn {
         } finally {
             sDataFile = PbxServer.DEFAULT_DATA;
         }
+    }
+
+    /** The directory of stubs/ldap/directory.ldif, served in-process on a free loopback port. */
+    public static InMemoryDirectoryServer directory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=pbx,dc=example");
+        config.addAdditionalBindCredentials("cn=reader", "reader-secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("loopback",
+                InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, "stubs/ldap/directory.ldif");
+        directory.startListening();
+        return directory;
+    }
+
+    /** As attach(), with a provisioning that names the directory. */
+    public static int attach(InMemoryDirectoryServer directory) throws IOException {
+        return attach(Map.of("LDAP_HOST", InetAddress.getLoopbackAddress().getHostAddress(),
+                "LDAP_PORT", String.valueOf(directory.getListenPort()), "LDAP_BASEDN", "ou=people,dc=pbx,dc=example",
+                "LDAP_USER", "cn=reader", "LDAP_PW", "reader-secret"));
     }
 
     /**
