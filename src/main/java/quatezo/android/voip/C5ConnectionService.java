@@ -70,7 +70,8 @@ public class C5ConnectionService extends ConnectionService {
         mCallManager.addConnection(c5Connection);
 
         // tell the library to place the call
-        mVoipEngine.__placeCall(number, "", true, isVideo);
+        Bundle extras = request.getExtras();
+        mVoipEngine.__placeCall(number, extras != null ? extras.getString("display", "") : "", true, isVideo);
 
         return c5Connection;
     }

@@ -28,7 +28,7 @@ public abstract class CallManager {
     // API
     ////////////////////////////////////////////////////////////////////////
 
-    void newOutgoingCall(String number, boolean isVideo) {
+    void newOutgoingCall(String number, String display, boolean isVideo) {
         ClientLog.d(LOG_TAG, "newOutgoingCall number=" + number + " video=" + isVideo);
     }
 

@@ -117,14 +117,18 @@ public class CallManagerAndroidIntegrated extends CallManager {
     ////////////////////////////////////////////////////////////////////////
 
     @Override
-    void newOutgoingCall(final String number, final boolean isVideo) {
+    void newOutgoingCall(final String number, final String display, final boolean isVideo) {
         ClientLog.i(LOG_TAG, "newOutgoingCall number=" + number + " isVideo=" + isVideo);
-        super.newOutgoingCall(number, isVideo);
+        super.newOutgoingCall(number, display, isVideo);
 
         final Uri uri = Uri.fromParts("tel",  number, null);
 
         final Bundle extras = new Bundle();
         extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccount.getAccountHandle());
+        // the name reaches onCreateOutgoingConnection as the request's extras
+        final Bundle outgoing = new Bundle();
+        outgoing.putString("display", display);
+        extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, outgoing);
 
         if (isVideo) {
             extras.putInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, VideoProfile.STATE_TX_ENABLED | VideoProfile.STATE_RX_ENABLED);

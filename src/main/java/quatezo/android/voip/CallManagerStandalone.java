@@ -26,8 +26,8 @@ class CallManagerStandalone extends CallManager {
     ////////////////////////////////////////////////////////////////////////
 
     @Override
-    void newOutgoingCall(final String number, final boolean isVideo) {
-        super.newOutgoingCall(number, isVideo);
+    void newOutgoingCall(final String number, final String display, final boolean isVideo) {
+        super.newOutgoingCall(number, display, isVideo);
 
         // Without an engine the call is logged and dropped.
         if (VoipEngine.getInstance() == null) {
@@ -36,7 +36,7 @@ class CallManagerStandalone extends CallManager {
         }
 
         // make the call now!
-        VoipEngine.getInstance().__placeCall(number, "", true, isVideo);
+        VoipEngine.getInstance().__placeCall(number, display, true, isVideo);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class VoipEngine implements VoipPalEng.Listener {
             __placeCall(number, name, false, false);
             return;
         }
-        mCallManager.newOutgoingCall(number, isVideo);
+        mCallManager.newOutgoingCall(number, name, isVideo);
     }
 
     /**

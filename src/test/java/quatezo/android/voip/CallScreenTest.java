@@ -184,6 +184,8 @@ public class CallScreenTest {
 
     @Test
     public void callDialedThroughTelecom_isAnsweredConferencedTransferredAndLeftWithBack() {
+        MobileClientApp.sPalService.palGetAddressBookComplete(new PalServiceListener());
+        waitFor(() -> Data.getAddressBook().getContactByNumber(CAROL) != null);
         startMonitor(true);
         TelecomManager telecom = (TelecomManager) mApp.getSystemService(Context.TELECOM_SERVICE);
         shadowOf(telecom).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
@@ -193,7 +195,7 @@ public class CallScreenTest {
         waitFor(() -> lastCall() != null && state(lastCall()).equals("alerting"));
         String id = lastCall().get("callID").getAsString();
         assertEquals("outgoing", lastCall().get("direction").getAsString());
-        assertEquals(CAROL, text(screen, R.id.ContactNameOrNumber));
+        assertEquals("Carol Clark", text(screen, R.id.ContactNameOrNumber)); // the dialer's contact name
         waitFor(() -> text(screen, R.id.callTime).startsWith(mApp.getString(R.string.call_state_ringing)));
         assertEquals(1, panel(screen));
 
@@ -228,8 +230,8 @@ public class CallScreenTest {
 
     @Test
     public void incomingCall_showsTheCallerAndIsAnsweredHeldKeyedMutedRecordedAndEnded() {
-        // the contacts page's refresh loads the address book
-        MobileClientApp.sPalService.palGetAddressBook(ServerInfo.getContactsModifiedOn(), new PalServiceListener());
+        // the whole address book (another test of the class kept its modified-on time)
+        MobileClientApp.sPalService.palGetAddressBookComplete(new PalServiceListener());
         waitFor(() -> Data.getAddressBook().getContactByNumber(BOB) != null);
         startMonitor(false);
 
