@@ -350,6 +350,7 @@ public class PbxCalls {
 		log.addProperty("callPartyName", PbxState.str(call, "displayName"));
 		log.addProperty("messageId", "");
 		log.addProperty("seen", String.valueOf(!incoming || answered));
+		log.addProperty("loggedOn", Instant.now().toString());
 		PbxState.array(user, "callLogs").add(log);
 	}
 

@@ -313,12 +313,17 @@ public class PbxState {
 		case "queryCallQueue":
 			return wrap("callQueues", "callQueue", array(user, "callQueues").deepCopy());
 		case "agentLogin":
-		case "agentLogout":
+		case "agentLogout": {
+			// a login names its queues; a logout leaves all
+			List<String> named = strings(p.get("queueIds") != null && p.get("queueIds").isJsonObject()
+					? p.getAsJsonObject("queueIds").get("queueId") : null);
 			for (JsonElement e : array(user, "callQueues")) {
-				if ("true".equals(str(e.getAsJsonObject(), "canChangeState")))
+				if ("true".equals(str(e.getAsJsonObject(), "canChangeState"))
+						&& (name.equals("agentLogout") || named.contains(str(e.getAsJsonObject(), "queueId"))))
 					e.getAsJsonObject().addProperty("agentState", name.equals("agentLogin") ? "LOGGED_IN" : "LOGGED_OUT");
 			}
 			return answer;
+		}
 		case "getUmsMessages": {
 			JsonArray list = new JsonArray();
 			for (JsonElement e : array(user, "umsMessages")) {
@@ -347,7 +352,7 @@ public class PbxState {
 			long start = millis(str(p, "startTime"));
 			JsonArray list = new JsonArray();
 			for (JsonElement e : array(user, "callLogs")) {
-				if (millis(str(e.getAsJsonObject(), "callStart")) >= start)
+				if (millis(str(e.getAsJsonObject(), "loggedOn")) >= start)
 					list.add(e.deepCopy());
 			}
 			return wrap("callLogs", "callLog", list);
@@ -509,7 +514,6 @@ public class PbxState {
 			JsonObject holder = new JsonObject();
 			holder.add("devId", devIds);
 			feature.add("dndDevIds", holder);
-			feature.addProperty("mode", "client");
 		}
 		return new JsonObject();
 	}

@@ -234,25 +234,26 @@ public class FeatureDetailsFragmentTest {
         // the queues come with the refresh; none is logged in, so the feature shows off
         open("CALL_QUEUE");
         FeatureDetailsFragment.getInstance().onRefresh();
-        StandIn.waitFor(() -> Data.getCallQueues().size() == 1 && !statusSwitch().isChecked());
+        StandIn.waitFor(() -> Data.getCallQueues().size() == 2 && !statusSwitch().isChecked());
         flip();
         assertEquals(text(R.string.feature_queue_required), ShadowToast.getTextOfLatestToast());
 
-        // a queue picked while off is kept locally; the switch logs the agent in and out
+        // a queue picked while off is kept locally; the switch logs the agent in (to it alone) and out
         tapRow(1);
         pick("support");
         press(DialogInterface.BUTTON_POSITIVE);
         flip();
-        StandIn.waitFor(() -> "LOGGED_IN".equals(pbxQueueState()));
+        StandIn.waitFor(() -> "LOGGED_IN".equals(pbxQueueState(0)));
+        assertEquals("LOGGED_OUT", pbxQueueState(1));
         StandIn.waitFor(() -> "support".equals(value(1)));
         assertTrue(statusSwitch().isChecked());
         flip();
-        StandIn.waitFor(() -> "LOGGED_OUT".equals(pbxQueueState()));
+        StandIn.waitFor(() -> "LOGGED_OUT".equals(pbxQueueState(0)));
         assertFalse(statusSwitch().isChecked());
     }
 
-    private static String pbxQueueState() {
-        JsonObject queue = StandIn.pbx().getState().user("alice").getAsJsonArray("callQueues").get(0).getAsJsonObject();
+    private static String pbxQueueState(int index) {
+        JsonObject queue = StandIn.pbx().getState().user("alice").getAsJsonArray("callQueues").get(index).getAsJsonObject();
         return queue.get("agentState").getAsString();
     }
 

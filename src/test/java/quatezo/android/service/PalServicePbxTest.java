@@ -438,7 +438,7 @@ public class PalServicePbxTest {
 		attach();
 		pal.palQueryCallQueues(rec);
 		ResponseDataList queues = rec.list("queues");
-		assertEquals(1, queues.length());
+		assertEquals(2, queues.length());
 		assertEquals("q1", queues.getValueAtIndex(0, "queueId"));
 		assertEquals("LOGGED_OUT", queues.getValueAtIndex(0, "agentState"));
 	}
