@@ -251,7 +251,7 @@ public class Dialer extends Fragment {
     void enableAddContactButton(boolean enable) {
         mAddContactEnabled = enable;
         if (mAddContactButton != null) {
-            mAddContactButton.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
+            ((View) mAddContactButton.getParent()).setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -524,8 +524,8 @@ public class CallLogFragment extends Fragment implements OnCreateOptionsMenuList
                 return;
             }
             // RecentsItem hides these buttons when they don't apply; a recycled row shows them again
-            holder.videoButton.setVisibility(View.VISIBLE);
-            holder.chatButton.setVisibility(View.VISIBLE);
+            ((View) holder.videoButton.getParent()).setVisibility(View.VISIBLE);
+            ((View) holder.chatButton.getParent()).setVisibility(View.VISIBLE);
 
             final RecentsItem item = new RecentsItem(group);
             item.bindView(holder.itemView);

@@ -111,7 +111,7 @@ class RecentsItem
         // feature.
         if (null == contact || contact.isLocal() || !ServerInfo.isServerFeatureAvailable("VIDEO"))
         {
-            btnVideo.hide();
+            ((View) btnVideo.getParent()).setVisibility(View.GONE);
         }
         else
         {
@@ -144,7 +144,7 @@ class RecentsItem
         }
         else
         {
-            btnChat.hide();
+            ((View) btnChat.getParent()).setVisibility(View.GONE);
         }
         
         ImageButton btnDetails = (ImageButton)view.findViewById(R.id.button_details);

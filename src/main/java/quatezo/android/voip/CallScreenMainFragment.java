@@ -345,7 +345,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 			});
 			
 			mCameraSwitchButton = (ImageButton) mRootView.findViewById(R.id.switchCamera);
-			mCameraSwitchButton.setVisibility(View.GONE); 
+			((View) mCameraSwitchButton.getParent()).setVisibility(View.GONE); 
 			// A tap on the preview switches between the front and back camera and shows the switch
 			// button for one second.
 			if (!AppUtility.isDeskphone()) { // switch camera on preview click, not on deskphones
@@ -1116,7 +1116,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 
 		answer.setEnabled(true);
 		boolean hasVideo = displayCall.hasVideo() && ServerInfo.isServerFeatureAvailable("VIDEO");
-		answerVideoButton.setVisibility(hasVideo ? View.VISIBLE : View.GONE);
+		((View) answerVideoButton.getParent()).setVisibility(hasVideo ? View.VISIBLE : View.GONE);
 		reject.setEnabled(true);
 
 		if (ServerInfo.isServerFeatureAvailable("VOICEMAIL_CFUTARGET") == true && displayCall.mCallType == CallConnection.CallType.VOIP) {
@@ -1820,7 +1820,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 	 */
 	private void showCameraButton() {
 		if (!AppUtility.isDeskphone()) {
-			fadeInView(mCameraSwitchButton, 400);
+			fadeInView((View) mCameraSwitchButton.getParent(), 400);
 		}
 	}
 
@@ -1828,7 +1828,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 	 * animation for the camera buttons
 	 */
 	private void hideCameraButton() {
-		fadeOutView(mCameraSwitchButton, 1200);
+		fadeOutView((View) mCameraSwitchButton.getParent(), 1200);
 	}
 
 	/**

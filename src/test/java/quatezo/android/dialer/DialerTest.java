@@ -245,6 +245,7 @@ public class DialerTest {
         // without a licence only the direct call is left for this phone
         assertEquals(CallMode.Type.DIRECTCALL, Data.getDevices().getCallModeCurrent());
         assertEquals(UserInfo.CALLMODE_DIRECTCALL, UserInfo.getCallMode());
+        assertTrue(StandIn.shows(mMain, R.string.dialer_delete)); // the dialer's buttons have words
         press(R.id.key_1, R.id.key_2, R.id.key_3, R.id.button_dial);
         assertEquals("123", nextNativeCall());
         assertEquals("123", UserInfo.getLastDialedNumber());

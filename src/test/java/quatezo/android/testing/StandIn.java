@@ -2,8 +2,10 @@ package quatezo.android.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.databinding.Observable;
 
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -193,6 +196,13 @@ public final class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether the screen shows this word (only views shown, with their parents, are searched). */
+    public static boolean shows(Activity screen, int word) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(word), View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     /** Runs what is due on the main looper. */

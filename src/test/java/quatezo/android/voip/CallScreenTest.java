@@ -297,7 +297,7 @@ public class CallScreenTest {
         CallScreenActivity screen = controller.get();
         assertEquals("Dan Dorn", text(screen, R.id.ContactNameOrNumber));
         // a video call, and alice has the UC_VIDEO feature: answer with video is offered
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.answerVideoButton).getVisibility());
+        assertTrue(StandIn.shows(screen, R.string.incall_answer_video)); // the button's word shows with it
         View voicemail = screen.findViewById(R.id.VoicemailFrame);
         assertEquals(View.VISIBLE, voicemail.getVisibility());
 
@@ -311,7 +311,7 @@ public class CallScreenTest {
         // reject with SMS: the caller's number is chosen, the messaging app opens, the call ends
         String sms = calls().ring("alice", BOB, "", false);
         ActivityController<CallScreenActivity> second = callScreen();
-        assertEquals(View.GONE, second.get().findViewById(R.id.answerVideoButton).getVisibility()); // no video
+        assertFalse(StandIn.shows(second.get(), R.string.incall_answer_video)); // no video
         click(second.get(), R.id.MessageFrame);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent message = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
