@@ -12,7 +12,6 @@ public class Deskphone {
     private static final String LOG_TAG = "Deskphone";
 
     private final boolean mAvailable;
-    private GenericListener mIncallListener = null;
 
     public Deskphone() {
         mAvailable = isDeskphoneDevice(Build.MANUFACTURER);
@@ -29,21 +28,8 @@ public class Deskphone {
     }
 
     /**
-     * The call screen's handler of the handset: it gets true when the handset is lifted and
-     * false when it is put down; null removes it.
+     * The call screen's handler of the handset. Nothing reports the handset, so it is not kept.
      */
     public void setIncallListener(GenericListener listener) {
-        mIncallListener = listener;
-    }
-
-    /**
-     * Passes a handset change to the call screen's handler.
-     *
-     * @return true if a handler took it
-     */
-    public boolean onHookChanged(boolean offHook) {
-        ClientLog.i(LOG_TAG, "handset " + (offHook ? "lifted" : "put down"));
-        GenericListener listener = mIncallListener;
-        return listener != null && listener.invoke(offHook);
     }
 }

@@ -124,10 +124,6 @@ public class ServerInfo {
 		serverUri = value == null ? "" : value;
 	}
 
-	public static String getServerHostname() {
-		return serverHostname;
-	}
-
 	public static void setServerHostname(String value) {
 		serverHostname = value == null ? "" : value;
 	}
@@ -156,16 +152,8 @@ public class ServerInfo {
 		serverRestUri = value == null ? "" : value;
 	}
 
-	public static String getDomainId() {
-		return domainId;
-	}
-
 	public static void setDomainId(String value) {
 		domainId = value == null ? "" : value;
-	}
-
-	public static String getDomainDescription() {
-		return domainDescription;
 	}
 
 	public static void setDomainDescription(String value) {
@@ -204,10 +192,6 @@ public class ServerInfo {
 		headNumber = value == null ? "" : value;
 	}
 
-	public static String getFallbackNumberNotReachable() {
-		return fallbackNumberNotReachable;
-	}
-
 	public static void setFallbackNumberNotReachable(String value) {
 		fallbackNumberNotReachable = value == null ? "" : value;
 	}
@@ -220,64 +204,32 @@ public class ServerInfo {
 		callthroughNumber = value == null ? "" : value;
 	}
 
-	public static String getBuildNumber() {
-		return buildNumber;
-	}
-
 	public static void setBuildNumber(String value) {
 		buildNumber = value == null ? "" : value;
-	}
-
-	public static String getBuildVersion() {
-		return buildVersion;
 	}
 
 	public static void setBuildVersion(String value) {
 		buildVersion = value == null ? "" : value;
 	}
 
-	public static String getSipProxyPort() {
-		return sipProxyPort;
-	}
-
 	public static void setSipProxyPort(String value) {
 		sipProxyPort = value == null ? "" : value;
-	}
-
-	public static String getSipProxyHost() {
-		return sipProxyHost;
 	}
 
 	public static void setSipProxyHost(String value) {
 		sipProxyHost = value == null ? "" : value;
 	}
 
-	public static String getAreaCode() {
-		return areaCode;
-	}
-
 	public static void setAreaCode(String value) {
 		areaCode = value == null ? "" : value;
-	}
-
-	public static String getCountryCode() {
-		return countryCode;
 	}
 
 	public static void setCountryCode(String value) {
 		countryCode = value == null ? "" : value;
 	}
 
-	public static String getNationalPrefix() {
-		return nationalPrefix;
-	}
-
 	public static void setNationalPrefix(String value) {
 		nationalPrefix = value == null ? "" : value;
-	}
-
-	public static String getOutsidePrefix() {
-		return outsidePrefix;
 	}
 
 	public static void setOutsidePrefix(String value) {
@@ -380,10 +332,6 @@ public class ServerInfo {
 		mobileCommunicatorLicenseAvailability = value;
 	}
 
-	public static boolean isPureMobileCommunicator() {
-		return pureMobileCommunicator;
-	}
-
 	public static void setPureMobileCommunicator(boolean value) {
 		pureMobileCommunicator = value;
 	}
@@ -404,32 +352,16 @@ public class ServerInfo {
 		tabletLicenseAvailability = value;
 	}
 
-	public static boolean hasModifiedOnFilter() {
-		return hasModifiedOnFilter;
-	}
-
 	public static void sethasModifiedOnFilter(boolean value) {
 		hasModifiedOnFilter = value;
-	}
-
-	public static boolean getShowVoIP() {
-		return showVoIP;
 	}
 
 	public static void setShowVoIP(boolean value) {
 		showVoIP = value;
 	}
 
-	public static boolean getShowCallBack() {
-		return showCallBack;
-	}
-
 	public static void setShowCallBack(boolean value) {
 		showCallBack = value;
-	}
-
-	public static boolean getShowCallThrough() {
-		return showCallThrough;
 	}
 
 	public static void setShowCallThrough(boolean value) {
@@ -444,16 +376,8 @@ public class ServerInfo {
 		callThroughHandover = value;
 	}
 
-	public static boolean getTransferGSMCall() {
-		return transferGSMCall;
-	}
-
 	public static void setTransferGSMCall(boolean value) {
 		transferGSMCall = value;
-	}
-
-	public static boolean getEncryptionAvailability() {
-		return encryptionAvailability;
 	}
 
 	public static void setEncryptionAvailability(boolean value) {
@@ -490,10 +414,6 @@ public class ServerInfo {
 
 	public static void setHasContactGroups(boolean value) {
 		hasContactGroups = value;
-	}
-
-	public static boolean hasCallCenter() {
-		return hasCallCenter;
 	}
 
 	public static void setHasCallCenter(boolean value) {
@@ -566,10 +486,6 @@ public class ServerInfo {
 
 	public static String getIMFileTransferService() {
 		return imFileTransferService;
-	}
-
-	public static String getIMFileTransferService2() {
-		return imFileTransferService2;
 	}
 
 	/**

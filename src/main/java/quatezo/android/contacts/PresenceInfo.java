@@ -57,13 +57,6 @@ public class PresenceInfo {
         mCFUTarget = cfuTarget != null ? cfuTarget : "";
     }
 
-    /**
-     * @return time of the last update in ms since the epoch
-     */
-    public long getLastUpdate() {
-        return mLastUpdate;
-    }
-
     public void setLastUpdate(long lastUpdate) {
         mLastUpdate = lastUpdate;
     }

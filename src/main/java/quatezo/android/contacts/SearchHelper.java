@@ -104,13 +104,6 @@ public class SearchHelper {
     }
 
     /**
-     * @return the current query, trimmed and in lower case
-     */
-    public String getQuery() {
-        return mQuery;
-    }
-
-    /**
      * Takes a new query text; the listener hears of it only when the normalised query differs
      * from the current one.
      */

@@ -48,7 +48,6 @@ public class AddressBook {
 
   private final LinkedHashMap<String, Contact> mContacts = new LinkedHashMap<>();  // bookId -> contact
   private final HashMap<String, Favorite> mFavorites = new HashMap<>();             // bookId -> favorite
-  private final ArrayList<Integer> mDeletedNumbers = new ArrayList<>();
   private AddressBookLocal mAddressBookLocal;
   private AddressBookLdap mAddressBookLdap;
 
@@ -208,19 +207,9 @@ public class AddressBook {
   }
 
   /**
-   * Remembers the server id of a number removed from a contact, for deletion on the server.
+   * A number removed from a contact; nothing asks for these ids, so none is kept.
    */
   public synchronized void addToDeletedNumbers(int numberId) {
-    mDeletedNumbers.add(numberId);
-  }
-
-  /**
-   * Hands out the remembered ids of removed numbers and forgets them.
-   */
-  public synchronized List<Integer> takeDeletedNumbers() {
-    List<Integer> list = new ArrayList<>(mDeletedNumbers);
-    mDeletedNumbers.clear();
-    return list;
   }
 
   public AddressBookLdap getAddressBookLdap() {
@@ -354,7 +343,6 @@ public class AddressBook {
       numberSet.clear();
       pictureList.clear();
       mFavorites.clear();
-      mDeletedNumbers.clear();
       if (mAddressBookLdap != null) {
         mAddressBookLdap.clear();
       }

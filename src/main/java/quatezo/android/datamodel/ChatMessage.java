@@ -6,16 +6,14 @@ package quatezo.android.datamodel;
 public class ChatMessage
 {
 	private final String mId;
-	private final String mSenderJabberId;
 	private final String mText;
 	private final long mTimestamp;
 	private final boolean mOutgoing;
 	private ChatMessageFile mFile;
 
-	public ChatMessage(String id, String senderJabberId, String text, long timestamp, boolean outgoing)
+	public ChatMessage(String id, String text, long timestamp, boolean outgoing)
 	{
 		mId = id;
-		mSenderJabberId = senderJabberId;
 		mText = text != null ? text : "";
 		mTimestamp = timestamp;
 		mOutgoing = outgoing;
@@ -24,11 +22,6 @@ public class ChatMessage
 	public String getId()
 	{
 		return mId;
-	}
-
-	public String getSenderJabberId()
-	{
-		return mSenderJabberId;
 	}
 
 	public String getText()

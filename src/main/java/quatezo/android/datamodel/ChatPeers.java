@@ -4,8 +4,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The chat peers of this user by jabber id: the subscription state of each, who is online and
- * who shares a server group with this user (such peers can chat without a subscription).
+ * The chat peers of this user by jabber id: the subscription state of each and who is online.
  */
 public class ChatPeers
 {
@@ -21,7 +20,6 @@ public class ChatPeers
 
 	private final ConcurrentHashMap<String, SubscriptionState> mSubscriptions = new ConcurrentHashMap<>();
 	private final Set<String> mOnline = ConcurrentHashMap.newKeySet();
-	private final Set<String> mSharedGroup = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * NONE for a jabber id without a subscription.
@@ -60,25 +58,18 @@ public class ChatPeers
 		Data.onChatPeersChanged();
 	}
 
+	/**
+	 * Nothing records shared groups, so no peer has one.
+	 */
 	public boolean hasSharedGroup(String jabberId)
 	{
-		return mSharedGroup.contains(jabberId);
-	}
-
-	public void setSharedGroup(String jabberId, boolean shared)
-	{
-		if (shared)
-			mSharedGroup.add(jabberId);
-		else
-			mSharedGroup.remove(jabberId);
-		Data.onChatPeersChanged();
+		return false;
 	}
 
 	public void clear()
 	{
 		mSubscriptions.clear();
 		mOnline.clear();
-		mSharedGroup.clear();
 		Data.onChatPeersChanged();
 	}
 }

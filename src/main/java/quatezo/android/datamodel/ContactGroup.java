@@ -54,10 +54,6 @@ public class ContactGroup {
     return mPosition;
   }
 
-  public void setPosition(int position) {
-    mPosition = position;
-  }
-
   public synchronized boolean containsContact(Contact contact) {
     return contact != null && mMembers.containsKey(contact.bookId);
   }

@@ -17,16 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import quatezo.android.app.ClientLog;
 import quatezo.android.app.R;
 import quatezo.android.app.UserInfo;
-import quatezo.android.contacts.PresenceInfo;
 import quatezo.android.database.CallLogsTable;
 import quatezo.android.database.CodecsTable;
 import quatezo.android.database.ContactImagesTable;
-import quatezo.android.database.DashboardsTable;
 import quatezo.android.database.DevicesTable;
 import quatezo.android.database.FeaturesTable;
 import quatezo.android.database.MyNumbersTable;
 import quatezo.android.database.RichPresenceTable;
-import quatezo.android.database.SpeeddialsTable;
 import quatezo.android.datamodel.dao.chat.ChatDatabase;
 import quatezo.android.filecache.ContactImageCache;
 import quatezo.android.filecache.FaxFileCache;
@@ -43,40 +40,6 @@ import quatezo.android.filecache.VoicemailFileCache;
 public class Data
 {
 	private static final String LOG_TAG = Data.class.getSimpleName();
-
-	/**
-	 * One entry of the speed dial list.
-	 */
-	public static class Speeddial
-	{
-		public final int position;
-		public final String number;
-		public final String name;
-
-		Speeddial(int position, String number, String name)
-		{
-			this.position = position;
-			this.number = number;
-			this.name = name;
-		}
-	}
-
-	/**
-	 * One dashboard, its settings kept as the stored data text.
-	 */
-	public static class Dashboard
-	{
-		public final String name;
-		public final int position;
-		public final String data;
-
-		Dashboard(String name, int position, String data)
-		{
-			this.name = name;
-			this.position = position;
-			this.data = data;
-		}
-	}
 
 	private static Context sContext;
 	private static String sAuthority;
@@ -102,8 +65,6 @@ public class Data
 	private static ArrayList<RichPresenceState> sRichPresenceStates;
 	private static ArrayList<MyNumber> sMyNumbers;
 	private static AnnouncementList sAnnouncementList;
-	private static ArrayList<Speeddial> sSpeeddials;
-	private static ArrayList<Dashboard> sDashboards;
 	private static Meetings sMeetings;
 	private static ChatDatabase sChatDatabase;
 
@@ -134,8 +95,6 @@ public class Data
 		sRichPresenceStates = new ArrayList<>();
 		sMyNumbers = new ArrayList<>();
 		sAnnouncementList = new AnnouncementList();
-		sSpeeddials = new ArrayList<>();
-		sDashboards = new ArrayList<>();
 		sMeetings = new Meetings();
 		initChatDatabase();
 	}
@@ -249,11 +208,6 @@ public class Data
 		notifyListeners(new Event() { public void fire(DataListener l) { l.onAddressBookChange(addressBook); } });
 	}
 
-	public static void onSpeeddialChanged()
-	{
-		notifyListeners(new Event() { public void fire(DataListener l) { l.onSpeeddialChange(); } });
-	}
-
 	public static void onCallqueuesChanged()
 	{
 		notifyListeners(new Event() { public void fire(DataListener l) { l.onCallqueuesChange(); } });
@@ -272,16 +226,6 @@ public class Data
 	public static void userPresenceChanged(final String userId)
 	{
 		notifyListeners(new Event() { public void fire(DataListener l) { l.onUserPresenceChange(userId); } });
-	}
-
-	public static void onPresenceChanged(final PresenceInfo presence)
-	{
-		notifyListeners(new Event() { public void fire(DataListener l) { l.onPresenceChange(presence); } });
-	}
-
-	public static void onOwnAddressBookEntryChanged()
-	{
-		notifyListeners(new Event() { public void fire(DataListener l) { l.onOwnAddressBookEntryChange(); } });
 	}
 
 	public static void onUmsChanged()
@@ -325,11 +269,6 @@ public class Data
 	public static void onContactGroupChanged(final ContactGroup group)
 	{
 		notifyListeners(new Event() { public void fire(DataListener l) { l.onContactGroupChange(group); } });
-	}
-
-	public static void onContactGroupOrderChanged(final ContactGroup group)
-	{
-		notifyListeners(new Event() { public void fire(DataListener l) { l.onContactGroupOrderChange(group); } });
 	}
 
 	public static void onContactGroupsChanged()
@@ -1022,93 +961,19 @@ public class Data
 		sAnnouncementList.read();
 	}
 
-	public static void writeAnnouncements()
-	{
-		sAnnouncementList.write();
-	}
-
-	public static List<Speeddial> getSpeeddialList()
-	{
-		synchronized (sSpeeddials)
-		{
-			return new ArrayList<>(sSpeeddials);
-		}
-	}
-
 	/**
-	 * Reads the speed dials in position order.
+	 * Nothing in the app shows speed dials or dashboards; the start-up still calls these two.
 	 */
 	public static void readSpeeddialList()
 	{
-		Cursor c = query(SpeeddialsTable.TABLE_NAME, SpeeddialsTable.COLUMN_POSITION);
-		if (c == null)
-			return;
-		ArrayList<Speeddial> list = new ArrayList<>();
-		try
-		{
-			while (c.moveToNext())
-				list.add(new Speeddial((int) DbValues.getLong(c, SpeeddialsTable.COLUMN_POSITION),
-						DbValues.getString(c, SpeeddialsTable.COLUMN_NUMBER),
-						DbValues.getString(c, SpeeddialsTable.COLUMN_NAME)));
-		}
-		finally
-		{
-			c.close();
-		}
-		synchronized (sSpeeddials)
-		{
-			sSpeeddials.clear();
-			sSpeeddials.addAll(list);
-		}
-		onSpeeddialChanged();
 	}
 
-	public static List<Dashboard> getDashboardList()
-	{
-		synchronized (sDashboards)
-		{
-			return new ArrayList<>(sDashboards);
-		}
-	}
-
-	/**
-	 * Reads the dashboards in position order.
-	 */
 	public static void readDashboardList()
 	{
-		Cursor c = query(DashboardsTable.TABLE_NAME, DashboardsTable.COLUMN_POSITION);
-		if (c == null)
-			return;
-		ArrayList<Dashboard> list = new ArrayList<>();
-		try
-		{
-			while (c.moveToNext())
-				list.add(new Dashboard(DbValues.getString(c, DashboardsTable.COLUMN_NAME),
-						(int) DbValues.getLong(c, DashboardsTable.COLUMN_POSITION),
-						DbValues.getString(c, DashboardsTable.COLUMN_DATA)));
-		}
-		finally
-		{
-			c.close();
-		}
-		synchronized (sDashboards)
-		{
-			sDashboards.clear();
-			sDashboards.addAll(list);
-		}
 	}
 
 	public static Meetings getMeetings()
 	{
 		return sMeetings;
-	}
-
-	/**
-	 * Replaces the meetings, e.g. by the server's list, and tells the listeners.
-	 */
-	public static void setMeetings(Meetings meetings)
-	{
-		sMeetings = meetings;
-		onMeetingsChanged();
 	}
 }

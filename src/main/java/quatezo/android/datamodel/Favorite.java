@@ -9,9 +9,6 @@ public class Favorite {
   public String bookId = "";
   private String mFavNumber = "";
 
-  public Favorite() {
-  }
-
   public Favorite(String bookId, String favNumber) {
     this.bookId = bookId;
     mFavNumber = favNumber != null ? favNumber : "";
@@ -19,9 +16,5 @@ public class Favorite {
 
   public String getFavNumber() {
     return mFavNumber;
-  }
-
-  public void setFavNumber(String favNumber) {
-    mFavNumber = favNumber != null ? favNumber : "";
   }
 }

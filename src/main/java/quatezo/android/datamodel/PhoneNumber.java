@@ -71,15 +71,6 @@ public class PhoneNumber {
     return number + "(" + type + ")";
   }
 
-  public boolean isDialable() {
-    for (int t : DIALABLE_TYPES) {
-      if (t == type) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   /**
    * Localized name of the number type, "" for an unknown type.
    */

@@ -75,25 +75,6 @@ public class FeatureGroup {
     }
 
     /**
-     * @return the listed feature with this name, or null
-     */
-    public synchronized FeatureInfo getFeatureInfo(String featureName) {
-        for (FeatureInfo info : mCallForwarding) {
-            if (featureName.equals(info.getParameter("featureName")))
-                return info;
-        }
-        for (FeatureInfo info : mMiscellaneous) {
-            if (featureName.equals(info.getParameter("featureName")))
-                return info;
-        }
-        return null;
-    }
-
-    public static boolean isCallForwarding(String featureName) {
-        return featureName != null && featureName.startsWith("CALL_FORWARD");
-    }
-
-    /**
      * Stops the refresh indicator of the open details screen.
      */
     public void updateFeatureDetailsUI() {

@@ -212,8 +212,7 @@ public class ChatEngine {
      * Sends a text; it is added to the chat at once and sent on the worker thread.
      */
     public void sendMessage(final Chat chat, final String text) {
-        final ChatMessage message = new ChatMessage(UUID.randomUUID().toString(), UserInfo.getJabberId(),
-                text, System.currentTimeMillis(), true);
+        final ChatMessage message = new ChatMessage(UUID.randomUUID().toString(), text, System.currentTimeMillis(), true);
         chat.addMessage(message);
         mWorker.execute(new Runnable() {
             @Override
@@ -244,7 +243,7 @@ public class ChatEngine {
                 return;
             }
             Chat chat = getChat(from.toString());
-            chat.addMessage(incoming(chat, message, from.toString()));
+            chat.addMessage(incoming(chat, message));
         }
     };
 
@@ -469,7 +468,7 @@ public class ChatEngine {
                 if (message.getBody() == null) {
                     return;
                 }
-                mucChat.addMessage(incoming(mucChat, message, sender));
+                mucChat.addMessage(incoming(mucChat, message));
             }
         });
         Data.onChatChanged(mucChat);
@@ -603,7 +602,7 @@ public class ChatEngine {
     public void sendFile(final Chat chat, final File source, final String fileName, final String contentType) {
         final String key = UUID.randomUUID().toString();
         final ChatMessageFile file = new ChatMessageFile(fileCache(chat), key, fileName, source.length(), contentType);
-        final ChatMessage message = new ChatMessage(key, UserInfo.getJabberId(), "", System.currentTimeMillis(), true);
+        final ChatMessage message = new ChatMessage(key, "", System.currentTimeMillis(), true);
         message.setFile(file);
         mWorker.execute(new Runnable() {
             @Override
@@ -672,15 +671,15 @@ public class ChatEngine {
     /**
      * The received message; a file it announces is downloaded into the chat's file cache.
      */
-    private ChatMessage incoming(final Chat chat, Message stanza, String sender) {
-        ChatMessage message = new ChatMessage(messageId(stanza), sender, stanza.getBody(), System.currentTimeMillis(), false);
+    private ChatMessage incoming(final Chat chat, Message stanza) {
+        ChatMessage message = new ChatMessage(messageId(stanza), stanza.getBody(), System.currentTimeMillis(), false);
         ExtensionElement extension = stanza.getExtension(FILE_ELEMENT, FILE_NAMESPACE);
         if (extension instanceof StandardExtensionElement) {
             final StandardExtensionElement element = (StandardExtensionElement) extension;
             final ChatMessageFile file = new ChatMessageFile(fileCache(chat), element.getAttributeValue("key"),
                     element.getAttributeValue("name"), Long.parseLong(element.getAttributeValue("size")),
                     element.getAttributeValue("type"));
-            message = new ChatMessage(message.getId(), sender, "", message.getTimestamp(), false);
+            message = new ChatMessage(message.getId(), "", message.getTimestamp(), false);
             message.setFile(file);
             file.setDownloadPending(true);
             mWorker.execute(new Runnable() {

@@ -312,11 +312,6 @@ public abstract class MainActivity extends Home {
         }
     }
 
-    /** The page shown, or null before the first. */
-    public UserInfo.Tab getCurrentPage() {
-        return mCurrentPage;
-    }
-
     /** Shows a page (if this account has it), hiding the one before. */
     public void showPage(UserInfo.Tab page) {
         if (!mPages.contains(page) || page == mCurrentPage) {

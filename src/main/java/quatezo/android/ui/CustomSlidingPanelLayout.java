@@ -92,14 +92,6 @@ public class CustomSlidingPanelLayout extends FrameLayout {
         }
     }
 
-    public boolean isTouchEnabled() {
-        return mTouchEnabled;
-    }
-
-    public PanelState getPanelState() {
-        return mState;
-    }
-
     /**
      * Moves the panel to the given state. DRAGGING can't be set.
      */

@@ -134,13 +134,6 @@ public abstract class RecyclerViewFragment extends Fragment {
         updateScroller();
     }
 
-    /**
-     * @return the list last given to setModels or updateModels
-     */
-    protected List<?> getModels() {
-        return mModels;
-    }
-
     private void updateScroller() {
         if (mFastScroller != null && mRecyclerView != null) {
             mRecyclerView.post(new Runnable() {

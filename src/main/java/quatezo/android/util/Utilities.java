@@ -18,7 +18,6 @@ import android.widget.Toast;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 
 import quatezo.android.app.AppUtility;
 import quatezo.android.app.ClientLog;
@@ -32,11 +31,6 @@ public class Utilities {
 
 	/** Duration of the show/hide animations in milliseconds. */
 	static final int ANIMATION_DURATION = 200;
-
-	/**
-	 * Listeners waiting for the result of an activity started for a result, by request code.
-	 */
-	private static final HashMap<Integer, GenericListener> sActivityResultListeners = new HashMap<Integer, GenericListener>();
 
 	/**
 	 * The result an activity received in onActivityResult, handed on by handleActivityResult.
@@ -54,30 +48,10 @@ public class Utilities {
 	}
 
 	/**
-	 * Registers the listener that handleActivityResult calls for the next result with this
-	 * request code. A listener registered for the same code before is replaced.
-	 */
-	public static void setActivityResultListener(int requestCode, GenericListener listener) {
-		synchronized (sActivityResultListeners) {
-			sActivityResultListeners.put(requestCode, listener);
-		}
-	}
-
-	/**
-	 * Delivers an activity result to the listener registered for its request code, once: the
-	 * listener is removed and invoked with true for RESULT_OK, false otherwise. Results nobody
-	 * waits for are only logged.
+	 * Nothing waits for an activity result, so results are only logged.
 	 */
 	public static void handleActivityResult(ActivityResult result) {
-		GenericListener listener;
-		synchronized (sActivityResultListeners) {
-			listener = sActivityResultListeners.remove(result.requestCode);
-		}
-		if (listener == null) {
-			ClientLog.d(LOG_TAG, "handleActivityResult: no listener for requestCode=" + result.requestCode);
-			return;
-		}
-		listener.invoke(result.resultCode == Activity.RESULT_OK);
+		ClientLog.d(LOG_TAG, "handleActivityResult: no listener for requestCode=" + result.requestCode);
 	}
 
 	/**

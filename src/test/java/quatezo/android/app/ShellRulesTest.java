@@ -1,6 +1,5 @@
 package quatezo.android.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -12,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import quatezo.android.util.GenericListener;
 
 /** Rules of the app shell that need no running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,29 +40,8 @@ public class ShellRulesTest {
     }
 
     @Test
-    public void handsetEventsReachOnlyTheRegisteredCallScreen() {
-        Deskphone deskphone = new Deskphone();
-        assertFalse(deskphone.onHookChanged(true));
-
-        final boolean[] seen = new boolean[1];
-        deskphone.setIncallListener(new GenericListener() {
-            @Override
-            public boolean invoke(boolean offHook) {
-                seen[0] = offHook;
-                return true;
-            }
-        });
-        assertTrue(deskphone.onHookChanged(true));
-        assertTrue(seen[0]);
-
-        deskphone.setIncallListener(null);
-        assertFalse(deskphone.onHookChanged(false));
-    }
-
-    @Test
     public void thePresencePopupHoldsTheStatusScreenAndUnknownTypesNothing() {
         assertTrue(PopupContainer.createContent(PopupContainer.POPUP_RICH_PRESENCE) instanceof RichPresenceFragment);
         assertNull(PopupContainer.createContent(99));
-        assertEquals(3, PopupContainer.POPUP_RICH_PRESENCE);
     }
 }

@@ -75,6 +75,5 @@ public class SearchHelperTest {
         helper.setQuery("");
         helper.setQuery(null);
         assertEquals(Arrays.asList("ann", "ann l", ""), heard);
-        assertEquals("", helper.getQuery());
     }
 }

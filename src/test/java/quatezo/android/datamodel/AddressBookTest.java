@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -82,11 +81,6 @@ public class AddressBookTest {
     assertSame(ann, book.getContactByNumber("333"));
     assertSame(ann, book.getContactByNumber("111"));
     assertNull(book.getContactByNumber("222"));
-    // the dropped number (id 3 of the first contact) is remembered for deletion on the server
-    List<Integer> deleted = book.takeDeletedNumbers();
-    assertEquals(1, deleted.size());
-    assertEquals(3, (int) deleted.get(0));
-    assertTrue(book.takeDeletedNumbers().isEmpty());
   }
 
   @Test

@@ -97,8 +97,8 @@ public class DataTest {
   public void chatMessagesAndPresenceNotifyListeners() {
     Data.addListener("r", new Recorder("r"));
     Chat chat = new Chat(new Contact("Room", "room@conference.example"));
-    chat.addMessage(new ChatMessage("m1", "me@example", "hello", 10L, true));
-    chat.addMessage(new ChatMessage("m2", "you@example", "hi", 20L, false));
+    chat.addMessage(new ChatMessage("m1", "hello", 10L, true));
+    chat.addMessage(new ChatMessage("m2", "hi", 20L, false));
     assertEquals("hello", chat.getLastMessageSent().getText());
 
     PresenceInfo info = new PresenceInfo();

@@ -60,8 +60,4 @@ public class ChatDao {
 			cursor.close();
 		}
 	}
-
-	public void deleteAll() {
-		mDatabase.getWritableDatabase().delete(ChatDatabase.TABLE_CHATS, null, null);
-	}
 }

@@ -47,8 +47,5 @@ public class ChatDatabaseTest {
     assertEquals(300, ann.getLastReadConfirmationReceived().getTime());
     assertEquals(200, database.chatDao().findById("room@c/bob").getLastReadConfirmationReceived().getTime());
     assertNull(database.chatDao().findById("room@c/carl"));
-
-    database.chatDao().deleteAll();
-    assertNull(database.chatDao().findById("room@c/ann"));
   }
 }
