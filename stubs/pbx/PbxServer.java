@@ -88,11 +88,6 @@ public class PbxServer {
 		return state;
 	}
 
-	/** Number of open presence monitors. */
-	public int getMonitorCount() {
-		return events.monitors.size();
-	}
-
 	public void stop() {
 		running = false;
 		try {

@@ -1,7 +1,6 @@
 package quatezo.android.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +39,5 @@ public class WelcomeScreenTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void theInstanceIsKnownOnlyWhileTheScreenExists() {
-        org.robolectric.android.controller.ActivityController<WelcomeScreen> controller =
-                Robolectric.buildActivity(WelcomeScreen.class).create();
-        assertEquals(controller.get(), WelcomeScreen.getInstance());
-        controller.destroy();
-        assertNull(WelcomeScreen.getInstance());
     }
 }

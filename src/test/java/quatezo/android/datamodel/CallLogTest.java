@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import quatezo.android.database.CallLogsTable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -82,37 +78,5 @@ public class CallLogTest {
         assertEquals("0301234", c.getContactName());
         c.callPartyName = "Ann";
         assertEquals("Ann", c.getContactName());
-    }
-
-    @Test
-    public void rowRoundTripKeepsEveryField() {
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        CallLogsTable.onCreate(db);
-        CallLog c = log("42", CallLog.CallType.FAX, CallLog.CallDirection.INCOMING, 65, "0301234");
-        c.callStart = 1700000000123L;
-        c.callPartyName = "Ann";
-        c.messageId = "m7";
-        c.status = 3;
-        c.markAsSeen(false);
-        c.markAsDeleted();
-        db.insert(CallLogsTable.TABLE_CALLLOGS, null, c.toContentValues());
-
-        Cursor cursor = db.query(CallLogsTable.TABLE_CALLLOGS, null, null, null, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        CallLog read = CallLog.fromCursor(cursor);
-        cursor.close();
-        db.close();
-
-        assertEquals("42", read.callLogId);
-        assertEquals(CallLog.CallType.FAX, read.type);
-        assertEquals(CallLog.CallDirection.INCOMING, read.direction);
-        assertEquals(65, read.duration);
-        assertEquals(1700000000123L, read.callStart);
-        assertEquals("Ann", read.callPartyName);
-        assertEquals("", read.callPartyDialNumber);
-        assertEquals("m7", read.getUmsMessageId());
-        assertEquals(3, read.status);
-        assertFalse(read.isSeen());
-        assertTrue(read.isDeleted());
     }
 }

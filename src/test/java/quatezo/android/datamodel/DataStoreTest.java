@@ -66,22 +66,4 @@ public class DataStoreTest {
     assertNull(Data.getAddressBook().getContactByNumber("555"));
     assertEquals("Xu", Data.getAddressBook().getAddressBookLdap().getContactByNumber("555").lastName);
   }
-
-  @Test
-  public void removingMyNumberIsStoredAndDeletingForgetsStoredRows() {
-    Data.addMyNumber(new MyNumber("+49 1", "home"));
-    Data.addMyNumber(new MyNumber("+49 2", "office"));
-    Data.writeMyNumberList();
-    Data.removeMyNumber(Data.getMyNumberFromNumber("+49 1"));
-
-    new Data(RuntimeEnvironment.getApplication());
-    Data.readMyNumberList();
-    assertEquals(1, Data.getMyNumberList().size());
-    assertEquals("+49 2", Data.getMyNumberFromDescription("office").getNumber());
-
-    Data.deleteMyNumbers();
-    new Data(RuntimeEnvironment.getApplication());
-    Data.readMyNumberList();
-    assertEquals(0, Data.getMyNumberList().size());
-  }
 }

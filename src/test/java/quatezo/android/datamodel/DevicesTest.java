@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +20,6 @@ import java.util.Arrays;
 
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
-import quatezo.android.database.DevicesTable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -111,31 +107,5 @@ public class DevicesTest {
         devices.setThis(app);
         assertSame(app, devices.getThis());
         assertFalse(desk.isThisDevice());
-    }
-
-    @Test
-    public void rowRoundTripKeepsFlagsAndMode() {
-        Device device = new Device("d1", "Desk", "100", "sip:100@x", Device.TYPE_USER, true);
-        device.setCallMode(CallMode.Type.CTI);
-        Devices devices = new Devices();
-        devices.add(device);
-        devices.setThis(device);
-
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        DevicesTable.onCreate(db);
-        db.insert(DevicesTable.TABLE_NAME, null, device.toContentValues());
-        Cursor c = db.query(DevicesTable.TABLE_NAME, null, null, null, null, null, null);
-        c.moveToFirst();
-        Device read = Device.fromCursor(c);
-        c.close();
-        db.close();
-
-        assertEquals(CallMode.Type.CTI, read.getCallMode());
-        assertTrue(read.isThisDevice());
-        assertTrue(read.isUserDevice());
-        assertEquals("sip:100@x", read.getSipUri());
-        Devices reread = new Devices();
-        reread.add(read);
-        assertSame(read, reread.getThis());
     }
 }

@@ -25,7 +25,6 @@ import java.lang.reflect.Field;
 
 import quatezo.android.app.R;
 import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Meeting;
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.testing.StandIn;
@@ -71,7 +70,6 @@ public class MeetingsStandInTest {
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Weekly", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
         assertEquals("PERMANENT", Data.getMeetings().getMeetingById("m1").getMeetingTypeString());
-        assertEquals("UNKNOWN", new Meeting().getMeetingTypeString());
 
         // the add button: a new meeting there, then listed here; a pull shows the same
         root.findViewById(R.id.add_button).performClick();

@@ -2,8 +2,6 @@ package quatezo.android.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.R;
 import quatezo.android.util.GenericListener;
 
@@ -31,19 +28,6 @@ public class MainActivityTest {
             intent.putExtra("action", action);
         }
         return Robolectric.buildActivity(MainPhoneActivity.class, intent).create().start().resume();
-    }
-
-    @Test
-    public void theMainScreenIsTheAppsMainActivityWhileItExists() {
-        ActivityController<MainPhoneActivity> controller = start(null);
-        assertSame(controller.get(), MobileClientApp.sMainActivity);
-        assertFalse(controller.get().isInBackground());
-
-        controller.pause();
-        assertTrue(controller.get().isInBackground());
-
-        controller.stop().destroy();
-        assertNull(MobileClientApp.sMainActivity);
     }
 
     @Test

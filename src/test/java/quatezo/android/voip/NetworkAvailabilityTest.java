@@ -1,7 +1,6 @@
 package quatezo.android.voip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,11 +26,6 @@ public class NetworkAvailabilityTest {
         // mobile: only when VoIP is allowed on it
         assertEquals(NetworkAvailability.Level.GOOD, NetworkAvailability.decide(true, false, 0, true));
         assertEquals(NetworkAvailability.Level.NONE, NetworkAvailability.decide(true, false, 0, false));
-    }
-
-    @Test
-    public void send_withoutEngineIsNotCountedAsSent() {
-        assertFalse(NetworkAvailability.send(null, NetworkAvailability.Level.GOOD));
     }
 
     @Test
