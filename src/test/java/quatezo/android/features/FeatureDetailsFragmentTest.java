@@ -200,8 +200,7 @@ public class FeatureDetailsFragmentTest {
         StandIn.waitFor(() -> "mobile@pbx.example".equals(pbxValue("PARALLEL_RINGING", "destinationUri1")));
         flip();
         StandIn.waitFor(() -> "ACTIVE".equals(pbxValue("PARALLEL_RINGING", "status")));
-        StandIn.waitFor(() -> statusSwitch().isChecked());
-        assertEquals(text(R.string.feature_mobile_phone), value(1));
+        StandIn.waitFor(() -> statusSwitch().isChecked() && text(R.string.feature_mobile_phone).equals(value(1)));
 
         // the callback and service numbers show their numbers; these, caller-ID restriction and
         // night mode only switch

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
 
@@ -74,8 +75,13 @@ public class MeetingsStandInTest {
         // the add button: a new meeting there, then listed here; a pull shows the same
         root.findViewById(R.id.add_button).performClick();
         StandIn.waitFor(() -> pbxMeetings().size() == 2 && list.getAdapter().getItemCount() == 2);
+        // as a swipe does; the pull's answer ends it and replaces the meetings
+        SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
         fragment.onRefresh();
-        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        StandIn.waitFor(() -> !swipe.isRefreshing());
+        StandIn.idle();
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
 
         // long press selects one row, a tap another; delete removes both there and here
