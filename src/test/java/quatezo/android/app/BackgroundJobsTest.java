@@ -77,37 +77,17 @@ public class BackgroundJobsTest {
 
     @Test
     public void theAppAttachesAgainWhenTheNetworkComesBack() {
-        assertEquals(7, StandIn.attach());
-        AppStateMachine machine = MobileClientApp.getAppStateMachine();
-        final int[] attaches = { 0 };
-        machine.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
-            @Override
-            public void onPropertyChanged(Observable sender, int propertyId) {
-                if (propertyId == 1) {
-                    attaches[0]++;
-                }
-            }
-        });
+        final int[] attaches = attachedAndCounting();
         network(false);
         assertEquals(0, attaches[0]);
         network(true);
         StandIn.waitFor(() -> attaches[0] == 1);
-        assertEquals(7, machine.getAttachResult());
+        assertEquals(7, MobileClientApp.getAppStateMachine().getAttachResult());
     }
 
     @Test
     public void aPushStartsTheAppAttachingInVoipModeOnly() {
-        assertEquals(7, StandIn.attach());
-        AppStateMachine machine = MobileClientApp.getAppStateMachine();
-        final int[] attaches = { 0 };
-        machine.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
-            @Override
-            public void onPropertyChanged(Observable sender, int propertyId) {
-                if (propertyId == 1) {
-                    attaches[0]++;
-                }
-            }
-        });
+        final int[] attaches = attachedAndCounting();
         // the push service hands its message to the app's receiver
         UserInfo.setCallMode(CallMode.Type.DIRECTCALL.toUserInfoCode());
         Robolectric.buildService(PushMessagingService.class, new Intent()).create().startCommand(0, 1);
@@ -117,6 +97,21 @@ public class BackgroundJobsTest {
         Robolectric.buildService(PushMessagingService.class, new Intent()).create().startCommand(0, 2);
         assertTrue(MobileClientApp.getInstance().wasStartedFromPushNotification());
         StandIn.waitFor(() -> attaches[0] == 1);
+    }
+
+    /** Attaches (refused: 7), then counts the attach results that follow. */
+    private static int[] attachedAndCounting() {
+        assertEquals(7, StandIn.attach());
+        final int[] attaches = { 0 };
+        MobileClientApp.getAppStateMachine().addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+            @Override
+            public void onPropertyChanged(Observable sender, int propertyId) {
+                if (propertyId == 1) {
+                    attaches[0]++;
+                }
+            }
+        });
+        return attaches;
     }
 
     private static void network(boolean connected) {
