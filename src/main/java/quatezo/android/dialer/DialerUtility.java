@@ -527,7 +527,9 @@ public class DialerUtility implements DialerInterface {
             // non-empty only if sMainActivity was non-null above, so the branches below can use
             // it. Only the last branch, a fresh call, updates mCallState and mCurrentCallMode.
             if (lAction.equals("transferCall")) { // Transfer from Call screen
-
+                // as for a GSM transfer, the next dial is an ordinary call
+                MobileClientApp.sMainActivity.resetDialingAction();
+                clearDialerText();
                 if (mIVoIP != null) {
                     mIVoIP.placeTransferCall(mTerminatingNumber);
 
@@ -538,6 +540,8 @@ public class DialerUtility implements DialerInterface {
 
             } else if (lAction.equals("conference")) { // Conference from Call
                 // screen
+                MobileClientApp.sMainActivity.resetDialingAction();
+                clearDialerText();
                 if (mIVoIP != null)
                     mIVoIP.placeConferenceCall(mTerminatingNumber);
 

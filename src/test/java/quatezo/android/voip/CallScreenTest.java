@@ -207,15 +207,20 @@ public class CallScreenTest {
 
         // conference: the main screen's dialer comes forward and calls Bob, who joins once he answers
         click(screen, R.id.actionConference);
-        dial(mainScreenFor("conference"), BOB);
+        MainPhoneActivity conference = mainScreenFor("conference");
+        dial(conference, BOB);
         waitFor(() -> activeCall() != null && activeCall().isInConference);
+        // the next dial on that screen is an ordinary call, of only the number then typed
+        assertEquals(MainPhoneActivity.DIALING_ACTION_DEFAULT, conference.getDialingAction());
+        waitFor(() -> ((TextView) conference.findViewById(R.id.dialer_number)).getText().length() == 0);
         String bob = lastCall().get("callID").getAsString();
         assertEquals(bob, calls().call(id).get("conferenceWith").getAsString());
         assertEquals(BOB, lastCall().get("remoteNumber").getAsString());
 
         // transfer: the active call (Bob's) goes to the number dialed; Carol's call stays
         click(screen, R.id.actionTransfer);
-        dial(mainScreenFor("transferCall"), "+4930123454");
+        MainPhoneActivity transfer = mainScreenFor("transferCall");
+        dial(transfer, "+4930123454");
         waitFor(() -> state(calls().call(bob)).equals("ended"));
         assertEquals("transferred", calls().call(bob).get("cause").getAsString());
         assertTrue(calls().call(bob).get("transferredTo").getAsString().contains("+4930123454"));
@@ -226,6 +231,11 @@ public class CallScreenTest {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
         assertEquals("connected", state(calls().call(id)));
+
+        // after the transfer a plain dial on the same main screen places a new call of that number alone
+        dial(transfer, "+4933112233");
+        waitFor(() -> !lastCall().get("callID").getAsString().equals(bob));
+        assertEquals("+4933112233", lastCall().get("remoteNumber").getAsString());
     }
 
     @Test
