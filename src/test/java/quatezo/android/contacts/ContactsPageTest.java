@@ -156,6 +156,7 @@ public class ContactsPageTest {
         ViewGroup numbers = root.findViewById(R.id.number_list);
         assertEquals("+491701234567", ((TextView) numbers.getChildAt(1).findViewById(R.id.number)).getText().toString());
         assertTrue(((TextView) root.findViewById(R.id.groups)).getText().toString().contains("Team"));
+        assertTrue(StandIn.shows(numbers.getChildAt(0), R.string.calllog_call)); // the call button's word
 
         // a number's call button dials it; video needs the VIDEO feature, not there behind the licence check
         List<String> calls = new ArrayList<>();

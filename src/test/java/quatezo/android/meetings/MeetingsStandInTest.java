@@ -2,6 +2,7 @@ package quatezo.android.meetings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,6 +71,7 @@ public class MeetingsStandInTest {
         // opening the screen queried the stand-in: its meeting is listed, with its plan type
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Weekly", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
+        assertTrue(StandIn.shows(row(list, 0), R.string.calllog_call)); // the call button's word
         assertEquals("PERMANENT", Data.getMeetings().getMeetingById("m1").getMeetingTypeString());
 
         // the add button: a new meeting there, then listed here; a pull shows the same

@@ -113,6 +113,7 @@ public class RecentsStandInTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/wav", play.getType());
         assertTrue(play.getData().toString().endsWith("/Voicemail/voicemail_vm1.wav"));
+        StandIn.waitFor(() -> StandIn.shows(row(list, "Dan Dorn"), R.string.calllog_details)); // the opened row's buttons have words
 
         // mark all read with a call of this phone in the list: its local id is not sent, so the
         // stand-in takes the others

@@ -200,8 +200,13 @@ public final class StandIn {
 
     /** Whether the screen shows this word (only views shown, with their parents, are searched). */
     public static boolean shows(Activity screen, int word) {
+        return shows(screen.getWindow().getDecorView(), word);
+    }
+
+    /** Whether this view, e.g. a list's row, shows the word. */
+    public static boolean shows(View view, int word) {
         ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(word), View.FIND_VIEWS_WITH_TEXT);
+        view.findViewsWithText(found, view.getContext().getString(word), View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
     }
 
