@@ -84,6 +84,20 @@ public class LoginTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Fails unless the view shows whole inside the action bar. */
+    private static void showsWholeInBar(Activity activity, int id) {
+        View bar = activity.findViewById(R.id.toolbar);
+        View view = activity.findViewById(id);
+        activity.getWindow().getDecorView().requestLayout();
+        StandIn.idle();
+        int[] barAt = new int[2];
+        int[] viewAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        view.getLocationInWindow(viewAt);
+        assertTrue(view.isShown() && view.getHeight() > 0);
+        assertTrue(viewAt[1] >= barAt[1] && viewAt[1] + view.getHeight() <= barAt[1] + bar.getHeight());
+    }
+
     private static int sessions() {
         return StandIn.pbx().getState().sessionCount();
     }
@@ -192,13 +206,18 @@ public class LoginTest {
         assertTrue(text(main, R.id.actionbarAccountTextView).contains("Alice"));
         assertEquals(ModuleManager.getModuleManager().getVoipInterface().getVoIPRegistrationStatusString().toString(),
                 text(main, R.id.actionbarAccountTextStatus));
+        // a phone's bar holds the name, the presence row and the VoIP status
+        for (int id : new int[] {R.id.actionbarAccountTextView, R.id.actionbarRPTextView, R.id.actionbarAccountTextStatus}) {
+            showsWholeInBar(main, id);
+        }
 
         // offline: the bar says so in its error line
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main.updateContent();
         assertEquals(main.getString(R.string.voip_account_error_no_internet), text(main, R.id.actionbarErrorText));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.actionbarErrorText).getVisibility());
+        showsWholeInBar(main, R.id.actionbarErrorText);
+        showsWholeInBar(main, R.id.actionbarAccountTextStatus);
 
         Menu menu = ((NavigationView) main.findViewById(R.id.mainNavigation)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
