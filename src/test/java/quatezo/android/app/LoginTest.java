@@ -88,7 +88,6 @@ public class LoginTest {
     private static void showsWholeInBar(Activity activity, int id) {
         View bar = activity.findViewById(R.id.toolbar);
         View view = activity.findViewById(id);
-        activity.getWindow().getDecorView().requestLayout();
         StandIn.idle();
         int[] barAt = new int[2];
         int[] viewAt = new int[2];
