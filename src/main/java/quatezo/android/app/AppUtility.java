@@ -38,6 +38,7 @@ import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +68,7 @@ public class AppUtility implements AppInterface, PalResult {
 	/**
 	 * This list is static, so it is shared by every AppUtility instance.
 	 */
-	public static ArrayList<Long> transIds = new ArrayList<Long>();
+	public static List<Long> transIds = Collections.synchronizedList(new ArrayList<Long>());
 	private final static String LOG_TAG = "AppUtility";
 	private static boolean bFirstLogin = false;
 	private   ModuleManager mModuleManager = null;
@@ -694,6 +695,9 @@ public class AppUtility implements AppInterface, PalResult {
                     configStream = new FileInputStream(customFile);
                 } catch (FileNotFoundException e) {
                     ClientLog.e(LOG_TAG, "applyLogConfiguration: custom logging configuration file missing");
+                    levelProperty = 3;
+                    configStream = MobileClientApp.getInstance().getResources().openRawResource(
+                            (targetProperty == 1) ? R.raw.consoleerror : R.raw.fileerror);
                 }
             } else {
                 int fileId = R.raw.fileerror;
@@ -839,18 +843,12 @@ public class AppUtility implements AppInterface, PalResult {
 					File file = new File(dir.getAbsolutePath(), filename);
 					// Existing files are kept, and only missing .wav files are copied.
 					if (!file.exists()) {
-						InputStream in = null;
-						OutputStream out = null;
-						try {
-							in = assetManager.open(filename);
-							out = new FileOutputStream(file);
+						try (InputStream in = assetManager.open(filename);
+								OutputStream out = new FileOutputStream(file)) {
 							ClientLog.v(LOG_TAG, "HOCIS Audio copying : " + filename);
-							// copy closes both streams itself, so the close calls after it repeat
-							// that.
+							// copy closes both streams itself on success; on an error they are
+							// closed on leaving this block.
 							copy(in, out);
-							out.flush();
-							out.close();
-							in.close();
 						} catch (IOException e) {
 							ClientLog.e(LOG_TAG, "Failed to copy asset file: " + filename);
 						}

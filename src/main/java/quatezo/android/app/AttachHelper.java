@@ -507,13 +507,11 @@ public class AttachHelper extends PalServiceListener {
 	 * logged.
 	 */
 	public static void writeProvisioningFile(String response) {
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(MobileClientApp.getInstance().getFilesDir() + ("/" + PROVISIONING_CACHE_FILE));
+		try (FileOutputStream fos = new FileOutputStream(MobileClientApp.getInstance().getFilesDir() + ("/" + PROVISIONING_CACHE_FILE))) {
 			int provisioningBegin = response.indexOf("<provisioning>");
 			int provisioningEnd = response.indexOf("</provisioning>");
 			String sRet = "";
-			if (provisioningBegin > 0 && provisioningEnd > 0) {
+			if (provisioningBegin >= 0 && provisioningEnd >= 0) {
 				sRet = response.substring(provisioningBegin, provisioningEnd + "</provisioning>".length());
 			}
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
@@ -530,9 +528,8 @@ public class AttachHelper extends PalServiceListener {
 	 */
 	public static String readProvisioningFile() {
 		String sRet = "";
-		try {
-			InputStream inputStream = new FileInputStream(new File(MobileClientApp.getInstance().getFilesDir() + ("/" + PROVISIONING_CACHE_FILE)));
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		try (InputStream inputStream = new FileInputStream(new File(MobileClientApp.getInstance().getFilesDir() + ("/" + PROVISIONING_CACHE_FILE)));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 			StringBuilder builder = new StringBuilder();
 			boolean readAll = false;
 			while (!readAll) {
@@ -542,8 +539,6 @@ public class AttachHelper extends PalServiceListener {
 					builder.append(line);
 				}
 			}
-			reader.close();
-			inputStream.close();
 			sRet = builder.toString();
 		} catch (IOException e) {
 			ClientLog.e(LOG_TAG, "readProvisioningFile exception " + e.getMessage());
@@ -594,10 +589,12 @@ public class AttachHelper extends PalServiceListener {
 			} else {
 				ClientLog.i(LOG_TAG, "onAttachResponse: isMinimal=" + isMinimal);
 				// A successful minimal attach stores no user or server data and never reaches
-				// afterAttach, so the license checks and the init thread are skipped.
+				// afterAttach, so the license checks and the init thread are skipped; the queued
+				// listeners are answered with success.
 				if (isMinimal) {
 					// minimal attach: the provisioning data is not processed
 					isMinimal = false;
+					notifyListener(ATTACH_SUCCESS);
 					return;
 				}
 				UserInfo.setUserId(response.getValue("user.id"));
@@ -650,7 +647,7 @@ public class AttachHelper extends PalServiceListener {
 				ldapServerInfo.transCountry = response.getValueOrDefault("provisioning.LDAP_TRANS_COUNTRY", ldapServerInfo.transCountry);
 
 				ldapServerInfo.transBusinessPhone = response.getValueOrDefault("provisioning.LDAP_TRANS_BUSINESS_PHONE", ldapServerInfo.transBusinessPhone);
-				ldapServerInfo.transBusinessPhone2 = response.getValueOrDefault("provisioning.LDAP_TRANS_BUSINESS_PHHONE2", ldapServerInfo.transBusinessPhone2);
+				ldapServerInfo.transBusinessPhone2 = response.getValueOrDefault("provisioning.LDAP_TRANS_BUSINESS_PHONE2", ldapServerInfo.transBusinessPhone2);
 				ldapServerInfo.transBusinessPhone3 = response.getValueOrDefault("provisioning.LDAP_TRANS_BUSINESS_PHONE3", ldapServerInfo.transBusinessPhone3);
 
 				ldapServerInfo.transHomePhone = response.getValueOrDefault("provisioning.LDAP_TRANS_HOME_PHONE", ldapServerInfo.transHomePhone);
@@ -683,7 +680,7 @@ public class AttachHelper extends PalServiceListener {
 							int overLap = ServerInfo.getPostfixExtDigits();
 							ClientLog.i(LOG_TAG, "overlapNumbers=" + overLap);
 							headNumber = headNumber.replace("/", "");
-							headNumber = headNumber.substring(0, headNumber.length() - overLap);
+							headNumber = headNumber.substring(0, Math.max(0, headNumber.length() - overLap));
 							internationalPrefix = internationalPrefix + headNumber + callBackNumber;
 						}
 						ServerInfo.setCallthroughNumber(internationalPrefix);
@@ -750,7 +747,7 @@ public class AttachHelper extends PalServiceListener {
 				ServerInfo.setIMFileTransferServices(
 						response.getValueOrDefault("provisioning.IM_FILE_TRANSFER_SERVICE", defaultFileTransfer),
 						response.getValueOrDefault("provisioning.IM_FILE_TRANSFER_SERVICE_2", defaultFileTransfer2));
-				ServerInfo.setCertCheck(response.getBoolValueOrDefault("provisioning.CERT_CHECK", false));
+				ServerInfo.setCertCheck(response.getBoolValueOrDefault("provisioning.CERT_CHECK", ServerInfo.getCertCheck()));
 				ServerInfo.setOwnDeviceId(response.getValueOrDefault("provisioning.DEV_ID", ""));
 
 				ServerInfo.setHasContactGroups(response.getBoolValueOrDefault("availableStackFeatures.REST.contactGroups", false));

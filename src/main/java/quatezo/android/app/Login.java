@@ -341,7 +341,6 @@ public class Login extends Activity {
 			mDelayedHandler.removeCallbacks(mStartHomeActivityRunnable);
 			mDelayedHandler = null;
 		}
-		progressDialog = null;
 	}
 
 	@Override
@@ -676,6 +675,7 @@ private void startHomeActivityDelayed() {
             		case 3: {
             			MobileClientApp.sPalService.palDetach(new PalServiceListener());
             			handleAttachTimeout();
+            			startLoginActivityAgain(false);
             			break;
             		}
             		case 9: {

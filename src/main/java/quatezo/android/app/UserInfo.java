@@ -1222,7 +1222,7 @@ public class UserInfo {
         // Each read uses the current in-memory value as its default, so a missing key leaves that
         // field as it is instead of resetting it.
         username = prefs.getString("username", username);
-        password = decodePassword(prefs.getString("password", password));
+        password = prefs.contains("password") ? decodePassword(prefs.getString("password", "")) : password;
         email = prefs.getString("email", email);
         firstName = prefs.getString("firstName", firstName);
         lastName = prefs.getString("lastName", lastName);
@@ -1278,7 +1278,7 @@ public class UserInfo {
         String pushIds = prefs.getString("pushTokenIds", getPushTokenIdsAsString());
         // Splits on commas to mirror getPushTokenIdsAsString. The result is copied into an
         // ArrayList because Arrays.asList returns a fixed-size list.
-        ArrayList<String> pushIdList = new ArrayList<>(Arrays.asList(pushIds.split(",")));
+        ArrayList<String> pushIdList = pushIds.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(pushIds.split(",")));
         pushTokenIds = pushIdList;
         pushDeviceId = prefs.getString("pushDeviceId", pushDeviceId);
         runInBackground = prefs.getBoolean("runInBackground", runInBackground);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.Map;
 
 import quatezo.android.navigation.HelperActivity;
 import quatezo.android.navigation.MainPhoneActivity;
@@ -124,7 +128,7 @@ public class LoginTest {
     public void aSavedLoginIsRefusedAtTheNextStart() {
         StandIn.saveLogin();
         // a provisioning cache from an earlier attach: the app is ready for early use meanwhile
-        AttachHelper.writeProvisioningFile(" <provisioning><SIPURI>sip:alice@pbx.example</SIPURI></provisioning>");
+        AttachHelper.writeProvisioningFile("<provisioning><SIPURI>sip:alice@pbx.example</SIPURI></provisioning>");
         WelcomeScreen launcher = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
         StandIn.waitFor(launcher::isFinishing);
         loginShowsTheLicenceMessage();
@@ -151,6 +155,32 @@ public class LoginTest {
         assertEquals(login.getString(R.string.feature_warning_text), awaitAlertMessage());
         assertFalse(MobileClientApp.getAppStateMachine().isAttachedOrPending());
         StandIn.waitFor(() -> sessions() == 0);
+    }
+
+    @Test
+    public void leavingTheScreenWhileSigningInClosesTheDialog() {
+        StandIn.freshPbx();
+        ActivityController<Login> screen = Robolectric.buildActivity(Login.class).setup();
+        submit(screen.get(), StandIn.USER, StandIn.PASSWORD, StandIn.serverUri());
+        Dialog signing = ShadowDialog.getLatestDialog();
+        assertTrue(signing instanceof ProgressDialog && signing.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(signing.isShowing());
+        StandIn.waitFor(() -> !MobileClientApp.getAppStateMachine().isAttachedOrPending());
+    }
+
+    @Test
+    public void aProvisioningWithoutCertificateSettingKeepsLoginsAndAMinimalAttachIsAnswered() throws Exception {
+        // as Login sets it before the attach
+        ServerInfo.setCertCheck(AppUtility.getOemCertCheck());
+        assertEquals(AttachHelper.ATTACH_ERROR_LICENSE, StandIn.attach(Map.of("CERT_CHECK", "")));
+        assertTrue(ServerInfo.getCertCheck());
+
+        // again, now only to the server that the refused attach set up
+        int[] result = { -1 };
+        AttachHelper.getInstance().doMinimalAttach(r -> result[0] = r);
+        StandIn.waitFor(() -> result[0] != -1);
+        assertEquals(AttachHelper.ATTACH_SUCCESS, result[0]);
     }
 
     @Test
