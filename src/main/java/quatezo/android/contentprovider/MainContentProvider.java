@@ -411,8 +411,9 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     // The exception is logged and swallowed, so the method still sends the change
-                    // notification and returns normally.
+                    // notification and returns normally, with 0, as the batch was rolled back.
                     ClientLog.e(LOG_TAG, "exception on contacts bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -436,6 +437,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on favorites bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -454,6 +456,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on contact_images bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -472,6 +475,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on numbers bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -490,6 +494,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on mynumbers bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -508,6 +513,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on devices bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -526,6 +532,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on codecs bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -544,6 +551,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on numbers bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -562,6 +570,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on callogs bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -580,6 +589,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on ums bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -598,6 +608,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on callqueues bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -616,6 +627,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on speeddials bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -634,6 +646,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on dashboards bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -652,6 +665,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on contactgroups bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -670,6 +684,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on contactgroup_assignments bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -688,6 +703,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on features bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }

@@ -108,11 +108,11 @@ public class MainContentProviderTest {
         assertEquals("B", bookIdOfNumber.get("3"));
     }
 
-    /** A row without "__type" fails the batch: nothing of it is stored. */
+    /** A row without "__type" fails the batch: nothing of it is stored, and 0 is returned. */
     @Test
     public void contactsBulkInsertWithoutTypeRollsBack() {
         ContentValues[] batch = {row("__type", "contact", "bookid", "A"), row("bookid", "B")};
-        resolver.bulkInsert(uri("contacts"), batch);
+        assertEquals(0, resolver.bulkInsert(uri("contacts"), batch));
         assertEquals(0, count("contacts"));
     }
 
