@@ -757,6 +757,9 @@ public class MainContentProvider extends ContentProvider {
                 case CODECS:
                     rowsDeleted = db.delete("codecs", where, whereArgs);
                     break;
+                case ANNOUNCEMENTS:
+                    rowsDeleted = db.delete("announcements", where, whereArgs);
+                    break;
                 case RICHPRESENCE:
                     rowsDeleted = db.delete("richpresence", where, whereArgs);
                     break;

@@ -147,10 +147,10 @@ public class MainContentProviderTest {
         resolver.bulkInsert(uri("mynumbers"), new ContentValues[]{row("number", "1"), row("number", "2")});
         assertEquals(1, resolver.delete(uri("mynumbers"), "number=?", new String[]{"1"}));
         assertEquals(1, count("mynumbers"));
-        // announcements have no delete branch: logged, nothing removed
+        // replacing the announcements deletes the old ones first
         resolver.bulkInsert(uri("announcements"), new ContentValues[]{row("filename", "a.wav")});
-        assertEquals(0, resolver.delete(uri("announcements"), null, null));
-        assertEquals(1, count("announcements"));
+        assertEquals(1, resolver.delete(uri("announcements"), null, null));
+        assertEquals(0, count("announcements"));
 
         try {
             resolver.insert(uri("numbers"), row("number", "1"));
