@@ -283,7 +283,7 @@ public class MainContentProvider extends ContentProvider {
                 rowID = db.insert(table, null, values);
                 break;
             case RICHPRESENCE:
-                table = "presence";
+                table = "richpresence";
                 // update the entry with the same activity if there is one, otherwise insert
                 SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("richpresence");
@@ -300,11 +300,12 @@ public class MainContentProvider extends ContentProvider {
                     rowID = db.insert("richpresence", null, values);
                 } else {
                     c.moveToFirst();
-                    // In this branch rowID receives the count of updated rows from update().
-                    rowID = db.update("richpresence",
+                    // In this branch rowID is the id of the row that was updated.
+                    db.update("richpresence",
                             values,
                             "activity=?",
                             new String[]{c.getString(c.getColumnIndexOrThrow("activity"))});
+                    rowID = c.getLong(c.getColumnIndexOrThrow("_id"));
                 }
                 c.close();
                 break;
