@@ -6,6 +6,7 @@ import SelbeBex.api.PalResult;
 import SelbeBex.common.PalApiJava;
 
 import android.os.Build;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,12 +138,13 @@ public class PalService {
 		// Section order is identification, server, hocis, optional log config, cached
 		// provisioning, then the Lua script after the closing parameters tag. The PEM blocks need
 		// their embedded line breaks. The string holds the password in plain text. Both SOAP and
-		// REST use the same server address on port 443.
-		String params = "<parameters>" + "\t<identification>" + "\t\t<username>" + login
-				+ "</username>" + "\t\t<password>" + UserInfo.getPassword() + "</password>"
-				+ "\t\t<provname>" + userName + "</provname>"
-				+ "\t\t<sipUri>" + userName + "</sipUri>"
-				+ "\t\t<domain>" + domain + "</domain>" + "\t\t<useragent>" + getUserAgent()
+		// REST use the same server address on port 443. User name, domain and password are
+		// XML-escaped, so their characters reach the server as typed.
+		String params = "<parameters>" + "\t<identification>" + "\t\t<username>" + TextUtils.htmlEncode(login)
+				+ "</username>" + "\t\t<password>" + TextUtils.htmlEncode(UserInfo.getPassword()) + "</password>"
+				+ "\t\t<provname>" + TextUtils.htmlEncode(userName) + "</provname>"
+				+ "\t\t<sipUri>" + TextUtils.htmlEncode(userName) + "</sipUri>"
+				+ "\t\t<domain>" + TextUtils.htmlEncode(domain) + "</domain>" + "\t\t<useragent>" + getUserAgent()
 				+ "</useragent>     <application>" + MobileClientApp.getInstance().getString(R.string.oem_application_id) + "</application>" + "\t\t<devicehash>"
 				+ AppUtility.getDeviceHash() + "</devicehash>"
 				+ device

@@ -2,7 +2,11 @@ package quatezo.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,13 +57,18 @@ public class PalServicePbxTest {
 
 	@Test
 	public void aRefusedNormalisationGivesTheInputBackAndCommandsAfterDetachAreNotAttached() throws Exception {
-		PbxServer server = PbxServer.start(0, PbxServer.DEFAULT_DATA);
+		// a password with XML's special characters
+		Path data = Files.createTempFile("pbx-data", ".json");
+		data.toFile().deleteOnExit();
+		Files.write(data, new String(Files.readAllBytes(Paths.get(PbxServer.DEFAULT_DATA)), UTF_8)
+				.replace("alice-secret", "a<b>&amp;").getBytes(UTF_8));
+		PbxServer server = PbxServer.start(0, data.toString());
 		String base = "http://127.0.0.1:" + server.getPort();
 		ServerInfo.setServerIPAddress("127.0.0.1");
 		ServerInfo.setServerRestUri(base + "/SIPManagement/rest/v1");
 		ServerInfo.setServerSOAPUri(base + "/SIPManagement/C5Provisioning");
 		UserInfo.setUsername("alice@pbx.example");
-		UserInfo.setPassword("alice-secret");
+		UserInfo.setPassword("a<b>&amp;");
 		PalService pal = new PalService();
 		Recorder rec = new Recorder();
 		pal.palAttach(rec);
