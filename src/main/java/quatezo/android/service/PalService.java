@@ -421,9 +421,9 @@ public class PalService {
 				" (was " + isPushVoIP + "/" + isPushIM + ")");
 		if (isVoIP == isPushVoIP && isIM == isPushIM)
 			ClientLog.i(LOG_TAG, "update push tokens: no change");
-		// Leaving VoIP removes the VoIP registration, using the token passed in.
+		// Leaving VoIP removes the VoIP registration, using the registered VoIP token.
 		if (!isVoIP && isPushVoIP) {
-			palDeletePushToken(token, "VOIP");
+			palDeletePushToken(UserInfo.getPushToken(), "VOIP");
 		}
 		// VoIP is stored only on the transition into VoIP. IM below is stored on every call and
 		// replaces the stored IM token.

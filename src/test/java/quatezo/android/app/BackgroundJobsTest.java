@@ -51,6 +51,14 @@ public class BackgroundJobsTest {
         StandIn.waitFor(() -> tokens().size() > 0);
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
                 tokens().get(0).getAsJsonObject().get("token").getAsString());
+        // in VoIP mode, then out of it once the token has changed: the old VoIP token is deleted
+        UserInfo.setCallMode(CallMode.Type.VOIP.toUserInfoCode());
+        MobileClientApp.sPalService.palUpdatePushTokens(FirebaseInstanceId.getInstance().getToken());
+        StandIn.waitFor(() -> !UserInfo.getPushToken().isEmpty());
+        UserInfo.setCallMode(CallMode.Type.DIRECTCALL.toUserInfoCode());
+        MobileClientApp.sPalService.palUpdatePushTokens("token2");
+        StandIn.waitFor(() -> UserInfo.getPushToken().isEmpty() && "token2".equals(UserInfo.getPushTokenIM()));
+        assertEquals(1, tokens().size());
 
         StandIn.openMainScreen();
         Intent account = new Intent(MobileClientApp.getInstance(), HelperActivity.class)
