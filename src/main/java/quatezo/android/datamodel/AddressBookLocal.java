@@ -23,8 +23,8 @@ public class AddressBookLocal extends AddressBook {
     private final static String LOG_TAG = AddressBookLocal.class.getSimpleName();
 
 
-    private Thread mReadThread;
-    private boolean mShoudTerminate;
+    private volatile Thread mReadThread;
+    private volatile boolean mShoudTerminate;
 
     public AddressBookLocal() {
         numberSet = new HashMap<>();
