@@ -424,23 +424,26 @@ public class CallLogs
 		boolean changed = false;
 
 
-		ListIterator<CallLog> iter = this.getIterator();
-		CallLog callLog;
-
-		while (iter.hasNext())
+		synchronized (mCallLogList)
 		{
-			callLog = iter.next();
+			ListIterator<CallLog> iter = this.getIterator();
+			CallLog callLog;
 
-			if (callLog.isDeleted())
+			while (iter.hasNext())
 			{
-				// keep in set of deleted call logs
-				mDeletedSet.add(callLog.callLogId);
+				callLog = iter.next();
 
-				// remove from list
-				iter.remove();
+				if (callLog.isDeleted())
+				{
+					// keep in set of deleted call logs
+					mDeletedSet.add(callLog.callLogId);
 
-				// set flag, that the list has been modified
-				changed = true;
+					// remove from list
+					iter.remove();
+
+					// set flag, that the list has been modified
+					changed = true;
+				}
 			}
 		}
 
