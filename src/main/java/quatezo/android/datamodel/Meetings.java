@@ -88,9 +88,11 @@ public class Meetings
 	 * @return meeting or null if not found
 	 */
 	public Meeting getMeetingById(String meetingId) {
-		for (Meeting m : mMeetingList) {
-			if (m.getMeetingId().equals(meetingId)) {
-				return m;
+		synchronized (mMeetingList) {
+			for (Meeting m : mMeetingList) {
+				if (m.getMeetingId().equals(meetingId)) {
+					return m;
+				}
 			}
 		}
 		return null;
@@ -109,7 +111,7 @@ public class Meetings
 	 *
 	 * @param meeting meeting to be added
 	 */
-	public void add(Meeting meeting)
+	public synchronized void add(Meeting meeting)
 	{
 		// remove the meeting with the same id in the list
 		Meeting tmpMeeting = getMeetingById(meeting.getMeetingId());
