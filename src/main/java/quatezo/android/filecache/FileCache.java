@@ -112,15 +112,15 @@ public class FileCache {
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(data);
 			File f = getFile(name, extension);
-			OutputStream os = new FileOutputStream(f);
-			byte buffer[] = new byte[1024];
-			int bytesRead = 0;
-			while ((bytesRead = is.read(buffer)) != -1) {
-				os.write(buffer, 0, bytesRead);
+			try (OutputStream os = new FileOutputStream(f)) {
+				byte buffer[] = new byte[1024];
+				int bytesRead = 0;
+				while ((bytesRead = is.read(buffer)) != -1) {
+					os.write(buffer, 0, bytesRead);
+				}
+				is.close();
+				os.flush();
 			}
-			is.close();
-			os.flush();
-			os.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			ClientLog.e(LOG_TAG, e.getMessage());
