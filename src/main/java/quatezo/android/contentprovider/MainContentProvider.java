@@ -283,7 +283,7 @@ public class MainContentProvider extends ContentProvider {
                 rowID = db.insert(table, null, values);
                 break;
             case RICHPRESENCE:
-                table = "presence";
+                table = "richpresence";
                 // update the entry with the same activity if there is one, otherwise insert
                 SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("richpresence");
@@ -300,11 +300,12 @@ public class MainContentProvider extends ContentProvider {
                     rowID = db.insert("richpresence", null, values);
                 } else {
                     c.moveToFirst();
-                    // In this branch rowID receives the count of updated rows from update().
-                    rowID = db.update("richpresence",
+                    // In this branch rowID is the id of the row that was updated.
+                    db.update("richpresence",
                             values,
                             "activity=?",
                             new String[]{c.getString(c.getColumnIndexOrThrow("activity"))});
+                    rowID = c.getLong(c.getColumnIndexOrThrow("_id"));
                 }
                 c.close();
                 break;
@@ -411,8 +412,9 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     // The exception is logged and swallowed, so the method still sends the change
-                    // notification and returns normally.
+                    // notification and returns normally, with 0, as the batch was rolled back.
                     ClientLog.e(LOG_TAG, "exception on contacts bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -436,6 +438,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on favorites bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -454,6 +457,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on contact_images bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -472,6 +476,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on numbers bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -490,6 +495,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on mynumbers bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -508,6 +514,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on devices bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -526,6 +533,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on codecs bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -544,6 +552,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on numbers bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -562,6 +571,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on callogs bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -580,6 +590,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on ums bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -598,6 +609,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on callqueues bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -616,6 +628,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on speeddials bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -634,6 +647,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on dashboards bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -652,6 +666,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on contactgroups bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -670,6 +685,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on contactgroup_assignments bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -688,6 +704,7 @@ public class MainContentProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     ClientLog.e(LOG_TAG, "exception on features bulkInsert");
+                    count = 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -740,6 +757,9 @@ public class MainContentProvider extends ContentProvider {
                     break;
                 case CODECS:
                     rowsDeleted = db.delete("codecs", where, whereArgs);
+                    break;
+                case ANNOUNCEMENTS:
+                    rowsDeleted = db.delete("announcements", where, whereArgs);
                     break;
                 case RICHPRESENCE:
                     rowsDeleted = db.delete("richpresence", where, whereArgs);
