@@ -321,6 +321,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 						SwitchCompat button = (SwitchCompat) view.findViewById(R.id.statusSwitchButton);
 						button.setVisibility(View.VISIBLE);
+						// A recycled row still holds the listener of its last bind, which must not
+						// take this setChecked for a user's toggle.
+						button.setOnCheckedChangeListener(null);
 						button.setChecked(state);
 						button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override

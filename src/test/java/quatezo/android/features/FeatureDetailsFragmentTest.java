@@ -218,6 +218,15 @@ public class FeatureDetailsFragmentTest {
         flip();
         StandIn.waitFor(() -> "INACTIVE".equals(pbxValue("NIGHT_MODE", "status")));
         StandIn.waitFor(() -> !statusSwitch().isChecked());
+        // a row bound by a measure before the flip, recycled for the status row after it, sends no
+        // second change
+        ListView rows = FeatureDetailsFragment.getInstance().getListView();
+        rows.requestLayout();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        rows.getChildAt(0).findViewById(R.id.statusSwitchButton).performClick();
+        row(0);
+        assertEquals("ACTIVE", FeatureDetailsFragment.featureInfoLatest.getParameter("status"));
+        StandIn.waitFor(() -> "ACTIVE".equals(pbxValue("NIGHT_MODE", "status")) && statusSwitch().isChecked());
     }
 
     @Test
