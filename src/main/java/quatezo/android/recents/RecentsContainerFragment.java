@@ -133,8 +133,9 @@ public class RecentsContainerFragment extends Fragment implements OnCreateOption
         if (null != getActivity())
         {
             // The child fragment is shown only when attached to an activity. Otherwise
-            // mCallLogFragment is created but never shown.
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, mCallLogFragment).commit();
+            // mCallLogFragment is created but never shown. It is this fragment's child, so it
+            // lives and goes with this fragment and its frame.
+            getChildFragmentManager().beginTransaction().replace(R.id.frame, mCallLogFragment).commit();
         }
         // Registered under LOG_TAG and removed under the same key in onDestroy.
         Data.addListener(LOG_TAG, new LocalDataChangeListener());
@@ -191,9 +192,8 @@ public class RecentsContainerFragment extends Fragment implements OnCreateOption
     {
         if (mCallLogFragment != null)
         {
-            mCallLogFragment.onMainOptionsItemSelected(item);
+            return mCallLogFragment.onMainOptionsItemSelected(item);
         }
-        // Always reports the item as not handled, whatever the child fragment did with it.
         return false;
     }
 

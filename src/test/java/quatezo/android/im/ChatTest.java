@@ -263,10 +263,8 @@ public class ChatTest {
         // the chat button of bob's call in the recents
         main.showPage(UserInfo.Tab.RECENTS);
         StandIn.idle();
-        CallLogFragment recents = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            recents = f instanceof CallLogFragment ? (CallLogFragment) f : recents;
-        }
+        CallLogFragment recents = (CallLogFragment) main.getSupportFragmentManager().findFragmentByTag("page_RECENTS")
+                .getChildFragmentManager().findFragmentById(R.id.frame);
         recents.onRefresh();
         RecyclerView calls = recents.getView().findViewById(R.id.calllog_list);
         StandIn.waitFor(() -> calls.getAdapter().getItemCount() == 4);

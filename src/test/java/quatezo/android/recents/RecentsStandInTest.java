@@ -82,12 +82,8 @@ public class RecentsStandInTest {
         activity.showPage(UserInfo.Tab.RECENTS);
         StandIn.idle();
         Fragment container = activity.getSupportFragmentManager().findFragmentByTag("page_RECENTS");
-        CallLogFragment page = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CallLogFragment) {
-                page = (CallLogFragment) f;
-            }
-        }
+        // the call log is the container's child, in the container's frame
+        CallLogFragment page = (CallLogFragment) container.getChildFragmentManager().findFragmentById(R.id.frame);
         assertNotNull(page);
         View root = page.getView();
         RecyclerView list = root.findViewById(R.id.calllog_list);
