@@ -148,6 +148,8 @@ public class ContactsRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerV
 			new UpdateImageAsyncTask(item.contact, item.mImageView).execute();
 		} else {
 			item.mImageView.setImageResource(R.drawable.user_profile_image);
+			// a task still loading the picture of the holder's last contact must not set it here
+			item.mImageView.setTag(null);
 		}
 		// set local contact image
 		item.mLocalImageView.setVisibility( (item.contact.isLocal() && mOptions.showLocalImage) ? View.VISIBLE : View.INVISIBLE);
@@ -312,6 +314,8 @@ public class ContactsRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerV
 			mContact = contact;
 			mImageView = imageView;
 			mBitmap = null;
+			// The view's latest task; an earlier one that ends later sets nothing.
+			mImageView.setTag(this);
 		}
 
 		@Override
@@ -330,8 +334,8 @@ public class ContactsRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerV
 		@Override
 		protected void onPostExecute(Integer result) {
 			// Nothing is set when no bitmap was loaded, so the view keeps the image it already
-			// had.
-			if(mBitmap != null) {
+			// had, nor when the view was given to another task or contact since.
+			if(mBitmap != null && mImageView.getTag() == this) {
 				mImageView.setImageBitmap( mBitmap );
 			}
 		}

@@ -167,6 +167,7 @@ public class DialerMatchListViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // set default image and the initials:
             item.mImageView.setImageResource(R.drawable.user_profile_image);
+            item.mImageView.setTag(null);
             item.mInitialsTextView.setVisibility(View.VISIBLE);
             item.mInitialsTextView.setText(match.mContact.getInitials());
             item.mInitialsTextView.setBackgroundResource(match.mContact.getInititialsBackgroundResource());

@@ -110,6 +110,15 @@ public class ContactsPageTest {
             return picture instanceof BitmapDrawable && shadowOf(picture).getCreatedFromResId() == -1;
         });
         assertTrue(Data.getContactImageStore().isImageAvailable("c3"));
+        // Bob's holder bound to Dan and back to Bob before Dan's picture task ends keeps Bob's image
+        RecyclerView list = page.getRecyclerView();
+        ImageView dan = list.getChildAt(2).findViewById(R.id.contactListImage);
+        ContactsRecyclerViewAdapter adapter = (ContactsRecyclerViewAdapter) page.getAdapter();
+        adapter.onBindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 2);
+        adapter.onBindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 0);
+        adapter.onBindViewHolder(list.getChildViewHolder(list.getChildAt(2)), 2);
+        StandIn.waitFor(() -> dan.getDrawable() instanceof BitmapDrawable);   // his task came later
+        assertEquals(R.drawable.user_profile_image, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.contactListImage)).getDrawable()).getCreatedFromResId());
 
         // entering the page again asks for the presence of the listed users
         mActivity.showPage(UserInfo.Tab.DIALER);
