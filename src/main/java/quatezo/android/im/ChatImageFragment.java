@@ -61,7 +61,8 @@ public class ChatImageFragment extends Fragment {
 	{
 		super.onCreate(savedInstanceState);
 		ClientLog.v(LOG_TAG, "onCreate");
-		// Created lazily after the first successful full-image load and released in onDestroy.
+		// Created lazily after the first successful full-image load into the view and released
+		// with that view in onDestroyView.
 		mPhotoViewAttacher = null;
 		setHasOptionsMenu(true);
 	}
@@ -113,6 +114,16 @@ public class ChatImageFragment extends Fragment {
 			((MainTabletActivity) MobileClientApp.sMainActivity).setOnBackKeyPressed(LOG_TAG, null);
 		}
 		Data.removeListener(getClass().getSimpleName());
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if (mPhotoViewAttacher != null) {
+			mPhotoViewAttacher.cleanup();
+			mPhotoViewAttacher = null;
+		}
 	}
 
 	@Override
