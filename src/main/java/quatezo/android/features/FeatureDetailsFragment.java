@@ -2918,7 +2918,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 						NodeList dndDevList = answerChildList.item(k).getChildNodes();
 						for (int l = 0; l < dndDevList.getLength(); l++) {
 							if (dndDevList.item(l).getNodeName().equalsIgnoreCase("devId")) {
-								final String devId = dndDevList.item(l).getFirstChild().getNodeValue();
+								final String devId = dndDevList.item(l).hasChildNodes() ? dndDevList.item(l).getFirstChild().getNodeValue() : "";
 								if (devId != null && !devId.isEmpty()) {
 									UserInfo.addDndDevice(devId);
 								}
