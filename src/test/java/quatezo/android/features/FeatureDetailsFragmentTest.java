@@ -268,7 +268,10 @@ public class FeatureDetailsFragmentTest {
     @Test
     public void refusedChangesKeepTheOldValue() {
         // a typed target left empty: the server does not normalise it, the target stays empty
-        // and switching the forward on is refused
+        // and switching the forward on is refused; a forward without a timeout goes out too
+        pbxFeature("CALL_FORWARD_NOT_REACHABLE").remove("timeout");
+        Data.getFeatures().getFeatureByName("CALL_FORWARD_NOT_REACHABLE").getFeatureData().remove("timeout");
+        FeaturePanel.featurePanelInstance.updateList();
         open("CALL_FORWARD_NOT_REACHABLE");
         tapRow(1);
         press(DialogInterface.BUTTON_NEUTRAL);
