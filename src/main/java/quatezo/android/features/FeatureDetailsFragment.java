@@ -321,6 +321,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 						SwitchCompat button = (SwitchCompat) view.findViewById(R.id.statusSwitchButton);
 						button.setVisibility(View.VISIBLE);
+						// A recycled row still holds the listener of its last bind, which must not
+						// take this setChecked for a user's toggle.
+						button.setOnCheckedChangeListener(null);
 						button.setChecked(state);
 						button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
@@ -2915,7 +2918,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 						NodeList dndDevList = answerChildList.item(k).getChildNodes();
 						for (int l = 0; l < dndDevList.getLength(); l++) {
 							if (dndDevList.item(l).getNodeName().equalsIgnoreCase("devId")) {
-								final String devId = dndDevList.item(l).getFirstChild().getNodeValue();
+								final String devId = dndDevList.item(l).hasChildNodes() ? dndDevList.item(l).getFirstChild().getNodeValue() : "";
 								if (devId != null && !devId.isEmpty()) {
 									UserInfo.addDndDevice(devId);
 								}
