@@ -42,6 +42,8 @@ public class SdkThread {
                 return;
             }
             try {
+                // A new attempt after a failed one starts without the old failure.
+                initFailed = false;
                 mThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -70,9 +72,9 @@ public class SdkThread {
         try {
             // Initialise the looper of this thread. 
             Looper.prepare();
-            // Must follow Looper.prepare() so the handler is bound to this thread; a non-null
-            // handler is what initComplete() reports.
-            mHandler = new Handler();
+            // Must follow Looper.prepare() so the handler is bound to this thread. It is published
+            // as mHandler, which is what initComplete() reports, only once Library.init() succeeded.
+            Handler handler = new Handler();
             
             Logger.createAndroidLogger();
 
@@ -91,6 +93,7 @@ public class SdkThread {
             // Notify only after Library.init() succeeded, and before Looper.loop(), which does not
             // return while the loop runs.
             synchronized (mThread) {
+                mHandler = handler;
                 mThread.notifyAll();
             }
             
