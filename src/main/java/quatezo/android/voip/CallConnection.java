@@ -291,11 +291,12 @@ public class CallConnection {
     }
 
     /**
-     * Leaves owner, mContext and mRinger null: ringer calls are skipped, but hold, mute, record
-     * and the VOIP timer tick use owner.
+     * Sets me, which the timer task uses, but leaves owner, mContext and mRinger null: ringer
+     * calls are skipped, but hold, mute, record and the VOIP timer tick use owner.
      */
     public CallConnection() {
         super();
+        this.me = this;
     }
 
     /**
@@ -377,7 +378,7 @@ public class CallConnection {
             }
             // Falls back to the system default ringtone when no ringtone is stored.
             if (ringtoneUri == null)
-                ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
+                ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(MobileClientApp.getInstance(), RingtoneManager.TYPE_RINGTONE);
 
             if (mRinger != null) {
                 mRinger.setCustomRingtoneUri(ringtoneUri);

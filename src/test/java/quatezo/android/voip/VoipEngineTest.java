@@ -19,6 +19,7 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.UserInfo;
 import quatezo.android.datamodel.Data;
 import quatezo.android.service.PalService;
+import quatezo.android.testing.StandIn;
 
 /**
  * The call state rules of the engine, driven by events as the VoIP stack sends them. Runs with the
@@ -167,6 +168,16 @@ public class VoipEngineTest {
         assertSame(first, mEngine.getActiveCall());
         assertTrue(VoipEngine.isCallPresent);
         assertFalse(VoipEngine.hasMultipleCalls);
+    }
+
+    @Test
+    public void callScreensCallbackCall_ringsNotAndCountsItsTime() {
+        CallConnection call = new CallConnection(); // as the call screen makes it
+        call.mCallType = CallConnection.CallType.CALLBACK;
+        call.playRingtone(true); // no ringer: nothing rings
+        call.startTimer(0);
+        StandIn.waitFor(() -> call.elapsedTime >= 2);
+        call.stopTimer();
     }
 
     @Test
