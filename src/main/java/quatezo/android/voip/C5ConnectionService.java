@@ -80,8 +80,10 @@ public class C5ConnectionService extends ConnectionService {
     @Override
     public void onCreateOutgoingConnectionFailed(PhoneAccountHandle connectionManagerPhoneAccount, final ConnectionRequest request) {
         ClientLog.d(LOG_TAG, "onCreateOutgoingConnectionFailed");
-        // Only the placeholder entry is looked up here.
-        C5Connection c5Connection = mCallManager.getConnection(CallManagerAndroidIntegrated.OUTGOING_CALL_CID_PLACEHOLDER);        
+        if (mCallManager == null)
+            init();
+        // Only the placeholder entry is looked up here; without a call manager there is none.
+        C5Connection c5Connection = mCallManager == null ? null : mCallManager.getConnection(CallManagerAndroidIntegrated.OUTGOING_CALL_CID_PLACEHOLDER);        
         if (c5Connection == null) {
             ClientLog.e(LOG_TAG, "onCreateOutgoingConnectionFailed: no connection found");
             return;
@@ -149,7 +151,10 @@ public class C5ConnectionService extends ConnectionService {
             cid = extras.getString("cid", "?");
         }
 
-        C5Connection c5Connection = mCallManager.getConnection(cid);
+        if (mCallManager == null)
+            init();
+        // Without a call manager there is no connection to clean up.
+        C5Connection c5Connection = mCallManager == null ? null : mCallManager.getConnection(cid);
         if (c5Connection == null) {
             ClientLog.e(LOG_TAG, "onCreateIncomingConnectionFailed: no connection for cid " + cid);
             return;

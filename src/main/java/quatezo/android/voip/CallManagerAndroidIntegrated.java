@@ -91,8 +91,11 @@ public class CallManagerAndroidIntegrated extends CallManager {
         // Stop polling first, because the poll walks mConnections, which is set to null below.
         mHandler.removeCallbacks(mPollRunnable);
 
-        for (C5Connection conn : mConnections.values()) {
-            conn.destroy();
+        // mConnections is null after the first destroy, so a second call has none to destroy.
+        if (mConnections != null) {
+            for (C5Connection conn : mConnections.values()) {
+                conn.destroy();
+            }
         }
 
         // After the first destroy both fields are null, so a second call skips unregistering.
@@ -189,6 +192,7 @@ public class CallManagerAndroidIntegrated extends CallManager {
         extras.putBoolean(android.telecom.TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, false);
         extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.parse("tel:" + number));
         srvBundle.putString("android.telecom.extra.CALL_SUBJECT", display);
+        extras.putAll(srvBundle);
 
         telecomManager.addNewIncomingCall(mPhoneAccount.getAccountHandle(), extras);
     }

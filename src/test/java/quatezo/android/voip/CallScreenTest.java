@@ -366,6 +366,21 @@ public class CallScreenTest {
     }
 
     @Test
+    public void telecomRefusesBothCalls_toItsServiceBoundBeforeTheEngineStarted() {
+        TelecomManager telecom = (TelecomManager) mApp.getSystemService(Context.TELECOM_SERVICE);
+        shadowOf(telecom).setConnectionService(new C5ConnectionService()); // no engine yet
+        startMonitor(true);
+        dial(mMain, CAROL);
+        calls().ring("alice", BOB, "", false);
+        waitFor(() -> shadowOf(telecom).getAllIncomingCalls().size() == 1);
+        shadowOf(telecom).denyOutgoingCall(shadowOf(telecom).getOnlyOutgoingCall());
+        shadowOf(telecom).denyIncomingCall(shadowOf(telecom).getOnlyIncomingCall());
+        VoipEngine engine = VoipEngine.getInstance();
+        voip().stopVoipMonitor();
+        engine.destroy(); // a second stop of the same engine
+    }
+
+    @Test
     public void callToANumberTheStandInDoesNotKnow_endsByTheFarEnd() {
         startMonitor(false);
         voip().placeCall("+4940999999", "", true);
