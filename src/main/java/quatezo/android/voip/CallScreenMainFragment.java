@@ -436,6 +436,10 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 	public void onResume() {
 		super.onResume();
 		ClientLog.d(LOG_TAG, "onResume");
+		// onCreateView made no view (engine mode without an active call): nothing to refresh.
+		if (mRootView == null) {
+			return;
+		}
 		// refresh the view i.e, call timer and other info when user navigates away from incall screen
 		updateViews();
 		scaleContactPicture(contactPictureView, 250, true); // restore scaled image immediately
@@ -1399,8 +1403,9 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 	 * even when the image is not visible.
 	 */
 	protected void updateCallScreenOnHangup(String statusText) {
-		if (getActivity() == null) {
-			ClientLog.w(LOG_TAG, "updateCallScreenOnHangup without activity");
+		// Also without a view: onCreateView made none (engine mode without an active call).
+		if (getActivity() == null || mRootView == null) {
+			ClientLog.w(LOG_TAG, "updateCallScreenOnHangup without activity or view");
 			return;
 		}
 		FragmentActivity activity = null;
@@ -1674,9 +1679,9 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 		ClientLog.i(LOG_TAG, "videoOffAnimation: measured width_root=" + mRootView.getMeasuredWidth() 
 				+ " width_pic=" + contactPictureView.getMeasuredWidth());
 		ClientLog.i(LOG_TAG, "videoOffAnimation: animate to " + y + "x" + x + " @ " 
-				+ ((mRootView.getMeasuredWidth() - y) / 2) + "," + newY);
+				+ ((mRootView.getMeasuredWidth() - x) / 2) + "," + newY);
 		// use 100 millis shorter than scale for face move to the center
-		mRemoteLayout.animate().x(((mRootView.getMeasuredWidth() - y) / 2)).y(newY).setDuration(duration > 100 ? duration - 100 : duration)
+		mRemoteLayout.animate().x(((mRootView.getMeasuredWidth() - x) / 2)).y(newY).setDuration(duration > 100 ? duration - 100 : duration)
 			.setInterpolator(new AccelerateDecelerateInterpolator());
 
 		ObjectAnimator.ofObject(mVideoFullLayout, "backgroundColor", new ArgbEvaluator(), 0xFF000000, 0x00000000).setDuration(duration).start();

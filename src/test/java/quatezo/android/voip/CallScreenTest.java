@@ -366,6 +366,17 @@ public class CallScreenTest {
     }
 
     @Test
+    public void callEndedBeforeItsScreenStarted_theScreenStartsWithoutItAndCloses() {
+        startMonitor(false);
+        String id = calls().ring("alice", CAROL, "Carol Clark", false);
+        ActivityController<CallScreenActivity> late = Robolectric.buildActivity(CallScreenActivity.class,
+                started(of(CallScreenActivity.class))).create();
+        calls().hangup(id);
+        waitFor(() -> !activeCallExists());
+        closed(late.start().resume());
+    }
+
+    @Test
     public void telecomRefusesBothCalls_toItsServiceBoundBeforeTheEngineStarted() {
         TelecomManager telecom = (TelecomManager) mApp.getSystemService(Context.TELECOM_SERVICE);
         shadowOf(telecom).setConnectionService(new C5ConnectionService()); // no engine yet
