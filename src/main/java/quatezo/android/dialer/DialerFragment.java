@@ -787,6 +787,13 @@ public class DialerFragment extends Fragment
                 mDialerFragment.mAdapter.notifyDataSetChanged();
             }
 
+            // A change flagged after the query loop ended but before mUpdateIsPending was cleared
+            // started no task: look up the latest filter now.
+            if (mDialerFragment.mFilterChanged)
+            {
+                mDialerFragment.updateContactList(mDialerFragment.mFilter, mQueryLdap);
+            }
+
             ClientLog.v(LOG_TAG, "onPostExecute done");
         }
     }

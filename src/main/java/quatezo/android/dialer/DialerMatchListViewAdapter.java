@@ -135,7 +135,7 @@ public class DialerMatchListViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             final ItemViewHolder item = (ItemViewHolder) holder;
 
-            if (mListItems.size() < position) {  // no items available
+            if (position - (mUseHeader ? 1 : 0) >= mListItems.size()) {  // no items available
                 // Balances the increment above, because this path skips the decrement at the end
                 // of the method.
                 mIsLayouting--;
