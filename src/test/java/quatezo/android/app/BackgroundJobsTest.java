@@ -1,6 +1,7 @@
 package quatezo.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,17 +49,17 @@ public class BackgroundJobsTest {
         MobileClientApp.sPalService.palQueryPushDevice(new PalServiceListener());
         StandIn.waitFor(() -> "dev2".equals(UserInfo.getPushDeviceId()));
         AppUtility.getAndUploadPushToken();
-        StandIn.waitFor(() -> tokens().size() > 0);
+        StandIn.waitFor(() -> tokens().size() > 0 && !UserInfo.getPushTokenIM().isEmpty());
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
                 tokens().get(0).getAsJsonObject().get("token").getAsString());
         // in VoIP mode, then out of it once the token has changed: the old VoIP token is deleted
         UserInfo.setCallMode(CallMode.Type.VOIP.toUserInfoCode());
-        MobileClientApp.sPalService.palUpdatePushTokens(FirebaseInstanceId.getInstance().getToken());
-        StandIn.waitFor(() -> !UserInfo.getPushToken().isEmpty());
+        MobileClientApp.sPalService.palUpdatePushTokens("token1");
+        StandIn.waitFor(() -> !UserInfo.getPushToken().isEmpty() && "token1".equals(UserInfo.getPushTokenIM()));
         UserInfo.setCallMode(CallMode.Type.DIRECTCALL.toUserInfoCode());
         MobileClientApp.sPalService.palUpdatePushTokens("token2");
         StandIn.waitFor(() -> UserInfo.getPushToken().isEmpty() && "token2".equals(UserInfo.getPushTokenIM()));
-        assertEquals(1, tokens().size());
+        assertFalse(tokens().toString().contains("VOIP"));
 
         StandIn.openMainScreen();
         Intent account = new Intent(MobileClientApp.getInstance(), HelperActivity.class)

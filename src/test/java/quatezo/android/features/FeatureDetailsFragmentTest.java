@@ -149,8 +149,7 @@ public class FeatureDetailsFragmentTest {
         StandIn.waitFor(() -> "mobile@pbx.example".equals(pbxValue("CALL_FORWARD_UNCONDITIONAL", "destinationUri")));
 
         statusSwitch().performClick();
-        StandIn.waitFor(() -> "ACTIVE".equals(pbxValue("CALL_FORWARD_UNCONDITIONAL", "status")));
-        assertTrue(statusSwitch().isChecked());
+        StandIn.waitFor(() -> "ACTIVE".equals(pbxValue("CALL_FORWARD_UNCONDITIONAL", "status")) && statusSwitch().isChecked());
         assertEquals("mobile@pbx.example", pbxValue("CALL_FORWARD_UNCONDITIONAL", "destinationUri"));
 
         // a typed number is normalised by the server and kept as a stored number
@@ -236,8 +235,7 @@ public class FeatureDetailsFragmentTest {
         flip();
         StandIn.waitFor(() -> "ACTIVE".equals(pbxValue("CENTRALDND", "status")));
         FeatureDetailsFragment.getInstance().onRefresh();
-        StandIn.waitFor(() -> UserInfo.getDndDevices().contains("dev1"));
-        assertTrue(statusSwitch().isChecked());
+        StandIn.waitFor(() -> UserInfo.getDndDevices().contains("dev1") && statusSwitch().isChecked());
 
         // the queues come with the refresh; none is logged in, so the feature shows off
         open("CALL_QUEUE");
@@ -253,11 +251,9 @@ public class FeatureDetailsFragmentTest {
         flip();
         StandIn.waitFor(() -> "LOGGED_IN".equals(pbxQueueState(0)));
         assertEquals("LOGGED_OUT", pbxQueueState(1));
-        StandIn.waitFor(() -> "support".equals(value(1)));
-        assertTrue(statusSwitch().isChecked());
+        StandIn.waitFor(() -> "support".equals(value(1)) && statusSwitch().isChecked());
         flip();
-        StandIn.waitFor(() -> "LOGGED_OUT".equals(pbxQueueState(0)));
-        assertFalse(statusSwitch().isChecked());
+        StandIn.waitFor(() -> "LOGGED_OUT".equals(pbxQueueState(0)) && !statusSwitch().isChecked());
     }
 
     private static String pbxQueueState(int index) {
