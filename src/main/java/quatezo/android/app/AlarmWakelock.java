@@ -162,7 +162,7 @@ public class AlarmWakelock {
 				nextWakeup = SystemClock.elapsedRealtime() + timeout;
 				// From API 19, set() may be deferred, so setWindow caps delivery: timeout 5000 at
 				// elapsed 100000 gives a window of 105000–108000.
-				if(Build.VERSION.SDK_INT <= 18) {
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextWakeup,
                         alarmIntent);
                 } else {

@@ -192,7 +192,7 @@ public class AppUtility implements AppInterface, PalResult {
 		// A deskphone always uses the dark style. Otherwise UserInfo theme 1 selects dark and any
 		// other value selects bright.
 		if (isDeskphone()) return R.style.darkStyle;
-		if (UserInfo.getTheme() == 1) {
+		if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
 			return R.style.darkStyle;
 		} else {
 			return R.style.brightStyle;

@@ -270,7 +270,7 @@ public class AttachHelper extends PalServiceListener {
 			return;
 		}
 
-		if (UserInfo.getCallMode() == 0) {
+		if (UserInfo.getCallMode() == UserInfo.CALLMODE_INVALID) {
 			ModuleManager.getModuleManager().getDialerInterface().setDefaultCallMode();
 		}
 

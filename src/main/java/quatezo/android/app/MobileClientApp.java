@@ -416,7 +416,7 @@ public class MobileClientApp extends MultiDexApplication {
             ClientLog.v(LOG_TAG, "starting mc service");
             // From API 26 a background start must go through startForegroundService, and the
             // service then has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(sQuatezoServiceIntent);
             } else {
                 startService(sQuatezoServiceIntent);
@@ -554,7 +554,7 @@ public class MobileClientApp extends MultiDexApplication {
      */
     public static void initVoipService() {
         // ignore is called from background
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
  
             // do not init without voip call mode
             if (!DialerUtility.isVoIPCallModeActive()) {
@@ -935,22 +935,22 @@ public class MobileClientApp extends MultiDexApplication {
      */
     void validateCurrentCallMode() {
         boolean needsDefaultCallMode = false;
-        // Modes 1, 2, 3 and 5 each require the server feature named in their case. Any other mode
-        // is never reset here.
+        // Each mode below requires the server feature named in its case. Any other mode is never
+        // reset here.
         switch (UserInfo.getCallMode()) {
-            case 1:
+            case UserInfo.CALLMODE_VOIP:
                 needsDefaultCallMode = !ServerInfo.isServerFeatureAvailable("VOIP");
                 break;
 
-            case 2:
+            case UserInfo.CALLMODE_CALLBACK:
                 needsDefaultCallMode = !ServerInfo.isServerFeatureAvailable("CALL_BACK");
                 break;
 
-            case 3:
+            case UserInfo.CALLMODE_CALLTHROUGH:
                 needsDefaultCallMode = !ServerInfo.isServerFeatureAvailable("CALL_THROUGH");
                 break;
 
-            case 5:
+            case UserInfo.CALLMODE_CTI:
                 needsDefaultCallMode = !ServerInfo.isServerFeatureAvailable("CTI");
                 break;
 

@@ -90,7 +90,7 @@ public class MobileClientService extends Service {
 
     private Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(SERVICE_CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(SERVICE_CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(SERVICE_CHANNEL_ID,
                     getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));
         }

@@ -301,7 +301,7 @@ public class HelperActivity extends AppCompatActivity {
 
         // The light navigation bar flag exists from API 26 and is set only when
         // UserInfo.getTheme() returns 0.
-        if (Build.VERSION.SDK_INT >= 26 && UserInfo.getTheme() == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && UserInfo.getTheme() == UserInfo.THEME_LIGHT) {
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         ClientLog.v(LOG_TAG, "onResume()");

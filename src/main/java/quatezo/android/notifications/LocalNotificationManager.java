@@ -56,7 +56,7 @@ public class LocalNotificationManager {
     }
 
     private void createChannels() {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         NotificationChannel call = new NotificationChannel(CALL_CHANNEL_ID,
                 mContext.getString(R.string.notification_channel_call), NotificationManager.IMPORTANCE_LOW);
