@@ -307,8 +307,8 @@ public class AppUtility implements AppInterface, PalResult {
 
 		MobileClientApp.getInstance().deleteUserFiles();
 
-		AndroidContacts mAcMatrix = new AndroidContacts("com.teles.c5");
-		mAcMatrix.removeAll();
+		AndroidContacts androidContacts = new AndroidContacts("com.teles.c5");
+		androidContacts.removeAll();
 		AndroidContacts.deleteAccount(MobileClientApp.getInstance().getApplicationContext());
 
 		// The LOGOUT event is sent only after all user data has been removed.

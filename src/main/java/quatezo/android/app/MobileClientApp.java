@@ -193,8 +193,7 @@ public class MobileClientApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        String TAG = LOG_TAG;
-        Log.v(TAG, "onCreate");
+        Log.v(LOG_TAG, "onCreate");
 
         AppUtility.strictMode();
 
@@ -209,7 +208,7 @@ public class MobileClientApp extends MultiDexApplication {
         ClientLog.init();
         appInterface.applyLogConfiguration();
         // getMobileClientVersionName triggers the lazy package version lookup here.
-        ClientLog.i(TAG, "MobileClientApp onCreate (" + getString(R.string.app_name) + " " + getMobileClientVersionName() + ")");
+        ClientLog.i(LOG_TAG, "MobileClientApp onCreate (" + getString(R.string.app_name) + " " + getMobileClientVersionName() + ")");
 
         // read serialized values from shared preferences
         UserInfo.read();
@@ -217,16 +216,16 @@ public class MobileClientApp extends MultiDexApplication {
 
         // make sure data model is initialized
         new Data(getInstance().getApplicationContext());
-        Data.addListener(TAG, getInstance().getDataListener());
+        Data.addListener(LOG_TAG, getInstance().getDataListener());
         UserInfo.addListener(getInstance().getUserInfoListener());
 
         // migrate data models from old versions
-        ClientLog.i(TAG, "doInit 4");
+        ClientLog.i(LOG_TAG, "doInit 4");
         // Old data is migrated before devices are read, so readDevices sees the migrated form.
         Data.migrateFromOld();
 
         // read devices and call modes
-        ClientLog.i(TAG, "doInit 5");
+        ClientLog.i(LOG_TAG, "doInit 5");
         Data.readDevices();
 
         // fallback if no call mode or devices are set
@@ -234,12 +233,12 @@ public class MobileClientApp extends MultiDexApplication {
             UserInfo.setNeedsThisDevice(true);
         }
 
-        ClientLog.i(TAG, "MobileClientApp onCreate 11");
+        ClientLog.i(LOG_TAG, "MobileClientApp onCreate 11");
 
         // migrate data models from old versions
         Data.migrateFromNew();
 
-        ClientLog.i(TAG, "MobileClientApp onCreate 12");
+        ClientLog.i(LOG_TAG, "MobileClientApp onCreate 12");
 
         // EmojiCompat.
         EmojiCompat.init(new BundledEmojiCompatConfig(getInstance()));
@@ -248,7 +247,7 @@ public class MobileClientApp extends MultiDexApplication {
         MobileClientApp.getAppStateMachine().sendEvent(AppStateMachine.Event.APP_STARTED);
 
         // done
-        ClientLog.d(TAG, "onCreate done");
+        ClientLog.d(LOG_TAG, "onCreate done");
     }
 
     @Override
@@ -545,8 +544,7 @@ public class MobileClientApp extends MultiDexApplication {
             return localModelName;
         }
 
-        String localDeviceName = localManufacturerName + " " + localModelName;
-        return localDeviceName;
+        return localManufacturerName + " " + localModelName;
     }
 
     /**
@@ -581,16 +579,14 @@ public class MobileClientApp extends MultiDexApplication {
      * when VoIP is usable.
      */
     public static void initVoipService2() {
-        String TAG = LOG_TAG;
-
         // Verify service from application context
-        ClientLog.i(TAG, "initVoipService: do it");
+        ClientLog.i(LOG_TAG, "initVoipService: do it");
         // A null service intent means the service was never started from here. It is started on
         // its own thread, and startService itself skips the start if the service is already
         // initialized.
         if (getQuatezoServiceIntent() == null) {
 
-            ClientLog.i(TAG, "initVoipService Starting application service in online mode");
+            ClientLog.i(LOG_TAG, "initVoipService Starting application service in online mode");
 
             // Start service in online mode : Start the Mobile Controller Service
             new Thread("service_online") {
@@ -602,7 +598,7 @@ public class MobileClientApp extends MultiDexApplication {
             }.start();
 
         } else {
-            ClientLog.i(TAG, "initVoipService Did not start service == NULL");
+            ClientLog.i(LOG_TAG, "initVoipService Did not start service == NULL");
 
             // The VoIP monitor starts only if the dialer module exists, the call mode is VoIP, the
             // network allows VoIP and the server offers the VOIP feature. A missing service
@@ -610,7 +606,7 @@ public class MobileClientApp extends MultiDexApplication {
             if (ModuleManager.getModuleManager().getDialerInterface() != null && DialerUtility.isVoIPCallModeActive() &&
                     isNetworkStateValidForVoIP() && ServerInfo.isServerFeatureAvailable("VOIP")) {
 
-                ClientLog.i(TAG, "Start Monitor");
+                ClientLog.i(LOG_TAG, "Start Monitor");
                 if (MobileClientService.getInstance() != null) {
                     MobileClientService.getInstance().startVoipMonitor();
                 }
