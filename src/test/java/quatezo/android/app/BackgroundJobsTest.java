@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -66,7 +65,7 @@ public class BackgroundJobsTest {
                 .putExtra(HelperActivity.ARG_FRAGMENT, HelperActivity.ACCOUNT);
         HelperActivity profile = Robolectric.buildActivity(HelperActivity.class, account).setup().get();
         profile.findViewById(R.id.profileLogout).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> tokens().size() == 0);
         assertTrue(profile.isFinishing());
     }
@@ -125,7 +124,7 @@ public class BackgroundJobsTest {
 
     private static void network(boolean connected) {
         MobileClientApp app = MobileClientApp.getInstance();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true,

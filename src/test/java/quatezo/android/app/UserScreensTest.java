@@ -72,7 +72,7 @@ public class UserScreensTest {
     }
 
     private static AlertDialog clickOk() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.idle();
         return dialog;
@@ -170,14 +170,14 @@ public class UserScreensTest {
         int before = list.getAdapter().getCount();
 
         screen.findViewById(R.id.myNumbersAdd).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.myNumberDescription)).setText("Home");
         clickOk();
         assertEquals(screen.getString(R.string.mynumbers_fields_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(before, list.getAdapter().getCount());
 
         screen.findViewById(R.id.myNumbersAdd).performClick();
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.myNumberDescription)).setText("Home");
         ((EditText) dialog.findViewById(R.id.myNumberNumber)).setText("+49 30 555 01");
         clickOk();
