@@ -128,7 +128,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 	static FeatureInfo featureInfoOld;
 	static FeatureInfo featureInfoLatest;
 
-	static View featureValueTextView;
+	static View featureValueRow;
 
 	static ArrayList<String> featureDetailsList = new ArrayList<String>();
 	/**
@@ -232,8 +232,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					final String item = featureDetailsList.get(position);
 					// Splits at the first dot, so every entry needs one. "Select Number.200" gives
 					// "Select Number" and "200", and a value may itself contain further dots.
-					String temp1 = item.substring(0, item.indexOf("."));
-					final String temp2 = item.substring(item.indexOf(".") + 1);
+					String rowLabel = item.substring(0, item.indexOf("."));
+					final String rowValue = item.substring(item.indexOf(".") + 1);
 					if (convertView == null) {
 						LayoutInflater	inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						view = inflater.inflate(R.layout.featurepanelsettingrowlayoutchild, parent, false);
@@ -245,7 +245,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					String featureName = finfo.getParameter("featureName");
 					String status = finfo.getParameter("status");
 
-					if (temp1.equals("statusView")) {
+					if (rowLabel.equals("statusView")) {
 						// A clickable row handles its own clicks, so the ListView does not call
 						// onItemClick for it. The status is changed through the switch.
 						view.setClickable(true);
@@ -341,7 +341,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 							}
 						});
 
-					} else if (temp1.equals("helptextView")) {
+					} else if (rowLabel.equals("helptextView")) {
 						TextView helptextTextView = (TextView) view.findViewById(R.id.helptextTextView);
 						helptextTextView.setVisibility(View.VISIBLE);
 
@@ -416,7 +416,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 									.findViewById(R.id.featureNameTextView);
 							titleTextView.setVisibility(View.VISIBLE);
 
-							if (temp1.equals("Select Number")) {
+							if (rowLabel.equals("Select Number")) {
 								if (featureName.equals("CALL_QUEUE")) {
 									titleTextView.setText(R.string.feature_select_queue);
 								}
@@ -426,16 +426,16 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 								else {
 									titleTextView.setText(R.string.feature_select_number);
 								}
-							} else if (temp1.equals("Status")) {
+							} else if (rowLabel.equals("Status")) {
 								titleTextView.setText(R.string.feature_status);
-							} else if (temp1.equals("Caller")) {
+							} else if (rowLabel.equals("Caller")) {
 								titleTextView.setText(R.string.feature_caller);
-							} else if (temp1.equals("Timer")) {
+							} else if (rowLabel.equals("Timer")) {
 								titleTextView.setText(R.string.feature_cf_timer);
-							} else if (temp1.equals("WhiteList")) {
+							} else if (rowLabel.equals("WhiteList")) {
 								titleTextView
 										.setText(R.string.feature_feature_call_forward_business_number_white_list);
-							} else if (temp1.equals("Number")) {
+							} else if (rowLabel.equals("Number")) {
 								titleTextView.setText(R.string.feature_number);
 							}
 
@@ -443,20 +443,20 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 									.findViewById(R.id.featureSettingTextView);
 							featureSettingTextView.setVisibility(View.VISIBLE);
 
-							if (temp1.equals("Select Number")) {
+							if (rowLabel.equals("Select Number")) {
 								// For call queues an empty value means no queue is logged in.
-								if (temp2.trim().equals("") && featureName.equals("CALL_QUEUE")) {
+								if (rowValue.trim().equals("") && featureName.equals("CALL_QUEUE")) {
 									featureSettingTextView.setText(R.string.feature_no_logged_in_queues);
 								}
-								else if (temp2.trim().equals("")) {
+								else if (rowValue.trim().equals("")) {
 									featureSettingTextView.setText(R.string.feature_no_number);
 								}
 								else {
-									MyNumber myNumber = Data.getMyNumberFromNumber(temp2);
+									MyNumber myNumber = Data.getMyNumberFromNumber(rowValue);
 									// Values can carry HTML, such as the DND device row built in
 									// updateFeatureOptionList, so every value goes through
 									// Html.fromHtml.
-									featureSettingTextView.setText(Html.fromHtml((myNumber != null) ? myNumber.getDescription() : temp2));
+									featureSettingTextView.setText(Html.fromHtml((myNumber != null) ? myNumber.getDescription() : rowValue));
 								}
 
 								// targetType is derived from the displayed, localized label.
@@ -477,13 +477,13 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 								}
 							}
 
-							if (temp1.equals("Timer")) {
-								featureSettingTextView.setText(temp2);
+							if (rowLabel.equals("Timer")) {
+								featureSettingTextView.setText(rowValue);
 							}
 
-							if (temp1.equals("Caller") || temp1.equals("Number")) {
-								featureSettingTextView.setText(temp2);
-								if (temp2.equals("")) {
+							if (rowLabel.equals("Caller") || rowLabel.equals("Number")) {
+								featureSettingTextView.setText(rowValue);
+								if (rowValue.equals("")) {
 									// Looks only at the rows currently attached to the list. A row
 									// whose setting text equals the caller label is greyed and
 									// made clickable (so it takes no item click) when this value
@@ -515,11 +515,11 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 								((TextView) view.findViewById(R.id.featureSettingTextView)).setTextColor(ContextCompat.getColor(MobileClientApp.getInstance(), R.color.grey));
 							}
 
-							if (temp1.equals("WhiteList")) {
-								if (temp2.trim().equals("")) {
+							if (rowLabel.equals("WhiteList")) {
+								if (rowValue.trim().equals("")) {
 									featureSettingTextView.setText(R.string.feature_no_number);
 								} else {
-									featureSettingTextView.setText(temp2);
+									featureSettingTextView.setText(rowValue);
 								}
 
 								view.setClickable(true);
@@ -581,8 +581,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 						else {
 							// Keeps the tapped row in the static field. The selection dialog
 							// writes the chosen label into its setting text.
-							featureValueTextView = view;
-							displaySelectNumberAllFeature(featureValueTextView);
+							featureValueRow = view;
+							displaySelectNumberAllFeature(featureValueRow);
 						}
 				} else if (pos == 2) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppUtility.getDialogTheme());
@@ -1627,41 +1627,41 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		if (featureName.equals("PARALLEL_RINGING")) {
 			ArrayList<String> targetList = mIFeatures
 					.getDestinationNumbersByFeature(featureInfoLatest);
-			String temp = "";
+			String targetNames = "";
 			for (int j = 0; j < targetList.size(); j++) {
 				if (targetList.get(j).equals("mobile")) {
-					if (temp.equals(""))
-						temp = getString(R.string.feature_mobile_phone);
+					if (targetNames.equals(""))
+						targetNames = getString(R.string.feature_mobile_phone);
 					else
-						temp = temp + ", "
+						targetNames = targetNames + ", "
 								+ getString(R.string.feature_mobile_phone);
 				} 
 				else if(targetList.get(j).equals("mobile_2")){
-					if (temp.equals(""))
-						temp = getString(R.string.feature_mobile_phone2);
+					if (targetNames.equals(""))
+						targetNames = getString(R.string.feature_mobile_phone2);
 					else
-						temp = temp + ", "
+						targetNames = targetNames + ", "
 								+ getString(R.string.feature_mobile_phone2);
 				}
 				else if(targetList.get(j).equals("voicemail")){
-					if (temp.equals(""))
-						temp = getString(R.string.feature_voicemail);
+					if (targetNames.equals(""))
+						targetNames = getString(R.string.feature_voicemail);
 					else
-						temp = temp + ", "
+						targetNames = targetNames + ", "
 								+ getString(R.string.feature_voicemail);
 				}
 				else {
 					String contact = targetList.get(j);
-					if (temp.equals("")) {
-						temp = contact;
+					if (targetNames.equals("")) {
+						targetNames = contact;
 					}
 					else {
-						temp = temp + ", " + contact;
+						targetNames = targetNames + ", " + contact;
 					}
 				}
 			}
 
-			featureDetailsList.add("Select Number" + "." + temp);
+			featureDetailsList.add("Select Number" + "." + targetNames);
 		} 
 		else if (featureName.equals("CALL_QUEUE")) {
 			String queueNames = Data.getCallQueues().getNamesLoggedInSelected();
@@ -2114,12 +2114,12 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 								ArrayList<String> targetNums = mIFeatures.getDestinationNumbersByFeature(featureInfoLatest);
 								for (int i = 0; i < targetNums.size(); i++) {
 									if (!FeaturePanel.predefinedDestinationUris.contains(targetNums.get(i))) {
-										String destinationUri2 = targetNums.get(i);
-										MyNumber myNumber2 = Data.getMyNumberFromDescription(destinationUri2);
-										if (myNumber2 != null) {
-											destinationUri2 = myNumber2.getNumber();
+										String targetNum = targetNums.get(i);
+										MyNumber myNumber = Data.getMyNumberFromDescription(targetNum);
+										if (myNumber != null) {
+											targetNum = myNumber.getNumber();
 										}
-										targetNums.set(i, destinationUri2);
+										targetNums.set(i, targetNum);
 									}
 								}
 							}
@@ -2292,8 +2292,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 												callQueueSelectedNamesTmp.indexOf(items[which].toString()));
 									}
 
-									ArrayList<String> queueSelectedTemp = Data.getCallQueues().getCallQueueLoggedInNames(false);
-									ClientLog.d(LOG_TAG, "callQueueLoggedInNames.size() : " + queueSelectedTemp.size());
+									ArrayList<String> callQueueLoggedInNames = Data.getCallQueues().getCallQueueLoggedInNames(false);
+									ClientLog.d(LOG_TAG, "callQueueLoggedInNames.size() : " + callQueueLoggedInNames.size());
 									ClientLog.d(LOG_TAG, "callQueueSelectedNamesTmp.size() : " + callQueueSelectedNamesTmp.size());
 									((AlertDialog) dialog).getButton(
 											AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -2414,9 +2414,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		});
 
 		alertForPR.show();
-		ArrayList<String> listMobileUC = Data.getCallQueues().getCallQueueLoggedInNames(true);
-		if (listMobileUC.containsAll(callQueueSelectedNamesTmp)) {
-			if (listMobileUC.size() == callQueueSelectedNamesTmp.size()) {
+		ArrayList<String> loggedInQueueNames = Data.getCallQueues().getCallQueueLoggedInNames(true);
+		if (loggedInQueueNames.containsAll(callQueueSelectedNamesTmp)) {
+			if (loggedInQueueNames.size() == callQueueSelectedNamesTmp.size()) {
 				alertForPR.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 			} else {
 				alertForPR.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -2630,15 +2630,15 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 								}
 							}
 
-							ArrayList<String> listMobileUC = mIFeatures.getDestinationNumbersByFeature(featureInfoLatest);
-							ClientLog.e(LOG_TAG, "featureNumbersFromServer.size() : " + listMobileUC.size());
+							ArrayList<String> featureNumbersFromServer = mIFeatures.getDestinationNumbersByFeature(featureInfoLatest);
+							ClientLog.e(LOG_TAG, "featureNumbersFromServer.size() : " + featureNumbersFromServer.size());
 							ClientLog.e(LOG_TAG, "featureNumbersTemp.size() : " + featureNumbersTemp.size());
 							// OK is enabled only when the selection differs. The same entries in
 							// any order with the same size disable it. Example: with targets
 							// [mobile, 200], the selection [200, mobile] disables OK and [mobile]
 							// enables it.
-							if (listMobileUC.containsAll(featureNumbersTemp)) {
-								if (listMobileUC.size() == featureNumbersTemp.size()) {
+							if (featureNumbersFromServer.containsAll(featureNumbersTemp)) {
+								if (featureNumbersFromServer.size() == featureNumbersTemp.size()) {
 									((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 								} else {
 									((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -2656,25 +2656,25 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 							try {
 								if (UserInfo.isNetworkAvailable(getActivity())) {
-									ArrayList<String> featureNumbersTemp2 = mIFeatures.getDestinationNumbersByFeature(featureInfoLatest);
+									ArrayList<String> featureNumbers = mIFeatures.getDestinationNumbersByFeature(featureInfoLatest);
 									// Saved so palResultCallback can restore the targets if the
 									// change fails.
 									featureNumbersFromServerSaved.clear();
-									featureNumbersFromServerSaved.addAll(featureNumbersTemp2);	// save old for later revert operation
-									featureNumbersTemp2.clear();
+									featureNumbersFromServerSaved.addAll(featureNumbers);	// save old for later revert operation
+									featureNumbers.clear();
 									for (int i = featureNumbersTemp.size() - 1; i >= 0; i--) {
 										if(featureNumbersTemp.get(i).trim().equals("")){
 											featureNumbersTemp.remove(i);
 										}
 									}
-									featureNumbersTemp2.addAll(featureNumbersTemp);
+									featureNumbers.addAll(featureNumbersTemp);
 
-									mIFeatures.putDestinationNumbersByFeature(featureInfoLatest, featureNumbersTemp2);
+									mIFeatures.putDestinationNumbersByFeature(featureInfoLatest, featureNumbers);
 
 									FeatureInfo featureInfoTemp = featureInfoLatest;
 
 									// An empty selection switches the feature off.
-									if (featureNumbersTemp2.isEmpty()) {
+									if (featureNumbers.isEmpty()) {
 										featureInfoTemp.putParameter("status", "INACTIVE");
 									}
 
@@ -2747,10 +2747,10 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 		alertForPR.show();
 
-		ArrayList<String> listMobileUC = mIFeatures
+		ArrayList<String> featureNumbersFromServer = mIFeatures
 				.getDestinationNumbersByFeature(featureInfoLatest);
-		if (listMobileUC.containsAll(featureNumbersTemp)) {
-			if (listMobileUC.size() == featureNumbersTemp.size()) {
+		if (featureNumbersFromServer.containsAll(featureNumbersTemp)) {
+			if (featureNumbersFromServer.size() == featureNumbersTemp.size()) {
 				alertForPR.getButton(AlertDialog.BUTTON_POSITIVE)
 						.setEnabled(false);
 			} else {
@@ -2837,14 +2837,14 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 				if (answerChildList.item(k).getNodeName().startsWith("destinationUri"))
 				{
-					String temp = answerChildList.item(k).hasChildNodes() ? answerChildList.item(k).getFirstChild().getNodeValue() : "";
+					String destination = answerChildList.item(k).hasChildNodes() ? answerChildList.item(k).getFirstChild().getNodeValue() : "";
 					// Strips the domain: "200@domain" becomes "200". Because index must be > 0, a
 					// value that starts with "@" is kept whole.
-					int index = temp.lastIndexOf("@");
+					int index = destination.lastIndexOf("@");
 					if (index > 0) {
-						temp = temp.substring(0, index);
+						destination = destination.substring(0, index);
 					}
-					featureInfoLatest.putParameter(answerChildList.item(k).getNodeName(), temp);
+					featureInfoLatest.putParameter(answerChildList.item(k).getNodeName(), destination);
 				}
 				else
 				{
@@ -2882,12 +2882,12 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 				if (answerChildList.item(k).getNodeName().equals("destinationUri"))
 				{
-					String temp = answerChildList.item(k).hasChildNodes() ? answerChildList.item(k).getFirstChild().getNodeValue() : "";
-					int index = temp.lastIndexOf("@");	// remove the domain part from the destination number
+					String destination = answerChildList.item(k).hasChildNodes() ? answerChildList.item(k).getFirstChild().getNodeValue() : "";
+					int index = destination.lastIndexOf("@");	// remove the domain part from the destination number
 					if (index > 0) {
-						temp = temp.substring(0, index);
+						destination = destination.substring(0, index);
 					}
-					featureInfoLatest.putParameter(answerChildList.item(k).getNodeName(), temp);
+					featureInfoLatest.putParameter(answerChildList.item(k).getNodeName(), destination);
 				}
 				else if (answerChildList.item(k).getNodeName().equals("whiteList"))
 				{
@@ -3044,37 +3044,37 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 	 * never matches the shown feature.
 	 */
 	public String getFeatureNameFromQuery(String command) {
-		String temp = "";
+		String featureName = "";
 		if (command.equals("enableCFU") || command.equals("disableCFU")) {
-			temp = "CALL_FORWARD_UNCONDITIONAL";
+			featureName = "CALL_FORWARD_UNCONDITIONAL";
 		} else if (command.equals("enableCFB")	|| command.equals("disableCFB")) {
-			temp = "CALL_FORWARD_BUSY";
+			featureName = "CALL_FORWARD_BUSY";
 		} else if (command.equals("enableCFNR")	|| command.equals("disableCFNR")) {
-			temp = "CALL_FORWARD_NOT_REACHABLE";
+			featureName = "CALL_FORWARD_NOT_REACHABLE";
 		} else if (command.equals("enableCFS")|| command.equals("disableCFS")) {
-			temp = "CALL_FORWARD_SELECTIVE";
+			featureName = "CALL_FORWARD_SELECTIVE";
 		} else if (command.equals("enableParallelRinging")|| command.equals("disableParallelRinging")) {
-			temp = "PARALLEL_RINGING";
+			featureName = "PARALLEL_RINGING";
 		} else if (command.equals("enableCallbackNumber")|| command.equals("disableCallbackNumber")) {
-			temp = "CALL_BACK_NUMBER";
+			featureName = "CALL_BACK_NUMBER";
 		} else if (command.equals("enableServiceNumber")|| command.equals("disableServiceNumber")) {
-			temp = "SERVICE_NUMBER";
+			featureName = "SERVICE_NUMBER";
 		} else if (command.equals("enableCLIR") || command.equals("disableCLIR")) {
-			temp = "CALLING_LINE_IDENTIFICATION_RESTRICTION";
+			featureName = "CALLING_LINE_IDENTIFICATION_RESTRICTION";
 		} else if (command.equals("enableCDND") || command.equals("disableCDND")) {
-			temp = "CENTRALDND";
+			featureName = "CENTRALDND";
 		} else if (command.equals("enableCCNR") || command.equals("disableCCNR")) {
-			temp = "CALL_COMPLETION_NOT_REACHABLE";
+			featureName = "CALL_COMPLETION_NOT_REACHABLE";
 		} else if (command.equals("enableCCB") || command.equals("disableCCB")) {
-			temp = "CALL_COMPLETION_BUSY_SUBSCRIBER";
+			featureName = "CALL_COMPLETION_BUSY_SUBSCRIBER";
 		} else if (command.equals("enableCFBN") || command.equals("disableCFBN")) {
-			temp = "CALL_FORWARD_BUSINESS_NUMBER";
+			featureName = "CALL_FORWARD_BUSINESS_NUMBER";
 		} else if (command.equals("agentLogin") || command.equals("agentLogout")) {
-			temp = "CALL_QUEUE";
+			featureName = "CALL_QUEUE";
 		} else if (command.equals("enableNightMode") || command.equals("disableNightMode")) {
-			temp = "NIGHT_MODE";
+			featureName = "NIGHT_MODE";
 		}
-		return temp;
+		return featureName;
 	}
 
 
