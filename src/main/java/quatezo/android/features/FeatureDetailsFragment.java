@@ -540,7 +540,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		};
 
 		TextView empty = (TextView) getView().findViewById(R.id.emptyTextView);
-		View seperatorLine = (View) getView().findViewById(R.id.seperatorLine);
+		View seperatorLine = getView().findViewById(R.id.seperatorLine);
 
 		empty.setVisibility(View.GONE);
 		seperatorLine.setVisibility(View.GONE);
@@ -587,15 +587,13 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 				} else if (pos == 2) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppUtility.getDialogTheme());
 					final String number;
-					String temp1 = "";
 
 					final TextView featureValueTextView = ((TextView) view.findViewById(R.id.featureSettingTextView));
 
 					// The timer text is "<seconds> <unit>", so the part before the first space is
 					// the current value in seconds.
 					if (featureValueTextView.getText().toString().indexOf(" ") > 0) {
-						temp1 = featureValueTextView.getText().toString().substring(0, featureValueTextView.getText().toString().indexOf(" "));
-						number = temp1.trim();
+						number = featureValueTextView.getText().toString().substring(0, featureValueTextView.getText().toString().indexOf(" ")).trim();
 					} else {
 						number = "";
 					}
@@ -1514,7 +1512,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			// "cacheLocalValues" decides how a queue change reaches the server. "false" comes from
 			// the queue dialog and pushes the stored queue states for either status. "true" or a
 			// missing value pushes them on ACTIVE and sends a plain agentLogout on INACTIVE.
-			String cacheLocalValues = (String)featureInfo.getParametersAll().get("cacheLocalValues");
+			String cacheLocalValues = featureInfo.getParametersAll().get("cacheLocalValues");
 			if (cacheLocalValues != null) {
 				parameters = cacheLocalValues;
 			}
