@@ -2819,7 +2819,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 
 			// Removes destinationUri1..20 first so targets the server dropped disappear. Higher
 			// indexes are not cleared.
-			for (int i = 1; i <= 20; i++) {
+			for (int i = 1; i <= FeatureUtility.MAX_DESTINATIONS; i++) {
 				if (featureInfoLatest.getParameter("destinationUri" + i) != null) {
 					featureInfoLatest.removeParameter("destinationUri" + i);
 				}
@@ -2965,7 +2965,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 				tempFeatureNums.add(normalizedNumber);
 
 				// Clears indexes 1..20 before writing 1..n so no stale index remains.
-				for (int i = 1; i <= 20; i++) {
+				for (int i = 1; i <= FeatureUtility.MAX_DESTINATIONS; i++) {
 					if (finfo.getParameter("destinationUri" + i) != null) {
 						finfo.removeParameter("destinationUri" + i);
 					}
