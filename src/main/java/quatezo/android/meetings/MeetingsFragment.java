@@ -37,6 +37,7 @@ import quatezo.android.app.UserInfo;
 import quatezo.android.contacts.ContactsRecyclerViewAdapter;
 import quatezo.android.contacts.SearchHelper;
 import quatezo.android.datamodel.CallLog;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.DataListener;
 import quatezo.android.datamodel.GenericDataListener;
@@ -613,13 +614,13 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
         // any other value falls back to all. The icon shows the selected state for every value but
         // 0.
         switch (mFilter) {
-            case 2:
+            case CallLogs.FILTER_INCOMING:
                 mFilterId = R.id.calllog_filter_incoming;
                 break;
-            case 3:
+            case CallLogs.FILTER_OUTGOING:
                 mFilterId = R.id.calllog_filter_outgoing;
                 break;
-            case 1:
+            case CallLogs.FILTER_MISSED:
                 mFilterId = R.id.calllog_filter_missed;
                 break;
             default:
@@ -627,7 +628,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
         }
 
         if (mFilterGroup != null) {
-            mFilterGroup.setIcon(mFilter == 0 ?
+            mFilterGroup.setIcon(mFilter == CallLogs.FILTER_ALL ?
                     R.drawable.ic_menu_filter : R.drawable.ic_menu_filter_selected);
         }
     }

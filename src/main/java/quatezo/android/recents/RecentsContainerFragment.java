@@ -19,6 +19,7 @@ import quatezo.android.app.ClientLog;
 import quatezo.android.app.R;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.DataListener;
 import quatezo.android.datamodel.GenericDataListener;
@@ -49,11 +50,11 @@ public class RecentsContainerFragment extends Fragment implements OnCreateOption
         // Keys are the tab tags set in onCreateView. Values are the filter codes passed to
         // CallLogFragment.setFilter and compared with UserInfo.getCallLogFilter().
         mFilterMap = new HashMap<String, TabData>();
-        mFilterMap.put(TAB_ALL, new TabData(0));
-        mFilterMap.put(TAB_MISSED, new TabData(1));
-        mFilterMap.put(TAB_VOICEMAIL, new TabData(4));
-        mFilterMap.put(TAB_FAX, new TabData(5));
-        mFilterMap.put(TAB_RECORDING, new TabData(6));
+        mFilterMap.put(TAB_ALL, new TabData(CallLogs.FILTER_ALL));
+        mFilterMap.put(TAB_MISSED, new TabData(CallLogs.FILTER_MISSED));
+        mFilterMap.put(TAB_VOICEMAIL, new TabData(CallLogs.FILTER_VOICEMAIL));
+        mFilterMap.put(TAB_FAX, new TabData(CallLogs.FILTER_FAX));
+        mFilterMap.put(TAB_RECORDING, new TabData(CallLogs.FILTER_RECORDING));
     }
 
     @Override
