@@ -87,15 +87,15 @@ public class ContactsRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerV
 		// Values 1, 2 and 3 pick a grid layout; any other value falls back to the list row.
 		// Layouts differ, so some holder views can be null and are checked before use.
 		switch(mOptions.layoutType){
-			case 1:
+			case GenericListViewOptions.LAYOUT_GRID_LARGE:
 				// large grid
 				layoutId = R.layout.contactgrid_large_item;
 				break;
-			case 2:
+			case GenericListViewOptions.LAYOUT_GRID_SMALL:
 				// small grid
 				layoutId = R.layout.contactgrid_small_item;
 				break;
-			case 3:
+			case GenericListViewOptions.LAYOUT_GRID_XXL:
 				// xxl grid
 				layoutId = R.layout.contactgrid_xxl_item;
 				break;
