@@ -148,7 +148,7 @@ public class ChatImageFragment extends Fragment {
 
 		menu.clear();
 		// Any selected item opens the file, whatever its id.
-		menu.add(0, 1147, 1, getString(R.string.menu_add)).setIcon(android.R.drawable.ic_menu_share).setShowAsAction(1 | 8);
+		menu.add(0, 1147, 1, getString(R.string.menu_add)).setIcon(android.R.drawable.ic_menu_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 	}
 
 	@Override
