@@ -403,10 +403,10 @@ class ChatActionList {
 				holder = (ItemHolder) row.getTag();
 			}
 
-			ChatActionItem picture = items.get(position);
-			holder.itemType = picture.mItemType;
-			holder.txtTitle.setText(picture.mStringResource);
-			holder.imgIcon.setImageResource(picture.mImageResource);
+			ChatActionItem actionItem = items.get(position);
+			holder.itemType = actionItem.mItemType;
+			holder.txtTitle.setText(actionItem.mStringResource);
+			holder.imgIcon.setImageResource(actionItem.mImageResource);
 
 			return row;
 		}

@@ -157,8 +157,8 @@ public class ChatImageFragment extends Fragment {
 		super.onOptionsItemSelected(item);
 
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-		String fileAuthority = "content://" + MobileClientApp.getInstance().getString(R.string.file_provider) + "/IM" + mChatMessageFile.getFile().getAbsolutePath().replace(mFileCache.getBaseDirectory(),"");
-		Uri uri = Uri.parse(fileAuthority);
+		String contentUri = "content://" + MobileClientApp.getInstance().getString(R.string.file_provider) + "/IM" + mChatMessageFile.getFile().getAbsolutePath().replace(mFileCache.getBaseDirectory(),"");
+		Uri uri = Uri.parse(contentUri);
 		intent.setDataAndType(uri, mChatMessageFile.getContentType());
 		// The read grant lets the receiving app open the content URI.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
