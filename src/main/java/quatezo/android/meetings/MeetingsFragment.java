@@ -160,7 +160,7 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 													  final List<UnderlayButton> underlayButtons) {
 
 					underlayButtons.add(new UnderlayButton(
-							getString(quatezo.android.app.R.string.delete),
+							getString(R.string.delete),
 							0,
 							Color.parseColor("#CC0000"),
 							new UnderlayButtonClickListener() {
@@ -554,9 +554,9 @@ public class MeetingsFragment extends RecyclerViewFragment implements SwipeRefre
 			return;
 		}
 
-		final LinearLayoutManager cm = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-		int first = cm.findFirstVisibleItemPosition();
-		int last = cm.findLastVisibleItemPosition();
+		final LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		// findFirstVisibleItemPosition returns -1 when no item is visible. A range outside the
 		// list means the layout and mList disagree, so no presence query is made.
 		if (first < 0 || last >= mList.size()) {

@@ -156,7 +156,7 @@ public class MeetingsRecyclerViewAdapter extends RecyclerViewSelectableAdapter<R
                     this.listener.onItemClicked(getAdapterPosition());
                 }
             });
-            mView = view;;
+            mView = view;
             mNameTextView = itemView.findViewById(R.id.name);
             mCallButtonImageView = itemView.findViewById(R.id.callButton);
             meeting = null;
