@@ -329,7 +329,7 @@ public class ChatFragment extends Fragment implements ChatActionList.EventListen
 
     @Override
     public void onScreenSharingSelected() {
-        android.content.Intent intent = new android.content.Intent(getActivity(), HelperActivity.class);
+        Intent intent = new Intent(getActivity(), HelperActivity.class);
         intent.putExtra("fragment", HelperActivity.SCREEN_SHARING);
         startActivity(intent);
     }

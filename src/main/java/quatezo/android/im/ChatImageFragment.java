@@ -156,7 +156,7 @@ public class ChatImageFragment extends Fragment {
 	{
 		super.onOptionsItemSelected(item);
 
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String contentUri = "content://" + MobileClientApp.getInstance().getString(R.string.file_provider) + "/IM" + mChatMessageFile.getFile().getAbsolutePath().replace(mFileCache.getBaseDirectory(),"");
 		Uri uri = Uri.parse(contentUri);
 		intent.setDataAndType(uri, mChatMessageFile.getContentType());
