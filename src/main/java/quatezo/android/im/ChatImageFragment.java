@@ -148,7 +148,7 @@ public class ChatImageFragment extends Fragment {
 
 		menu.clear();
 		// Any selected item opens the file, whatever its id.
-		menu.add(0, 1147, 1, getString(R.string.menu_add)).setIcon(android.R.drawable.ic_menu_share).setShowAsAction(1 | 8);
+		menu.add(0, 1147, 1, getString(R.string.menu_add)).setIcon(android.R.drawable.ic_menu_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 	}
 
 	@Override
@@ -156,9 +156,9 @@ public class ChatImageFragment extends Fragment {
 	{
 		super.onOptionsItemSelected(item);
 
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-		String fileAuthority = "content://" + MobileClientApp.getInstance().getString(R.string.file_provider) + "/IM" + mChatMessageFile.getFile().getAbsolutePath().replace(mFileCache.getBaseDirectory(),"");
-		Uri uri = Uri.parse(fileAuthority);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		String contentUri = "content://" + MobileClientApp.getInstance().getString(R.string.file_provider) + "/IM" + mChatMessageFile.getFile().getAbsolutePath().replace(mFileCache.getBaseDirectory(),"");
+		Uri uri = Uri.parse(contentUri);
 		intent.setDataAndType(uri, mChatMessageFile.getContentType());
 		// The read grant lets the receiving app open the content URI.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
