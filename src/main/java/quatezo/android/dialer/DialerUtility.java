@@ -265,14 +265,14 @@ public class DialerUtility implements DialerInterface {
         // Priority order is VOIP, then CALL_THROUGH, then CALL_BACK, then a SIM-based mode. If
         // none applies, the stored mode is left as is but still persisted.
         if (ServerInfo.isServerFeatureAvailable("VOIP"))
-            UserInfo.setCallMode(1);
+            UserInfo.setCallMode(UserInfo.CALLMODE_VOIP);
         else if (ServerInfo.isServerFeatureAvailable("CALL_THROUGH"))
-            UserInfo.setCallMode(3);
+            UserInfo.setCallMode(UserInfo.CALLMODE_CALLTHROUGH);
         else if (ServerInfo.isServerFeatureAvailable("CALL_BACK")) {
-            UserInfo.setCallMode(2);
-            UserInfo.setCallbackType(10);
+            UserInfo.setCallMode(UserInfo.CALLMODE_CALLBACK);
+            UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
         } else if (simSupport) {
-            UserInfo.setCallMode(4);
+            UserInfo.setCallMode(UserInfo.CALLMODE_DIRECTCALL);
         }
 
         UserInfo.makePersistant();
@@ -1139,7 +1139,7 @@ public class DialerUtility implements DialerInterface {
             Contact matchingContact = Data.getAddressBook().getContactByNumber(extensionNumber);
 
             if (matchingContact != null) {
-                List<PhoneNumber> numbers = matchingContact.getPhoneNumbers(new int[]{100});
+                List<PhoneNumber> numbers = matchingContact.getPhoneNumbers(new int[]{PhoneNumber.TYPE_BUSINESS});
 
                 if (numbers.size() > 0) {
                     localNumber = numbers.get(0).number;
