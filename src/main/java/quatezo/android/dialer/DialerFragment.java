@@ -332,8 +332,7 @@ public class DialerFragment extends Fragment
 
         if (args != null)
         {
-            // Reads the same key as ARG_MODE and defaults to GROUP.
-            mMode = args.getInt("mode", DIALERMODE_GROUP);
+            mMode = args.getInt(ARG_MODE, DIALERMODE_GROUP);
         }
 
         switch (mMode)
