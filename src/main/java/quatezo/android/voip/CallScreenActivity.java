@@ -447,7 +447,7 @@ public class CallScreenActivity extends AppCompatActivity {
         title = displayCall.mContactNumber;
 
       NotificationCompat.Builder builder =
-          new NotificationCompat.Builder(MobileClientApp.getInstance(), "UC1000-CallChannel")
+          new NotificationCompat.Builder(MobileClientApp.getInstance(), LocalNotificationManager.CALL_CHANNEL_ID)
               .setSmallIcon(R.drawable.ic_dial_action_call)
               .setContentTitle(title)
               .setContentText(displayCall.mCalltime)
