@@ -189,9 +189,9 @@ public class CallManagerAndroidIntegrated extends CallManager {
         extras.putString("number", number);
 
         extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccount.getAccountHandle());
-        extras.putBoolean(android.telecom.TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, false);
+        extras.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, false);
         extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.parse("tel:" + number));
-        srvBundle.putString("android.telecom.extra.CALL_SUBJECT", display);
+        srvBundle.putString(TelecomManager.EXTRA_CALL_SUBJECT, display);
         extras.putAll(srvBundle);
 
         telecomManager.addNewIncomingCall(mPhoneAccount.getAccountHandle(), extras);
