@@ -561,7 +561,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 
 		// changeTheme runs after this and sets the same two images with the theme test reversed,
 		// so its choice is what remains on screen.
-		if (UserInfo.getTheme() == 1) { // dark theme
+		if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
 			voicemailRejectButton.setImageResource(R.drawable.vm_record_inactive);
 			messageRejectButton.setImageResource(R.drawable.im_inactive);
 		}else {
@@ -967,7 +967,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 				FragmentActivity activity = getActivity();
 				
 				if(activity != null) {
-					if (UserInfo.getTheme() == 1) { // dark theme
+					if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
 						CallTime.setTextColor(ContextCompat.getColor(activity, R.color.light_grey));  			
 					} else {
 						CallTime.setTextColor(ContextCompat.getColor(activity, R.color.grey));
@@ -1417,7 +1417,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 			CallTime.setText(statusText);
 
 			activity = getActivity();
-			if (UserInfo.getTheme() == 1) { // dark theme
+			if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
 				CallTime.setTextColor(ContextCompat.getColor(activity, R.color.light_grey));
 				ContextCompat.getColor(activity, R.color.incall_menubuttontext_disabled_dark);
 			} else {
@@ -1739,7 +1739,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
   	  	int incallbutttontextlight = ContextCompat.getColor(activity, R.color.incall_buttontext_light);
   	  	int incallTextDark = dialogBlack;
 
-  	  	if (UserInfo.getTheme() == 1) { // dark theme
+  	  	if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
   	  		incallTextDark = ContextCompat.getColor(activity, R.color.incall_contactname_dark);
   	  		incallTextLight = ContextCompat.getColor(activity, R.color.light_grey);
   	  		incallbutttontextlight = ContextCompat.getColor(activity, R.color.incall_buttontext_dark);
@@ -1749,7 +1749,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
   	  	VoicemailText.setTextColor(incallTextLight);
   	  	MessageText.setTextColor(incallTextLight);
 
-  	  	if (UserInfo.getTheme() == 0) { // light theme
+  	  	if (UserInfo.getTheme() == UserInfo.THEME_LIGHT) {
   	  		voicemailRejectButton.setImageResource(R.drawable.vm_record_inactive);
   	  		messageRejectButton.setImageResource(R.drawable.im_inactive);
   	  	}else {
