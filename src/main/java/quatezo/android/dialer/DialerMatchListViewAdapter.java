@@ -343,7 +343,7 @@ public class DialerMatchListViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mFilterTextView = (EditTextSelectable) view.findViewById(R.id.filter);
 
             // disable android keyboard:
-            if(android.os.Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 mFilterTextView.setShowSoftInputOnFocus(false);
 
             // save new position on selection changed to rememeber for next layouting:

@@ -103,7 +103,7 @@ public class ThisDeviceDialog {
         mListener = listener;
         // AlertDialog.Builder.setOnDismissListener exists only from API 17. Below that, the
         // listener is stored but never attached.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ClientLog.w(LOG_TAG, "setDismissListener will not work on API level <17");
         }
         return this;
@@ -158,7 +158,7 @@ public class ThisDeviceDialog {
         // create dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AppUtility.getDialogTheme());
         if (mListener != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setOnDismissListener(mListener);
             }
         }

@@ -492,7 +492,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 					// are not counted.
 					if (count-- == 0) {
 						ClientLog.i(LOG_TAG, "setDisplayRotation: onGlobalLayout canceling listener");
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							mVideoFullLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {
 							mVideoFullLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -628,7 +628,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 	}
 
 	private void setROBOTOfont() {
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Typeface robotoFlip = Typefaces.get("fonts/Roboto-Light.ttf");
 			VoicemailText.setTypeface(robotoFlip);
 			MessageText.setTypeface(robotoFlip);
