@@ -432,7 +432,7 @@ public class DialerMatchListViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mFavoriteImageView = (ImageView) view.findViewById(R.id.favorite_image);
             mLocalImageView = (ImageView) view.findViewById(R.id.local_contact_image);
             mLdapImageView = (ImageView) view.findViewById(R.id.ldap_contact_image);
-            mDividerLine = (View) view.findViewById(R.id.divider_line);
+            mDividerLine = view.findViewById(R.id.divider_line);
         }
 
         @Override

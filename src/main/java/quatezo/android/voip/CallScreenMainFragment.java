@@ -611,8 +611,8 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 
 		VoicemailText = (TextView) mRootView.findViewById(R.id.VoicemailText);	
 		MessageText = (TextView) mRootView.findViewById(R.id.MessageText);
-		voicemailRejectLayout = (View)mRootView.findViewById(R.id.VoicemailFrame);
-		messageRejectLayout = (View)mRootView.findViewById(R.id.MessageFrame);
+		voicemailRejectLayout = mRootView.findViewById(R.id.VoicemailFrame);
+		messageRejectLayout = mRootView.findViewById(R.id.MessageFrame);
 		messageRejectButton = (ImageButton)mRootView.findViewById(R.id.Message);
 		voicemailRejectButton = (ImageButton)mRootView.findViewById(R.id.Voicemial);
 		mVideoFullLayout = mRootView.findViewById(R.id.videoFullLayout);
