@@ -322,12 +322,10 @@ public class CallConnection {
         this.mcallDir = direction;
 
         if (direction == CallDir.OUTGOING) {
-            String info = MobileClientApp.getInstance().getString(R.string.call_state_calling);
-            this.mCalltime = info;
+            this.mCalltime = MobileClientApp.getInstance().getString(R.string.call_state_calling);
         }
         else if (direction == CallDir.INCOMING) {
-            String info = MobileClientApp.getInstance().getString(R.string.call_incoming);
-            this.mCalltime = info;
+            this.mCalltime = MobileClientApp.getInstance().getString(R.string.call_incoming);
         }
     }
 
@@ -343,8 +341,7 @@ public class CallConnection {
     // The outgoing call is ringing at the remote side
     public void outCallRinging() {
 
-        String status = MobileClientApp.getInstance().getString(R.string.call_state_ringing);
-        this.mCalltime = status;
+        this.mCalltime = MobileClientApp.getInstance().getString(R.string.call_state_ringing);
     }
 
     public void answer() {
@@ -586,10 +583,9 @@ public class CallConnection {
      * Example: 3725 gives "01:02:05"; 125 gives "02:05".
      */
     private static String formatTime(final long secs) {
-        long total_secs = secs;
-        long hours = total_secs / 3600;
-        long minutes = (total_secs % 3600) / 60;
-        long seconds = total_secs % 60;
+        long hours = secs / 3600;
+        long minutes = (secs % 3600) / 60;
+        long seconds = secs % 60;
 
         return hours > 0 ?
                 String.format("%02d:%02d:%02d", hours, minutes, seconds) :
