@@ -229,7 +229,7 @@ public class DialerTest {
         press(R.id.key_7, R.id.key_6, R.id.key_5, R.id.key_4);
         Contact fay = new Contact("Fisher", "");
         fay.bookId = "_LDAP_cn=Fay Fisher";
-        fay.addNumber(new PhoneNumber("+49 40 7654321", 100));
+        fay.addNumber(new PhoneNumber("+49 40 7654321", PhoneNumber.TYPE_BUSINESS));
         AddressBookLdap directory = Data.getAddressBook().getAddressBookLdap();
         directory.addContact(fay);
         Data.onAddressBookLdapChanged(directory);
