@@ -343,7 +343,7 @@ public class DialerMatchListViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mFilterTextView = (EditTextSelectable) view.findViewById(R.id.filter);
 
             // disable android keyboard:
-            if(android.os.Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 mFilterTextView.setShowSoftInputOnFocus(false);
 
             // save new position on selection changed to rememeber for next layouting:
@@ -432,7 +432,7 @@ public class DialerMatchListViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mFavoriteImageView = (ImageView) view.findViewById(R.id.favorite_image);
             mLocalImageView = (ImageView) view.findViewById(R.id.local_contact_image);
             mLdapImageView = (ImageView) view.findViewById(R.id.ldap_contact_image);
-            mDividerLine = (View) view.findViewById(R.id.divider_line);
+            mDividerLine = view.findViewById(R.id.divider_line);
         }
 
         @Override

@@ -492,7 +492,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 					// are not counted.
 					if (count-- == 0) {
 						ClientLog.i(LOG_TAG, "setDisplayRotation: onGlobalLayout canceling listener");
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							mVideoFullLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {
 							mVideoFullLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -561,7 +561,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 
 		// changeTheme runs after this and sets the same two images with the theme test reversed,
 		// so its choice is what remains on screen.
-		if (UserInfo.getTheme() == 1) { // dark theme
+		if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
 			voicemailRejectButton.setImageResource(R.drawable.vm_record_inactive);
 			messageRejectButton.setImageResource(R.drawable.im_inactive);
 		}else {
@@ -611,8 +611,8 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 
 		VoicemailText = (TextView) mRootView.findViewById(R.id.VoicemailText);	
 		MessageText = (TextView) mRootView.findViewById(R.id.MessageText);
-		voicemailRejectLayout = (View)mRootView.findViewById(R.id.VoicemailFrame);
-		messageRejectLayout = (View)mRootView.findViewById(R.id.MessageFrame);
+		voicemailRejectLayout = mRootView.findViewById(R.id.VoicemailFrame);
+		messageRejectLayout = mRootView.findViewById(R.id.MessageFrame);
 		messageRejectButton = (ImageButton)mRootView.findViewById(R.id.Message);
 		voicemailRejectButton = (ImageButton)mRootView.findViewById(R.id.Voicemial);
 		mVideoFullLayout = mRootView.findViewById(R.id.videoFullLayout);
@@ -628,7 +628,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 	}
 
 	private void setROBOTOfont() {
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Typeface robotoFlip = Typefaces.get("fonts/Roboto-Light.ttf");
 			VoicemailText.setTypeface(robotoFlip);
 			MessageText.setTypeface(robotoFlip);
@@ -967,7 +967,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 				FragmentActivity activity = getActivity();
 				
 				if(activity != null) {
-					if (UserInfo.getTheme() == 1) { // dark theme
+					if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
 						CallTime.setTextColor(ContextCompat.getColor(activity, R.color.light_grey));  			
 					} else {
 						CallTime.setTextColor(ContextCompat.getColor(activity, R.color.grey));
@@ -1417,7 +1417,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
 			CallTime.setText(statusText);
 
 			activity = getActivity();
-			if (UserInfo.getTheme() == 1) { // dark theme
+			if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
 				CallTime.setTextColor(ContextCompat.getColor(activity, R.color.light_grey));
 				ContextCompat.getColor(activity, R.color.incall_menubuttontext_disabled_dark);
 			} else {
@@ -1739,7 +1739,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
   	  	int incallbutttontextlight = ContextCompat.getColor(activity, R.color.incall_buttontext_light);
   	  	int incallTextDark = dialogBlack;
 
-  	  	if (UserInfo.getTheme() == 1) { // dark theme
+  	  	if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
   	  		incallTextDark = ContextCompat.getColor(activity, R.color.incall_contactname_dark);
   	  		incallTextLight = ContextCompat.getColor(activity, R.color.light_grey);
   	  		incallbutttontextlight = ContextCompat.getColor(activity, R.color.incall_buttontext_dark);
@@ -1749,7 +1749,7 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener 
   	  	VoicemailText.setTextColor(incallTextLight);
   	  	MessageText.setTextColor(incallTextLight);
 
-  	  	if (UserInfo.getTheme() == 0) { // light theme
+  	  	if (UserInfo.getTheme() == UserInfo.THEME_LIGHT) {
   	  		voicemailRejectButton.setImageResource(R.drawable.vm_record_inactive);
   	  		messageRejectButton.setImageResource(R.drawable.im_inactive);
   	  	}else {
