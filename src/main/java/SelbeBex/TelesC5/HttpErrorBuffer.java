@@ -23,7 +23,7 @@ public class HttpErrorBuffer extends TransportBuffer {
 	private String method = null;
 
 	public HttpErrorBuffer(Transaction trans, String methodname) {
-		super(trans.getAssociation(), trans, (String)null, (String)null);
+		super(trans.getAssociation(), trans, null, null);
 		method = methodname;
 	}
 	public HttpErrorBuffer(TransportBuffer template) {
@@ -51,8 +51,8 @@ public class HttpErrorBuffer extends TransportBuffer {
 		log.info("HttpErrorBuffer::process: " + methodname + " failed: " + error);
 		result.replaceChild(result.newElement("error", error));
 		trans.set(LuaValue.valueOf("response"), result);
-		setContent((String)null);
-		trans.setResponseTemplate((TransportBuffer)null);
+		setContent(null);
+		trans.setResponseTemplate(null);
 		trans.script(LUALIB, "on_error", result, true);
 	}
 	/**

@@ -119,7 +119,7 @@ public class PalWebSocketClient extends WebSocketClient {
 					tt.cancel();
 				}
 				katimertask = task;
-				katimer.schedule(task, (long)keepalive, (long)keepalive);
+				katimer.schedule(task, keepalive, keepalive);
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class PalWebSocketClient extends WebSocketClient {
 		if(transaction != null) {
 			TransportBuffer trembuf = transaction.getResponseTemplate();
 			if(trembuf != null) {
-				(new RestResponseBuffer(trembuf, header, (String)null)).enqueue();
+				(new RestResponseBuffer(trembuf, header, null)).enqueue();
 			}
 		}
 		// The first message goes out only after the handshake response is queued.

@@ -57,9 +57,9 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		HttpLog log = HttpLog.getInstance();
 		log.info("writeHeader: " + header);
 		if(headers == null)
-			headers = header + ((char)'\r') + ((char)'\n');
+			headers = header + '\r' + '\n';
 		else
-			headers += header + ((char)'\r') + ((char)'\n');
+			headers += header + '\r' + '\n';
 	}
 	public void write(byte[]b) {
 		super.write(b,0,b.length);
@@ -102,7 +102,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 				RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
 				RestResponseBuffer buf = new RestResponseBuffer(tmpl, result, true);
 				buf.setHeader(headers);
-				buf.setContent((String)null);
+				buf.setContent(null);
 				buf.enqueue();
 				int remaining = rest - decoded;
 				if(remaining > 0) {
@@ -155,7 +155,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 			RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
 			RestResponseBuffer buf = new RestResponseBuffer(tmpl, result, false);
 			buf.setHeader(headers);
-			buf.setContent((String)null);
+			buf.setContent(null);
 			buf.enqueue();
 			int remaining = count - decoded;
 			// Keeps '[' at index 0 so the rest still parses as an array; e.g. count 50, decoded 30
@@ -181,9 +181,9 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		int prevquote = -1, quote = -1, end, start = 0;
 
 		for(int i = 0; i < n; i++) {
-			if((c = buf[i]) == ((byte)':'))
+			if((c = buf[i]) == ':')
 				colon = i;
-			else if(c == ((byte)'"')) {
+			else if(c == '"') {
 				// A colon between the previous quote and this one means this quote opens a value;
 				// the text between the two quotes before it is the key.
 				if(colon > quote && colon < i) {
@@ -200,7 +200,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		}
 		if(start > 0) {
 			int i = start;
-			for(; i < n && ((byte)'"') != buf[i]; i++)
+			for(; i < n && '"' != buf[i]; i++)
 				;
 			end = i;
 			// Closing quote not yet received and under one block available: wait for more bytes.
@@ -212,7 +212,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 				FileOutputStream file = null;
 				try {
 					// The first write truncates the file; later ones append.
-					file = new FileOutputStream(data_filename, (data_filesize > 0)? true: false);
+					file = new FileOutputStream(data_filename, data_filesize > 0);
 				}
 				catch(Exception ex) {
 					log.err("opening file " + data_filename, ex);

@@ -22,7 +22,7 @@ public class RestResponseBuffer extends TransportBuffer {
 	private boolean ispartial = false;
 
 	public RestResponseBuffer(Transaction trans, String methodname) {
-		super(trans.getAssociation(), trans, (String)null, (String)null);
+		super(trans.getAssociation(), trans, null, null);
 		method = methodname;
 	}
 	public RestResponseBuffer(TransportBuffer other, String header, String content) {
@@ -64,11 +64,11 @@ public class RestResponseBuffer extends TransportBuffer {
 				// Lines of 10 characters or fewer cannot hold any handled header with a value.
 				if(header.length() > 10) {
 					switch(header.charAt(0)) {
-					case ((byte)'C'):
+					case 'C':
 						if(header.startsWith("Content-Type: text/plain"))
 							plaintext = true;
 						break;
-					case ((byte)'S'):
+					case 'S':
 						if (header.startsWith("Set-Cookie:")) {
 							// Offsets equal prefix lengths: "Set-Cookie:" 11, "Location:" 9,
 							// "X-PAL-ServerHost:" 17, "X-PAL-AltServer:" 16.
@@ -76,16 +76,16 @@ public class RestResponseBuffer extends TransportBuffer {
 							log.info("RestResponseBuffer::process: found cookie " + value);
 							if(cookies == null)
 								cookies = result.newElement("cookies");
-							cookies.appendChild(cookies.newElement("cookie", (String)value));
+							cookies.appendChild(cookies.newElement("cookie", value));
 						}
 						break;
-					case ((byte)'L'):
+					case 'L':
 						if (header.startsWith("Location:")) {
 							value = header.substring(9).trim();
 							result.replaceChild(result.newElement("serverLocation", value));
 						}
 						break;
-					case ((byte)'X'):
+					case 'X':
 						if (header.startsWith("X-PAL-ServerHost:")) {
 							value = header.substring(17).trim();
 							serverhost = result.newElement("serverHost", value);
@@ -129,11 +129,11 @@ public class RestResponseBuffer extends TransportBuffer {
 			}
 		}
 		trans.set(LuaValue.valueOf("response"), result);
-		setContent((String)null);
+		setContent(null);
 		predecoded = null;
 		// Only the final chunk clears the template; partial chunks leave it for later ones.
 		if(ispartial == false)
-			trans.setResponseTemplate((RestResponseBuffer)null);
+			trans.setResponseTemplate(null);
 		log.info("RestResponseBuffer::process: calling script ...");
 		// Runs last so the script sees the response already set on the transaction.
 		trans.script(LUALIB, "on_response", result, true);

@@ -20,17 +20,17 @@ public class WebSocketEventBuffer extends TransportBuffer {
 
 	/** The event template of an event channel transaction. */
 	public WebSocketEventBuffer(Transaction trans) {
-		super(trans.getAssociation(), trans, (String)null, (String)null);
+		super(trans.getAssociation(), trans, null, null);
 	}
 	public WebSocketEventBuffer(TransportBuffer template, PalWebSocketClient ws, PalWebSocketClient.OPCODE op, String message) {
-		super(template, (String)null, message);
+		super(template, null, message);
 		client = ws;
 		opcode = op;
 	}
 	public void processBuffer(Association assoc, Transaction trans) {
 		HttpLog log = HttpLog.getInstance();
 		String message = getContent();
-		setContent((String)null);
+		setContent(null);
 		if(opcode != PalWebSocketClient.OPCODE.TEXT) {
 			log.deb("WebSocketEventBuffer::process: " + opcode + " \"" + message + "\" from " + ((client != null)? client.getURI(): null));
 			return;
