@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -262,7 +263,7 @@ public class PbxServer {
 		@Override
 		public void onOpen(WebSocket conn, ClientHandshake handshake) {
 			if (!handshake.getResourceDescriptor().endsWith("/events"))
-				conn.close(1008, "no such channel");
+				conn.close(CloseFrame.POLICY_VALIDATION, "no such channel");
 		}
 
 		@Override
@@ -274,13 +275,13 @@ public class PbxServer {
 				first = JsonParser.parseString(message).getAsJsonObject();
 			}
 			catch (RuntimeException ex) {
-				conn.close(1003, "not JSON");
+				conn.close(CloseFrame.REFUSE, "not JSON");
 				return;
 			}
 			String session = sessionOf(PbxState.str(first, "session"));
 			String method = PbxState.str(first, "method");
 			if (!(method.equals("monitorPresence") || method.equals("monitorCalls")) || state.sessionUser(session) == null) {
-				conn.close(1008, "not logged in");
+				conn.close(CloseFrame.POLICY_VALIDATION, "not logged in");
 				return;
 			}
 			if (method.equals("monitorCalls")) {
@@ -295,7 +296,7 @@ public class PbxServer {
 			String text = GSON.toJson(event);
 			for (Map.Entry<WebSocket, String> m : monitors.entrySet()) {
 				if (state.sessionUser(m.getValue()) == null)
-					m.getKey().close(1008, "logged out");
+					m.getKey().close(CloseFrame.POLICY_VALIDATION, "logged out");
 				else if (m.getKey().isOpen())
 					m.getKey().send(text);
 			}

@@ -17,6 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.framing.FramedataImpl1;
 import org.java_websocket.handshake.ServerHandshake;
@@ -149,14 +150,14 @@ public class PalWebSocketClient extends WebSocketClient {
 		}
 	}
 	/**
-	 * 1000 is the normal-closure code; an empty reason is not sent.
+	 * Closes with the normal-closure code; an empty reason is not sent.
 	 */
 	public void close(String msg) {
 		try {
 			if(msg != null && msg.length() > 0)
-				close((int)1000, msg);
+				close(CloseFrame.NORMAL, msg);
 			else
-				close((int)1000);
+				close(CloseFrame.NORMAL);
 		}
 		catch(Exception ex) {
 			log.err("close", ex);			

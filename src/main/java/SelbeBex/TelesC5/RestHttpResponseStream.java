@@ -229,7 +229,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 						byte[] data;
 						if(next <= end) {
 							bsize = B64_DECODING_BLOCK;
-							data = Base64.decode(buf, i, bsize, 0);
+							data = Base64.decode(buf, i, bsize, Base64.DEFAULT);
 						}
 						else if(end == n) {
 							log.deb("try_extract_datafile: keeping " + (bsize = end - i) + " bytes");
@@ -239,7 +239,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 						else {
 							// Closing quote seen: the last short block may carry padding.
 							bsize = end - i;
-							data = Base64.decode(buf, i, bsize, 0);
+							data = Base64.decode(buf, i, bsize, Base64.DEFAULT);
 						}
 						i = next;
 						if(data != null && data.length > 0) {

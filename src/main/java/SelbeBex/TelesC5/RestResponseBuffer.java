@@ -124,7 +124,7 @@ public class RestResponseBuffer extends TransportBuffer {
 			log.warn("RestResponseBuffer::process: decoding ...");
 			decoded = LuaJsonTable.decodeJson(result, code, value);
 			// A non-JSON text/plain body is passed on as plainTextResult instead of being lost.
-			if(decoded == -22 && plaintext == true && value.startsWith("{")==false && value.startsWith("[")==false) { // EINVAL
+			if(decoded == LuaJsonTable.EINVAL && plaintext == true && value.startsWith("{")==false && value.startsWith("[")==false) {
 				result.appendChild(result.newElement("plainTextResult", value));
 			}
 		}
