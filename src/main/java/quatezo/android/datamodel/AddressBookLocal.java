@@ -162,30 +162,30 @@ public class AddressBookLocal extends AddressBook {
                                 phoneNumber.number = number;
 
                                 // Maps Android phone types to the app's number type codes. Work
-                                // and other share 100, and any type not listed, custom ones
-                                // included, gets 999.
+                                // and other share TYPE_BUSINESS, and any type not listed, custom
+                                // ones included, gets TYPE_OTHER.
                                 switch (type) {
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-                                        phoneNumber.type = 300;
+                                        phoneNumber.type = PhoneNumber.TYPE_HOME;
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
-                                        phoneNumber.type = 200;
+                                        phoneNumber.type = PhoneNumber.TYPE_MOBILE;
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
-                                        phoneNumber.type = 100;
+                                        phoneNumber.type = PhoneNumber.TYPE_BUSINESS;
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
-                                        phoneNumber.type = 401;
+                                        phoneNumber.type = PhoneNumber.TYPE_FAX_BUSINESS;
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
-                                        phoneNumber.type = 402;
+                                        phoneNumber.type = PhoneNumber.TYPE_FAX_HOME;
                                         break;
                                     case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
-                                        phoneNumber.type = 400;
+                                        phoneNumber.type = PhoneNumber.TYPE_FAX_OTHER;
                                         break;
                                     default:
-                                        phoneNumber.type = 999;
+                                        phoneNumber.type = PhoneNumber.TYPE_OTHER;
                                         break;
                                 }
                                 contact.addNumber(phoneNumber);

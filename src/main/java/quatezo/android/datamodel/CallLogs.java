@@ -1109,7 +1109,7 @@ public class CallLogs
 				entry.callPartyNumber = number;
 				entry.callPartyDialNumber = number;
 				entry.callPartyName = "";
-				// Provider types other than 1, 2 and 3 leave the direction UNKNOWN.
+				// Provider types other than incoming, outgoing and missed leave the direction UNKNOWN.
 				entry.direction= CallLog.CallDirection.UNKNOWN;
 				entry.duration = Integer.parseInt(durationStr);
 				try
@@ -1125,13 +1125,13 @@ public class CallLogs
 
 				switch (Integer.parseInt(typeStr))
 				{
-				case 1:   // incoming
+				case android.provider.CallLog.Calls.INCOMING_TYPE:
 					entry.direction = CallLog.CallDirection.INCOMING;
 					break;
-				case 2: // outgoing
+				case android.provider.CallLog.Calls.OUTGOING_TYPE:
 					entry.direction = CallLog.CallDirection.OUTGOING;
 					break;
-				case 3: // missed
+				case android.provider.CallLog.Calls.MISSED_TYPE:
 					entry.direction = CallLog.CallDirection.INCOMING;
 					entry.duration = 0;
 					break;

@@ -524,7 +524,7 @@ public class Contact {
       int favNumberType = PhoneNumber.getFavoriteNumberType(this.getFavorite().getFavNumber());
       numberPrios = new int[]{favNumberType};
     } else {
-      numberPrios = new int[]{100};
+      numberPrios = new int[]{PhoneNumber.TYPE_BUSINESS};
     }
 
     // getPhoneNumbers keeps numberList order, not priority order, so the first number found of any

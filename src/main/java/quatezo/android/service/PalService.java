@@ -1211,7 +1211,7 @@ public class PalService {
 
 	public void palReadOwnUserPicture(PalServiceListener palServiceListener) {
 		// This marker bookId means the own picture, so no contactId tag is sent.
-		palReadUserPicture("_BOOKID_OWN_DUMMY", palServiceListener);
+		palReadUserPicture(PalServiceListener.BOOKID_OWN, palServiceListener);
 	}
 
 	public void palReadUserPicture(String bookId, PalServiceListener palServiceListener) {
@@ -1232,7 +1232,7 @@ public class PalService {
 		// The own user id is always sent. An empty bookId also requests the own picture, and "" is
 		// returned as arg0.
 		String data = "<userId>" + UserInfo.getUsername() + "</userId>"; // this is our own userID
-		if (bookId.length() > 0 && !bookId.equals("_BOOKID_OWN_DUMMY")) // add, if we do request a buddy contact picture
+		if (bookId.length() > 0 && !bookId.equals(PalServiceListener.BOOKID_OWN)) // add, if we do request a buddy contact picture
 			data += "<contactId>" + bookId + "</contactId>"; // but not, if we request our contact picture for profile view
 		// Stores the requested bookId on the result object, so the callback can report which
 		// picture the answer belongs to.
