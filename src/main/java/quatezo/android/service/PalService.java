@@ -405,11 +405,11 @@ public class PalService {
 			ClientLog.i(LOG_TAG, "palUpdatePushTokens: isQuiting");
 			return;
 		}
-		// token2 is the push device id and token is the new push token. If either is empty, or
-		// there is no push server, nothing is sent and the flags stay unchanged.
-		String token2 = UserInfo.getPushDeviceId();
-		if (!ServerInfo.hasPushServer() || token2.isEmpty() || token.isEmpty()) {
-			ClientLog.d(LOG_TAG, "palUpdatePushToken: nothing to do. deviceId=" + token2);
+		// token is the new push token. If it or the push device id is empty, or there is no push
+		// server, nothing is sent and the flags stay unchanged.
+		String pushDeviceId = UserInfo.getPushDeviceId();
+		if (!ServerInfo.hasPushServer() || pushDeviceId.isEmpty() || token.isEmpty()) {
+			ClientLog.d(LOG_TAG, "palUpdatePushToken: nothing to do. deviceId=" + pushDeviceId);
 			return;
 		}
 
@@ -429,10 +429,10 @@ public class PalService {
 		// replaces the stored IM token.
 		if (isVoIP && !isPushVoIP) {
 			// register token for VoIP
-			updatePushToken("VOIP", isVoIP, token2, token, UserInfo.getPushToken());
+			updatePushToken("VOIP", isVoIP, pushDeviceId, token, UserInfo.getPushToken());
 		}
 		// register token for IM
-		updatePushToken("IM", isIM, token2, token, UserInfo.getPushTokenIM());
+		updatePushToken("IM", isIM, pushDeviceId, token, UserInfo.getPushTokenIM());
 		// The flags are updated right after sending, not when the server confirms. A failed store
 		// is not retried because of these flags.
 		isPushVoIP = isVoIP;
@@ -673,16 +673,16 @@ public class PalService {
 	 */
 	private ResponseDataList getFeatureData(String answer, String resultItem){
 		// parse result data in a generic way
-		ResponseDataList residList;
+		ResponseDataList responseList;
 		if (resultItem!=null)
 			// we use items, which we need
-			residList = new ResponseDataList(answer, resultItem);
+			responseList = new ResponseDataList(answer, resultItem);
 		else
 			// we use all items, also if we do not know them
-			residList = new ResponseDataList(answer);
-		residList.addArray("dndDevIds", "devId");
-		residList.addArray("whiteList", "number");
-		return residList;
+			responseList = new ResponseDataList(answer);
+		responseList.addArray("dndDevIds", "devId");
+		responseList.addArray("whiteList", "number");
+		return responseList;
 	}
 
 	public void palGetFeatureCodes(PalServiceListener palServiceListener) {
@@ -844,9 +844,9 @@ public class PalService {
 				super.palResultCallback(userid, transid, answer);
 				ClientLog.i(LOG_TAG, "palTransferGSMCall palResultCallback");
 
-				ResponseData responseList = new ResponseData(answer);
+				ResponseData response = new ResponseData(answer);
 				// The listener gets only the success flag.
-				mListener.onTransferGSMCallResponse(responseList.isSuccess());
+				mListener.onTransferGSMCallResponse(response.isSuccess());
 			}
 		};
 
@@ -1156,11 +1156,11 @@ public class PalService {
 				super.palResultCallback(userid, transid, answer);
 				ClientLog.i(LOG_TAG, "palDeleteCallLog callback");
 
-				ResponseData responseList = new ResponseData(answer);
-				if (responseList.progress.length() > 0) {
+				ResponseData response = new ResponseData(answer);
+				if (response.progress.length() > 0) {
 
 				} else {
-					mListener.onDeleteCallLog(responseList, callLog);
+					mListener.onDeleteCallLog(response, callLog);
 				}
 			}
 		};
@@ -1242,9 +1242,8 @@ public class PalService {
 	}
 
 	public void palQueryMeeting(final PalServiceListener palServiceListener, String meetingId) {
-		final String finalMeetingId = meetingId;
 		// The meeting id is passed back with the answer. An empty id queries all meetings.
-		_palQueryMeetings(palServiceListener, finalMeetingId);
+		_palQueryMeetings(palServiceListener, meetingId);
 	}
 
 	public void palQueryMeetings(final PalServiceListener palServiceListener) {
@@ -1850,26 +1849,26 @@ public class PalService {
 				PalCmd.transaction("rotateCallVideoInput", data), result);
 	}
 
-	public void palNormalizeNumber(final String deviceId, PalServiceListener palServiceListener) {
-		ClientLog.d(LOG_TAG, "palNormalizeNumber: deviceId=" + deviceId);
+	public void palNormalizeNumber(final String number, PalServiceListener palServiceListener) {
+		ClientLog.d(LOG_TAG, "palNormalizeNumber: number=" + number);
 
 		GenericPalResult result = new GenericPalResult(palServiceListener) {
 			@Override
 			public void palResultCallback(int userid, long transid, String answer) {
 				super.palResultCallback(userid, transid, answer);
 				ClientLog.i(LOG_TAG, "palNormalizeNumber palResultCallback");
-				ResponseData responseList = new ResponseData(answer);
+				ResponseData response = new ResponseData(answer);
 				// On failure the listener gets the original input back unchanged. On success it
 				// gets normalized.normalizedNumber.
-				if (!responseList.isSuccess()) {
-					mListener.onNormalizeNumber(deviceId);
+				if (!response.isSuccess()) {
+					mListener.onNormalizeNumber(number);
 				} else {
-					mListener.onNormalizeNumber(responseList.getValue("normalized.normalizedNumber"));
+					mListener.onNormalizeNumber(response.getValue("normalized.normalizedNumber"));
 				}
 			}
 		};
 
-		String data = "<userinput>" + deviceId + "</userinput>";
+		String data = "<userinput>" + number + "</userinput>";
 
 		sPal.invokeCommand(mPalUserId, getNewTransactionId(),
 				PalCmd.transaction("normalizeDiallingNumber", data), result);
