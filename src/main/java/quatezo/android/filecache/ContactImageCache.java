@@ -78,8 +78,8 @@ public class ContactImageCache extends FileCache {
 		// example, 480x640 becomes 240x320. Height is not capped.
 		final int maxSize = 240;
 		if (bitmap.getWidth() > maxSize) {
-			bitmap = getResizedBitmap(bitmap, maxSize, (int) (Math.round(((float) maxSize / (float) bitmap.getWidth())
-					* bitmap.getHeight())));
+			bitmap = getResizedBitmap(bitmap, maxSize, Math.round(((float) maxSize / bitmap.getWidth())
+					* bitmap.getHeight()));
 			ClientLog.i(LOG_TAG, "resizing bitmap to " + bitmap.getWidth() + "x" + bitmap.getHeight());
 		}
 
@@ -136,16 +136,16 @@ public class ContactImageCache extends FileCache {
 	 */
 	private class ReadUserPictureListener extends PalServiceListener {
 		@Override
-		public void onReadUserPictureResponse(String adrid, ResponseData response) {
-			super.onReadUserPictureResponse(adrid, response);
+		public void onReadUserPictureResponse(String bookId, ResponseData response) {
+			super.onReadUserPictureResponse(bookId, response);
 
 			// Responses for ids that are not pending are dropped so that they cannot free a slot a
 			// second time.
-			if (!mPendingRequests.containsKey(adrid)) {
-				ClientLog.e(LOG_TAG, "got user picture for non-pending id " + adrid);
+			if (!mPendingRequests.containsKey(bookId)) {
+				ClientLog.e(LOG_TAG, "got user picture for non-pending id " + bookId);
 				return;
 			}
-			mPendingRequests.remove(adrid);
+			mPendingRequests.remove(bookId);
 
 			// promote the next queued request into the free pending slot and send it
 			Set<String> queuedKeys = mQueuedRequests.keySet();

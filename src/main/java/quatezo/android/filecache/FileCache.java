@@ -54,8 +54,8 @@ public class FileCache {
 	/**
 	 * The id and extension are joined with a dot, and the id is used as given.
 	 */
-	public File getFile(String bookId, String extension) {
-		return new File(mCacheDirectory, bookId + "." + extension);
+	public File getFile(String id, String extension) {
+		return new File(mCacheDirectory, id + "." + extension);
 	}
 
 	public String getDirectory() {

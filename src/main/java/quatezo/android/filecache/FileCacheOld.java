@@ -96,8 +96,8 @@ public class FileCacheOld {
 		// Same rule as ContactImageCache: images wider than 240 px are scaled to 240 px wide with
 		// the aspect ratio kept.
 		if (bitmap.getWidth() > maxSize) {
-			bitmap = getResizedBitmap(bitmap, maxSize, (int) (Math.round(((float) maxSize / (float) bitmap.getWidth())
-					* bitmap.getHeight())));
+			bitmap = getResizedBitmap(bitmap, maxSize, Math.round(((float) maxSize / bitmap.getWidth())
+					* bitmap.getHeight()));
 			ClientLog.e(LOG_TAG, "resizing bitmap to " + bitmap.getWidth() + "x" + bitmap.getHeight());
 		}
 

@@ -13,9 +13,9 @@ public class VoicemailFileCache extends FileCache {
 	}
 
 	/**
-	 * Stored as voicemail_<faxId>.wav in the Voicemail directory.
+	 * Stored as voicemail_<voicemailId>.wav in the Voicemail directory.
 	 */
-	public File getFile(String faxId) {
-		return super.getFile("voicemail_" + faxId, "wav");
+	public File getFile(String voicemailId) {
+		return super.getFile("voicemail_" + voicemailId, "wav");
 	}
 }
