@@ -547,7 +547,6 @@ public class Contact {
    * @return null if there is no such number of the contact
    */
   public PhoneNumber getPhoneNumber(String internationalNumber) {
-    PhoneNumber result = null;
     // Non-digits are stripped on both sides, so "+49 89-123" and "+4989123" both become "4989123".
     internationalNumber = patternOnlyDigits.matcher(internationalNumber).replaceAll("");
 
@@ -561,18 +560,16 @@ public class Contact {
       }
     }
 
-    return result;
+    return null;
   }
 
   private PhoneNumber getPhoneNumber(String number, int type) {
-    PhoneNumber result = null;
-
     for (PhoneNumber existing : this.numberList) {
       if (existing.type == type && existing.number.equals(number)) {
         return existing;
       }
     }
-    return result;
+    return null;
   }
 
   public List<PhoneNumber> getPhoneNumbers (int[] numberPriorities) {
