@@ -100,10 +100,10 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 			if(decoded > 0 && trans.getResponseTemplate() != null) {
 				log.info(FLUSH_FUNC + "decoded " + decoded + " of " + rest + " bytes");
 				RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
-				RestResponseBuffer buf = new RestResponseBuffer(tmpl, result, true);
-				buf.setHeader(headers);
-				buf.setContent(null);
-				buf.enqueue();
+				RestResponseBuffer response = new RestResponseBuffer(tmpl, result, true);
+				response.setHeader(headers);
+				response.setContent(null);
+				response.enqueue();
 				int remaining = rest - decoded;
 				if(remaining > 0) {
 					log.deb(FLUSH_FUNC + "remaining " + remaining);
@@ -133,10 +133,10 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		log.warn(FLUSH_FUNC + "undecoded response length " + len);
 		if(content != null && trans.getResponseTemplate() != null) {
 			RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
-			RestResponseBuffer buf = new RestResponseBuffer(tmpl);
-			buf.setHeader(headers);
-			buf.setContent(content);
-			buf.enqueue();
+			RestResponseBuffer response = new RestResponseBuffer(tmpl);
+			response.setHeader(headers);
+			response.setContent(content);
+			response.enqueue();
 		}
 		reset();
 	}
@@ -153,10 +153,10 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		int decoded =  LuaJsonTable.decodeJsonArray(result, "result", buf, 0, last, true);
 		if(decoded > 1 && trans.getResponseTemplate() != null) {
 			RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
-			RestResponseBuffer buf = new RestResponseBuffer(tmpl, result, false);
-			buf.setHeader(headers);
-			buf.setContent(null);
-			buf.enqueue();
+			RestResponseBuffer response = new RestResponseBuffer(tmpl, result, false);
+			response.setHeader(headers);
+			response.setContent(null);
+			response.enqueue();
 			int remaining = count - decoded;
 			// Keeps '[' at index 0 so the rest still parses as an array; e.g. count 50, decoded 30
 			// leaves 20 bytes at 1 and count 21.
