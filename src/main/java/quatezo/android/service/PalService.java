@@ -329,7 +329,7 @@ public class PalService {
 			PalServiceListener palServiceListener) {
 		// Fixed when the request is sent. Groups are re-queried after a whole-book fetch, never
 		// after a single-group fetch.
-		boolean requestUmlContactGroups = (contactGroupName.length() == 0 && ServerInfo
+		boolean requestContactGroups = (contactGroupName.length() == 0 && ServerInfo
 				.hasContactGroups());
 		GenericPalResult result = new GenericPalResult(palServiceListener) {
 			@Override
@@ -344,7 +344,7 @@ public class PalService {
 					// last sequence
 					boolean clearDB = (sinceTimestamp == 0 && contactGroupName.length() == 0);
 					mListener.onGetAddressBookResponse(responseList, clearDB);
-					if (requestUmlContactGroups) {
+					if (requestContactGroups) {
 						// Sent only after the book answer has been delivered, using the same
 						// listener.
 						palQueryContactGroups(palServiceListener);
