@@ -57,9 +57,9 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		HttpLog log = HttpLog.getInstance();
 		log.info("writeHeader: " + header);
 		if(headers == null)
-			headers = header + ((char)'\r') + ((char)'\n');
+			headers = header + '\r' + '\n';
 		else
-			headers += header + ((char)'\r') + ((char)'\n');
+			headers += header + '\r' + '\n';
 	}
 	public void write(byte[]b) {
 		super.write(b,0,b.length);
@@ -100,10 +100,10 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 			if(decoded > 0 && trans.getResponseTemplate() != null) {
 				log.info(FLUSH_FUNC + "decoded " + decoded + " of " + rest + " bytes");
 				RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
-				RestResponseBuffer buf = new RestResponseBuffer(tmpl, result, true);
-				buf.setHeader(headers);
-				buf.setContent((String)null);
-				buf.enqueue();
+				RestResponseBuffer response = new RestResponseBuffer(tmpl, result, true);
+				response.setHeader(headers);
+				response.setContent(null);
+				response.enqueue();
 				int remaining = rest - decoded;
 				if(remaining > 0) {
 					log.deb(FLUSH_FUNC + "remaining " + remaining);
@@ -133,10 +133,10 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		log.warn(FLUSH_FUNC + "undecoded response length " + len);
 		if(content != null && trans.getResponseTemplate() != null) {
 			RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
-			RestResponseBuffer buf = new RestResponseBuffer(tmpl);
-			buf.setHeader(headers);
-			buf.setContent(content);
-			buf.enqueue();
+			RestResponseBuffer response = new RestResponseBuffer(tmpl);
+			response.setHeader(headers);
+			response.setContent(content);
+			response.enqueue();
 		}
 		reset();
 	}
@@ -153,10 +153,10 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		int decoded =  LuaJsonTable.decodeJsonArray(result, "result", buf, 0, last, true);
 		if(decoded > 1 && trans.getResponseTemplate() != null) {
 			RestResponseBuffer tmpl = (RestResponseBuffer)trans.getResponseTemplate();
-			RestResponseBuffer buf = new RestResponseBuffer(tmpl, result, false);
-			buf.setHeader(headers);
-			buf.setContent((String)null);
-			buf.enqueue();
+			RestResponseBuffer response = new RestResponseBuffer(tmpl, result, false);
+			response.setHeader(headers);
+			response.setContent(null);
+			response.enqueue();
 			int remaining = count - decoded;
 			// Keeps '[' at index 0 so the rest still parses as an array; e.g. count 50, decoded 30
 			// leaves 20 bytes at 1 and count 21.
@@ -181,9 +181,9 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		int prevquote = -1, quote = -1, end, start = 0;
 
 		for(int i = 0; i < n; i++) {
-			if((c = buf[i]) == ((byte)':'))
+			if((c = buf[i]) == ':')
 				colon = i;
-			else if(c == ((byte)'"')) {
+			else if(c == '"') {
 				// A colon between the previous quote and this one means this quote opens a value;
 				// the text between the two quotes before it is the key.
 				if(colon > quote && colon < i) {
@@ -200,7 +200,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 		}
 		if(start > 0) {
 			int i = start;
-			for(; i < n && ((byte)'"') != buf[i]; i++)
+			for(; i < n && '"' != buf[i]; i++)
 				;
 			end = i;
 			// Closing quote not yet received and under one block available: wait for more bytes.
@@ -212,7 +212,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 				FileOutputStream file = null;
 				try {
 					// The first write truncates the file; later ones append.
-					file = new FileOutputStream(data_filename, (data_filesize > 0)? true: false);
+					file = new FileOutputStream(data_filename, data_filesize > 0);
 				}
 				catch(Exception ex) {
 					log.err("opening file " + data_filename, ex);
@@ -229,7 +229,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 						byte[] data;
 						if(next <= end) {
 							bsize = B64_DECODING_BLOCK;
-							data = Base64.decode(buf, i, bsize, 0);
+							data = Base64.decode(buf, i, bsize, Base64.DEFAULT);
 						}
 						else if(end == n) {
 							log.deb("try_extract_datafile: keeping " + (bsize = end - i) + " bytes");
@@ -239,7 +239,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 						else {
 							// Closing quote seen: the last short block may carry padding.
 							bsize = end - i;
-							data = Base64.decode(buf, i, bsize, 0);
+							data = Base64.decode(buf, i, bsize, Base64.DEFAULT);
 						}
 						i = next;
 						if(data != null && data.length > 0) {
