@@ -109,7 +109,7 @@ public class PalService {
 		String httpHeader = "";
 		// On API level 18 and below the server is asked to close the connection after each
 		// request. Newer levels send no header tag.
-		if (Build.VERSION.SDK_INT <=18)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			httpHeader = "<httpConnectionHeader>close</httpConnectionHeader>";
 
 		String device = "";

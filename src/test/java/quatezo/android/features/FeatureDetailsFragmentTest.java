@@ -104,7 +104,7 @@ public class FeatureDetailsFragmentTest {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Picks the item with this text in the open choice dialog. */
