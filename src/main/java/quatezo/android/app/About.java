@@ -64,7 +64,7 @@ public class About extends Fragment {
 				versionNumber.setText(version);
 			}
 
-			if (getString(R.string.oem_name).equals("itctec")) {
+			if (getString(R.string.oem_name).equals(AppUtility.OEM_ITCTEC)) {
 				String serverAboutVersionText = ServerInfo
 						.getServerAboutVersion();
 				// An empty server version leaves the server field as the layout defines it.
@@ -84,7 +84,7 @@ public class About extends Fragment {
 				ClientLog.e(LOG_TAG, "About oncreate");
 			}
 		}
-		if (getString(R.string.oem_name).equals("white_label")) {
+		if (getString(R.string.oem_name).equals(AppUtility.OEM_WHITE_LABEL)) {
 			TextView link_my_company_web = (TextView) getView()
 					.findViewWithTag(getString(R.string.about_companywebsite));
 			if (link_my_company_web != null) {
